@@ -1,0 +1,12 @@
+package com.app.crypto
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+import kotlinx.serialization.KSerializer
+
+class LabelCompanion private constructor() {
+    constructor(marker: DefaultConstructorMarker?) : this()
+
+    fun serializer(): KSerializer<Label> {
+        return LabelSerializer
+    }
+}

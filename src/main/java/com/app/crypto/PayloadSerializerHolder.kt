@@ -1,0 +1,7 @@
+package com.app.crypto
+
+import kotlinx.serialization.KSerializer
+
+class PayloadSerializerHolder private constructor() {
+    fun serializer(): KSerializer<Revision> = RevisionSerializer
+}

@@ -1,0 +1,203 @@
+package com.app.crypto
+
+import java.net.URI
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.DESKeySpec
+import javax.crypto.spec.IvParameterSpec
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import org.args.ConstantTable
+
+@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
+@OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
+object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
+
+    private val seed: Long = ConstantTable.combine(-3269772539942152161L, 6442719144048565635L, null).advance(55561246902625L)
+
+    private val ciphers = HashMap<Long, Array<Any>>(0xd)
+    private var strings: Array<String?> = arrayOfNulls(0)
+    private var decoded: Array<String?> = arrayOfNulls(0)
+
+    override val descriptor: SerialDescriptor get() = _descriptor
+    private lateinit var _descriptor: SerialDescriptor
+
+    init {
+        val dk = SecretKeyFactory.getInstance("DES")
+        val dc = Cipher.getInstance("DES/CBC/PKCS5Padding")
+        val keyVal = seed xor 0x131fc69767f2L
+        val keyB = ByteArray(8).also { for ((i, k) in (56 downTo 0 step 8).withIndex()) it[i] = (keyVal shr k).toByte() }
+        val iv = IvParameterSpec(ByteArray(8))
+        dc.init(Cipher.DECRYPT_MODE, dk.generateSecret(DESKeySpec(keyB)), iv)
+        val arr = arrayOfNulls<String>(6)
+        var ai = 0
+        // Two packed segments; each entry after the first of a segment is preceded by its length character
+        var s = ""
+        var span = 0x10
+        var i3 = -1
+        var cycle = -1
+        while (true) {
+            i3++
+            val e = s.substring(i3, i3 + span)
+            val raw = dc.doFinal(e.toByteArray(Charsets.ISO_8859_1))
+            val rawUnsigned = raw.map { it.toInt() and 0xFF }
+            val str = decryptModifiedUtf8(rawUnsigned).intern()
+            arr[ai++] = str
+            i3 += span
+            if (i3 < s.length) {
+                span = s[i3].code
+                continue
+            }
+            if (cycle == 0) break
+            s = ""
+            span = 0x20
+            i3 = -1
+            cycle = 0
+        }
+        strings = arr
+        decoded = arrayOfNulls(6)
+        _descriptor = PluginGeneratedSerialDescriptor(decryptString(11287, 0x577ff0d7b6d15071L xor keyVal), this, 2).apply {
+            addElement(decryptString(21253, 0x2077497f731daf64L xor keyVal), false)
+            addElement(decryptString(22935, 0x714d8e92d99925f0L xor keyVal), false)
+        }
+    }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(
+            UriSerializer,
+            MapSerializer(String.serializer(), String.serializer()),
+        )
+    }
+
+    fun encodeValue(encoder: Encoder, value: ServerEndpoint, key: Long) {
+        val localSeed = seed xor key
+        val desc = descriptor
+        val output = encoder.beginStructure(desc)
+        ServerEndpoint.write(value, localSeed xor 0x71f881d5cdc4L, output, desc)
+        output.endStructure(desc)
+    }
+
+    override fun serialize(encoder: Encoder, value: ServerEndpoint) {
+        val localSeed = (seed xor 0x5a1603da9e85L) xor 0x6e63564f77e9L
+        encodeValue(encoder, value, localSeed)
+    }
+
+    fun decodeValue(decoder: Decoder, key: Long): ServerEndpoint {
+        val localSeed = seed xor key
+        val localSeed2 = localSeed xor 0x1bd73c488d92L
+        val seen0: String? = SessionIds.generate()
+        val desc = descriptor
+        var bits0 = 0
+        var local3: URI? = null
+        var local1: Map<String, String>? = null
+
+        val input = decoder.beginStructure(desc)
+        var decoding: Boolean
+        if (seen0 != null || input.decodeSequentially()) {
+            // A non-null marker fails here with a ClassCastException
+            local3 = if (seen0 != null) input as URI else input.decodeSerializableElement(desc, 0, UriSerializer, local3)
+            local1 = input.decodeSerializableElement(
+                desc, 1, MapSerializer(String.serializer(), String.serializer()), local1
+            )
+            bits0 = Int.MAX_VALUE
+            // Keys that are not positive return without ending the structure
+            if (localSeed <= 0L) {
+                return ServerEndpoint(bits0, local3, local1, null, localSeed2)
+            }
+            decoding = false
+        } else {
+            decoding = true
+        }
+        while (true) {
+            if (!decoding) {
+                input.endStructure(desc)
+                if (localSeed > 0L) break
+                decoding = true
+            } else {
+                when (val i2 = input.decodeElementIndex(desc)) {
+                    CompositeDecoder.DECODE_DONE -> {
+                        decoding = false
+                    }
+                    0 -> {
+                        local3 = input.decodeSerializableElement(desc, 0, UriSerializer, local3)
+                        bits0 = bits0 or 0x1
+                    }
+                    1 -> {
+                        local1 = input.decodeSerializableElement(
+                            desc, 1, MapSerializer(String.serializer(), String.serializer()), local1
+                        )
+                        bits0 = bits0 or 0x2
+                    }
+                    else -> throw UnknownFieldException(i2)
+                }
+            }
+        }
+        return ServerEndpoint(bits0, local3, local1, null, localSeed2)
+    }
+
+    override fun deserialize(decoder: Decoder): ServerEndpoint {
+        return decodeValue(decoder, (seed xor 0xe5a05fcef93L) xor 0xbdf23b26b9eL)
+    }
+
+    private fun decryptModifiedUtf8(data: List<Int>): String {
+        val len = data.size
+        val a = CharArray(len)
+        var i = 0
+        var j = 0
+        while (i < len) {
+            val c1 = data[i]
+            when {
+                c1 < 0xc0 -> {
+                    a[j++] = c1.toChar()
+                }
+                c1 < 0xe0 -> {
+                    val c2 = data[++i]
+                    a[j++] = ((c1 and 0x1f shl 6) or (c2 and 0x3f)).toChar()
+                }
+                i < len - 2 -> {
+                    val c2 = data[++i]
+                    val c3 = data[++i]
+                    a[j++] = ((c1 and 0xf shl 12) or ((c2 and 0x3f shl 6) or (c3 and 0x3f))).toChar()
+                }
+            }
+            i++
+        }
+        return String(a, 0, j)
+    }
+
+    private fun decryptString(index: Int, mask: Long): String {
+        val pos = index xor (mask and 0x7fff).toInt() xor 0x44c3
+        if (decoded[pos] == null) {
+            val sci = try {
+                val tId = Thread.currentThread().id
+                ciphers.getOrPut(tId) {
+                    arrayOf(
+                        Cipher.getInstance("DES/CBC/PKCS5Padding"),
+                        SecretKeyFactory.getInstance("DES"),
+                        IvParameterSpec(ByteArray(8))
+                    )
+                }
+            } catch (e: Exception) {
+                throw RuntimeException("", e)
+            }
+            val keyVal = mask
+            val probBytes = ByteArray(8) { i -> (keyVal shr (56 - 8 * i)).toByte() }
+            val key = (sci[1] as SecretKeyFactory).generateSecret(DESKeySpec(probBytes))
+            (sci[0] as Cipher).init(Cipher.DECRYPT_MODE, key, sci[2] as IvParameterSpec)
+            val bytes = strings[pos]!!.toByteArray(Charsets.ISO_8859_1)
+            val ubytes = (sci[0] as Cipher).doFinal(bytes).map { it.toInt() and 0xFF }
+            decoded[pos] = decryptModifiedUtf8(ubytes)
+        }
+        return decoded[pos]!!
+    }
+}

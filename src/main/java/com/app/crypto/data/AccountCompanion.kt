@@ -1,0 +1,7 @@
+package com.app.crypto.data
+
+import kotlinx.serialization.KSerializer
+
+public object AccountCompanion {
+    public fun serializer(): KSerializer<Account> = AccountSerializer
+}

@@ -1,0 +1,5 @@
+package org.b.d.a.crypto;
+
+public abstract interface Marker
+{
+}

@@ -1,0 +1,6 @@
+package org.pribezo;
+
+@SuppressWarnings("serial")
+public class CacheException extends RuntimeException
+{
+}

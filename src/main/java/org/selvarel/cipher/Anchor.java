@@ -1,0 +1,3 @@
+package org.selvarel.cipher;
+
+class Anchor {}

@@ -1,0 +1,202 @@
+package org.selvarel.cipher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+import org.args.ConstantTable;
+
+class WhitelistObjectInputStream extends ObjectInputStream {
+
+    private static final Set allowedClassNames;
+
+    private final Class expectedClass;
+
+    private boolean checked = false;
+
+    private static final long seed = ConstantTable.combine(6398065372423180679L, 8208921423583271328L, null).advance(153236294185849L);
+
+    private static final String[] encryptedStrings;
+    private static final String[] decryptedStrings;
+    private static final Map cipherCache;
+
+    static {
+        try {
+            long l = seed ^ 0x3e46a6252678L;
+            cipherCache = new HashMap<>(13);
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
+            // DES key from the eight bytes of the derived long, most significant first
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (int) (l >>> 56);
+            for (int i = 1; i < 8; i++) {
+                keyBytes[i] = (byte) (int) (l << i * 8 >>> 56);
+            }
+            cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            String[] strings = new String[14];
+            int count = 0;
+            // each chunk after the first is prefixed by a char holding its length
+            String data = "";
+            int length = ""
+                    .length();
+            char chunkLength = '(';
+            int index = -1;
+            while (true) {
+                index++;
+                String decoded = decodeModifiedUtf8(cipher.doFinal(data.substring(index, index + chunkLength).getBytes("ISO-8859-1"))).intern();
+                strings[count++] = decoded;
+                if ((index += chunkLength) >= length) {
+                    break;
+                }
+                chunkLength = data.charAt(index);
+            }
+            String data2 = "";
+            int length2 = ""
+                    .length();
+            char chunkLength2 = '\u0018';
+            int index2 = -1;
+            while (true) {
+                index2++;
+                String decoded = decodeModifiedUtf8(cipher.doFinal(data2.substring(index2, index2 + chunkLength2).getBytes("ISO-8859-1"))).intern();
+                strings[count++] = decoded;
+                if ((index2 += chunkLength2) >= length2) {
+                    break;
+                }
+                chunkLength2 = data2.charAt(index2);
+            }
+            encryptedStrings = strings;
+            decryptedStrings = new String[14];
+            allowedClassNames = new HashSet<>();
+            allowedClassNames.add(decryptString(29693, 0x91d3088926d3ad1L ^ l));
+            allowedClassNames.add(decryptString(28128, 0x371a03fb313b24c5L ^ l));
+            allowedClassNames.add(decryptString(16821, 0x6a10f374ff710893L ^ l));
+            allowedClassNames.add(decryptString(8983, 0x6693b1f9e517ea3fL ^ l));
+            allowedClassNames.add(decryptString(18534, 0xde502dcaacf8142L ^ l));
+            allowedClassNames.add(decryptString(16865, 0xe553f30c11a88ccL ^ l));
+            allowedClassNames.add(decryptString(5840, 0xc90bced7499dff1L ^ l));
+            allowedClassNames.add(decryptString(7168, 0x38296daebc8d5527L ^ l));
+            allowedClassNames.add(decryptString(6933, 0x37cc401a0dbc5236L ^ l));
+            allowedClassNames.add(decryptString(5192, 0x1902a242274bdd68L ^ l));
+            allowedClassNames.add(decryptString(18818, 0x6ec7e869320200adL ^ l));
+            allowedClassNames.add(decryptString(30656, 0x49c988b5cbddbee9L ^ l));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    WhitelistObjectInputStream(Class class1, InputStream inputstream) throws IOException {
+        super(inputstream);
+        expectedClass = class1;
+    }
+
+    // The first class read must be the expected one; later classes must be on the allowed list.
+    @Override
+    protected Class<?> resolveClass(ObjectStreamClass objectStreamClass) throws IOException, ClassNotFoundException {
+        long l = seed ^ 0x6c1897506e4cL;
+        String[] flags = FlowState.currentFlags();
+        try {
+            boolean allowed = checked;
+            if (flags == null) {
+                if (!allowed) {
+                    if (!objectStreamClass.getName().equals(expectedClass.getName())) {
+                        throw new InvalidClassException(decryptString(14196, 0x2b92a48ce18d366eL ^ l), objectStreamClass.getName());
+                    }
+                    checked = true;
+                    if (flags == null) {
+                        return super.resolveClass(objectStreamClass);
+                    }
+                }
+                allowed = allowedClassNames.contains(objectStreamClass.getName());
+            }
+            if (!allowed) {
+                throw new InvalidClassException(decryptString(15609, 0x52367b16fc7bdefL ^ l), objectStreamClass.getName());
+            }
+        } catch (IOException ioexception) {
+            throw passThrough(ioexception);
+        }
+        return super.resolveClass(objectStreamClass);
+    }
+
+    private static IOException passThrough(IOException ioexception) {
+        return ioexception;
+    }
+
+    private static String decodeModifiedUtf8(byte[] abyte0) {
+        int i1 = 0;
+        int k1;
+        char[] ac = new char[k1 = abyte0.length];
+        for (int j1 = 0; j1 < k1; j1++) {
+            int l1;
+            if ((l1 = 0xff & abyte0[j1]) < 192) {
+                ac[i1++] = (char) l1;
+            } else if (l1 < 224) {
+                char high = (char) ((char) (l1 & 0x1f) << 6);
+                j1++;
+                char combined = (char) (high | (char) (abyte0[j1] & 0x3f));
+                ac[i1++] = combined;
+            } else if (j1 < k1 - 2) {
+                char high = (char) ((char) (l1 & 0xf) << 12);
+                j1++;
+                char middle = (char) (high | (char) (abyte0[j1] & 0x3f) << 6);
+                j1++;
+                char combined = (char) (middle | (char) (abyte0[j1] & 0x3f));
+                ac[i1++] = combined;
+            }
+        }
+        return new String(ac, 0, i1);
+    }
+
+    private static String decryptString(int i1, long l) {
+        try {
+            int j1 = i1 ^ (int) (l & 0x7fffL) ^ 0x43a9;
+            if (decryptedStrings[j1] == null) {
+                Object[] aobj;
+                try {
+                    // one cipher set per thread
+                    Long threadId = Thread.currentThread().getId();
+                    aobj = (Object[]) cipherCache.get(threadId);
+                    if (aobj == null) {
+                        aobj = new Object[3];
+                        aobj[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        aobj[1] = SecretKeyFactory.getInstance("DES");
+                        aobj[2] = new IvParameterSpec(new byte[8]);
+                        cipherCache.put(threadId, aobj);
+                    }
+                } catch (Exception exception) {
+                    throw new RuntimeException("", exception);
+                }
+                byte[] abyte0 = new byte[8];
+                abyte0[0] = (byte) (int) (l >>> 56);
+                for (int k1 = 1; k1 < 8; k1++) {
+                    abyte0[k1] = (byte) (int) (l << k1 * 8 >>> 56);
+                }
+                DESKeySpec spec = new DESKeySpec(abyte0);
+                SecretKey key = ((SecretKeyFactory) aobj[1]).generateSecret(spec);
+                ((Cipher) aobj[0]).init(2, key, (IvParameterSpec) aobj[2]);
+                byte[] bytes = encryptedStrings[j1].getBytes("ISO-8859-1");
+                decryptedStrings[j1] = decodeModifiedUtf8(((Cipher) aobj[0]).doFinal(bytes));
+            }
+            return decryptedStrings[j1];
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
