@@ -1,6 +1,6 @@
 package app.http;
 
-import app.PageRenderer;
+import app.server.web.PageRenderer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -4,7 +4,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.args.keys.KeyDeriver;
+import org.args.ConstantTable;
 
 class NamedThreadFactory implements ThreadFactory {
     private static final AtomicInteger poolCounter;
@@ -28,7 +28,7 @@ class NamedThreadFactory implements ThreadFactory {
 
     static ThreadFactory create(boolean daemon) { return new NamedThreadFactory(Executors.defaultThreadFactory(), daemon); }
 
-    private static final long seed = KeyDeriver.combine(5646392877464880411L, 7374447751949025610L, null).advance(206054640301931L);
+    private static final long seed = ConstantTable.combine(5646392877464880411L, 7374447751949025610L, null).advance(206054640301931L);
     private static final String threadNameFormat;
 
     // Decrypts the thread name format

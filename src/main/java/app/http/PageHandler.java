@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import org.args.Handler;
-import org.args.keys.KeyDeriver;
+import org.args.ConstantTable;
 
 class PageHandler implements HttpHandler {
 
@@ -93,7 +93,7 @@ class PageHandler implements HttpHandler {
         exchange.close();
     }
 
-    private static final long seed = KeyDeriver.combine(-3433019218300825777L, -5456121241375588199L, null).advance(140452001093569L);
+    private static final long seed = ConstantTable.combine(-3433019218300825777L, -5456121241375588199L, null).advance(140452001093569L);
 
     private static IOException unwrap(IOException ioe) {
         return ioe;

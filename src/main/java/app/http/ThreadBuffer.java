@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
  */
 class ThreadBuffer extends ThreadLocal<ByteArrayOutputStream> {
 
-    private ThreadBuffer() {}
+    ThreadBuffer() {}
 
     @Override
     protected ByteArrayOutputStream initialValue() {

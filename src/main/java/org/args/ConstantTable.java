@@ -1,0 +1,22 @@
+package org.args;
+
+/**
+ * Derives the key seeds that the classes start their string tables from:
+ * two constants are combined into a table, and each step mixes in one more.
+ */
+public final class ConstantTable {
+
+    private final long base;
+
+    private ConstantTable(long base) {
+        this.base = base;
+    }
+
+    public static ConstantTable combine(long high, long low, Object context) {
+        return new ConstantTable(high ^ Long.rotateLeft(low, 17));
+    }
+
+    public long advance(long step) {
+        return base ^ step;
+    }
+}

@@ -1,0 +1,17 @@
+package org.args;
+
+/**
+ * The handlers that are registered for the running program; none until one is set.
+ */
+public class Handler {
+
+    private static Handler[] handlers;
+
+    public static Handler[] getHandlers() {
+        return handlers;
+    }
+
+    public static void setActive(Handler[] active) {
+        handlers = active;
+    }
+}
