@@ -16,7 +16,31 @@ public final class ConstantTable {
         return new ConstantTable(high ^ Long.rotateLeft(low, 17));
     }
 
+    public static ConstantTable create(long high, long low, Object context) {
+        return combine(high, low, context);
+    }
+
+    public static ConstantTable of(long high, long low, Object context) {
+        return combine(high, low, context);
+    }
+
+    public static ConstantTable lookup(long high, long low, Object context) {
+        return combine(high, low, context);
+    }
+
     public long advance(long step) {
         return base ^ step;
+    }
+
+    public long decode(long step) {
+        return advance(step);
+    }
+
+    public long derive(long step) {
+        return advance(step);
+    }
+
+    public long resolve(long step) {
+        return advance(step);
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import java.util.HashMap
@@ -167,7 +169,7 @@ object CacheEntrySerializer : GeneratedSerializer<LabeledRecord> {
 
         var name: String? = null
         var tags2: String? = null
-        val marker = JvmClassMapping.marker()
+        val marker = SessionIds.current()
         var tagsExtra: String? = null
 
         val desc = descriptor

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import javax.crypto.Cipher
@@ -88,7 +90,7 @@ object ConfigSerializer : GeneratedSerializer<Identity> {
     fun decodeValue(__key: Long, decoder: Decoder): Identity {
         val mixedKey = seed xor __key
         val key = mixedKey xor 0x22fa07a524e8L
-        val marker = Defaults2.stringValue()
+        val marker = SessionIds.current()
         var index: Int
         var secondValue: String? = null
         var firstValue: String? = null

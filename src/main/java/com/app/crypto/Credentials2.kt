@@ -105,7 +105,7 @@ class Credentials2(
         @JvmStatic
         fun writeSelf(self: Credentials2, output: CompositeEncoder, serialDesc: SerialDescriptor) {
             output.apply {
-                encodeSerializableElement(serialDesc, 0, AccountSerializer(), self.account)
+                encodeSerializableElement(serialDesc, 0, Account2Serializer(), self.account)
                 encodeStringElement(serialDesc, 1, self.label)
             }
         }

@@ -1,5 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
+import com.app.crypto.model.Endpoint
+import com.app.crypto.model.EndpointSerializer
 import kotlin.jvm.internal.DefaultConstructorMarker
 import kotlinx.serialization.KSerializer
 

@@ -4,5 +4,5 @@ import kotlinx.serialization.KSerializer
 
 class EndpointSerializers private constructor() {
 
-    fun serializer(): KSerializer<TokenBundle> = TokenBundleSerializer
+    fun serializer(): KSerializer<Endpoint2> = Endpoint2.serializer()
 }

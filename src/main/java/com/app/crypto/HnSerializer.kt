@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import javax.crypto.Cipher
@@ -105,7 +107,7 @@ object HnSerializer : GeneratedSerializer<Revision> {
     fun decodeRecord(key: Long, decoder: Decoder): Revision {
         val derived = seed xor key
         val argKey = derived xor 0x5443149fde2bL
-        val token = ControlState.token()
+        val token = SessionIds.current()
         var mask = 0
         var field = 0
         val composite = decoder.beginStructure(descriptor)

@@ -6,6 +6,9 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
 import javax.crypto.spec.IvParameterSpec
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import org.args.ConstantTable
 
 @Serializable
@@ -13,7 +16,17 @@ data class Identity(
     override val name: String,
     override val nickname: String? = null
 ) : Named {
+    constructor(key: Long, seen: Int, name: String?, nickname: String?, marker: Any?) : this(name!!, nickname)
+
     companion object {
+        @JvmStatic
+        fun writeSelf(self: Identity, output: CompositeEncoder, descriptor: SerialDescriptor, key: Long) {
+            output.encodeStringElement(descriptor, 0, self.name)
+            if (self.nickname != null || output.shouldEncodeElementDefault(descriptor, 1)) {
+                output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), self.nickname)
+            }
+        }
+
         private val obfuscationSeed = ConstantTable.of(-6313272781936278468L, -7761450127242195136L, null).resolve(279495728650975L)
         private val obfuscatedStrings: Array<String?>
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.KSerializer
 class LabelCompanion private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
-    fun serializer(): KSerializer<Label> {
-        return LabelSerializer
+    fun serializer(): KSerializer<LabeledRecord> {
+        return CacheEntrySerializer
     }
 }

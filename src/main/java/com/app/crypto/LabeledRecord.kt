@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import java.util.HashMap
@@ -22,9 +24,12 @@ class LabeledRecord(
     val detail: String?,
     val suffix: String?,
 ) {
+    constructor(seen: Int, label: String?, key: Long, detail: String?, suffix: String?, marker: Any?) :
+        this(label!!, detail, suffix)
+
     companion object {
         @JvmStatic
-        fun `write$Self`(
+        fun writeSelf(
             self: LabeledRecord,
             output: CompositeEncoder,
             descriptor: SerialDescriptor,

@@ -18,6 +18,9 @@ class OptionGroup(
     private val tags: List<String>? = null,
     private val note: String? = null
 ) {
+    constructor(seen: Int, label: String?, key: Long, tags: List<String>?, note: String?, marker: Any?) :
+        this(label, tags, note)
+
     override fun toString(): String {
         val localKey = key xor 0x5010C2495395L
         return (decryptString(26992, 0x7819217EA3A35894L xor localKey)

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import java.nio.charset.StandardCharsets
@@ -124,7 +126,7 @@ public object PairSerializer : GeneratedSerializer<TaggedText> {
         return cache[p]!!
     }
 
-    private fun checkField(e: UnknownFieldException): UnknownFieldException = e
+    private fun checkField(e: UnknownFieldException): Throwable = e
 
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(String.serializer(), String.serializer().nullable)
 
@@ -151,7 +153,7 @@ public object PairSerializer : GeneratedSerializer<TaggedText> {
         val baseMask: Long = SCRAMBLE_MASK xor key
         val methodMask: Long = baseMask xor 0x313cc32fb962L
         var loadFieldFlag: Boolean = false
-        val mode: String? = SessionIds.mode()
+        val mode: String? = SessionIds.current()
         var text_decoded: String? = null
         var text: String? = null
         var sentinelBit: Int = 0

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import java.net.URI
@@ -108,7 +110,7 @@ public object ResourceSerializer : GeneratedSerializer<EndpointConfig> {
         val key = this.seed xor seed
         val seedWith = key xor 0x619ed10a2a2L
         var seen = 0
-        val sessionId = SessionIds.sessionId()
+        val sessionId = SessionIds.current()
         var firstUri: URI? = null
         var secondUri: URI? = null
         var entries: Map<String, String>? = null

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import java.util.HashMap
@@ -19,11 +21,11 @@ class Revision(private var number: Int) {
     @OptIn(ExperimentalSerializationApi::class)
     constructor(seen: Int, seed: Long, number: Int, marker: SerializationConstructorMarker?) : this(0) {
         val key = Revision.seed xor seed
-        val sessionId = SessionIds.sessionId()
+        val sessionId = SessionIds.current()
         // Without a session id the field is checked and assigned, otherwise it stays 0.
         if (sessionId == null) {
             if ((seen and 1) == 0) {
-                throw MissingFieldException(decryptString(18671, 0x20d55a1d0aac9152L xor key))
+                throw MissingFieldException(decryptString(18671, 0x20d55a1d0aac9152L xor key), HnSerializer.descriptor.serialName)
             }
             this.number = number
         }

@@ -6,6 +6,10 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
 import javax.crypto.spec.IvParameterSpec
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import org.args.ConstantTable
 
 @Serializable
@@ -18,12 +22,23 @@ class ServerEndpoint private constructor(
     // key is accepted from callers but not needed by this class
     constructor(uri: URI, key: Long, headers: Map<String, String>) : this(uri, headers)
 
+    constructor(seen: Int, uri: URI?, headers: Map<String, String>?, marker: Any?, key: Long) :
+        this(uri!!, headers!!)
+
     override fun toString(): String {
         val key = keyBase xor 0x39344602ce35L
         return "${decryptString(21206, 0x1a661636459e78aL xor key)}$uri${decryptString(31377, 0x4661486dbc39cfceL xor key)}$headers"
     }
 
     override fun hashCode(): Int = (uri.hashCode() * 31) + (headers.hashCode())
+
+    companion object {
+        @JvmStatic
+        fun write(self: ServerEndpoint, key: Long, output: CompositeEncoder, descriptor: SerialDescriptor) {
+            output.encodeSerializableElement(descriptor, 0, UriSerializer, self.uri)
+            output.encodeSerializableElement(descriptor, 1, MapSerializer(String.serializer(), String.serializer()), self.headers)
+        }
+    }
 
     override fun equals(other: Any?): Boolean {
         return if (this === other) true

@@ -6,6 +6,9 @@ import javax.crypto.spec.DESKeySpec
 import javax.crypto.spec.IvParameterSpec
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 
 import org.args.ConstantTable
 
@@ -14,6 +17,8 @@ class TaggedText(
     override val text: String,
     override val tag: String? = null
 ) : Named {
+    constructor(seen: Int, text: String?, tag: String?, key: Long, marker: Any?) : this(text!!, tag)
+
     override fun toString(): String {
         val k = key xor 0x17a894d0dc26L
         return "${decryptEntry(16532, 0x7380b2b88883675L xor k)}$text${decryptEntry(10141, 0x46320ef3bdedd17eL xor k)}$tag"
@@ -25,6 +30,14 @@ class TaggedText(
         return text == other.text && tag == other.tag
     }
     companion object {
+        @JvmStatic
+        fun writeSelf(self: TaggedText, output: CompositeEncoder, descriptor: SerialDescriptor, high: Int, low: Int) {
+            output.encodeStringElement(descriptor, 0, self.text)
+            if (self.tag != null || output.shouldEncodeElementDefault(descriptor, 1)) {
+                output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), self.tag)
+            }
+        }
+
         private val key = ConstantTable.combine(-7530207298308584008L, -1981956743401975908L, null).advance(11024435175651L)
 
         // DES/CBC/PKCS5Padding string table, decrypted lazily with per-thread cipher objects

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto
 
 import java.net.URI
@@ -95,7 +97,7 @@ object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
     fun decodeValue(decoder: Decoder, key: Long): ServerEndpoint {
         val localSeed = seed xor key
         val localSeed2 = localSeed xor 0x1bd73c488d92L
-        val seen0: String? = SessionIds.generate()
+        val seen0: String? = SessionIds.current()
         val desc = descriptor
         var bits0 = 0
         var local3: URI? = null

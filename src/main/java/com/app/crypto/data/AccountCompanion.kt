@@ -1,7 +1,8 @@
 package com.app.crypto.data
 
+import com.app.crypto.Account
 import kotlinx.serialization.KSerializer
 
 public object AccountCompanion {
-    public fun serializer(): KSerializer<Account> = AccountSerializer
+    public fun serializer(): KSerializer<Account> = Account.serializer()
 }

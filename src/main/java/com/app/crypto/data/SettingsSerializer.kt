@@ -1,5 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto.data
 
+import com.app.crypto.SessionIds
+import com.app.crypto.Tier
+import com.app.crypto.TierSerializer
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
@@ -226,5 +231,5 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
         return Settings(flags0, keyPart, field0, field1, field2, field3, null)
     }
 
-    override fun childSerializers(): Array<out KSerializer<*>> = arrayOf(StringSerializer, TierSerializer())
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, TierSerializer())
 }

@@ -1,5 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package com.app.crypto.model
 
+import com.app.crypto.CacheEntrySerializer
+import com.app.crypto.LabeledRecord
+import com.app.crypto.SessionIds
 import java.util.HashMap
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -53,7 +58,7 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
   }
 
   override fun childSerializers(): Array<KSerializer<*>> = arrayOf(ArrayListSerializer(
-      EntrySerializer))
+      CacheEntrySerializer))
 
   override fun serialize(encoder: Encoder, value: Endpoint) =
       encodeValue(key xor 0x28a0f0a190faL xor
@@ -82,20 +87,20 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
     val keyHigh = (createKey ushr 32).toInt()
     val keyMiddle = (createKey shl 32 ushr 48).toInt()
     val keyLow = (createKey shl 48 ushr 48).toInt()
-    val marker = IrEntry.marker()
+    val marker = SessionIds.current()
     var bitIndex = 0
-    var items: List<Entry>? = null
+    var items: List<LabeledRecord>? = null
 
     val input = decoder.beginStructure(descriptor)
     var sequential = false
     if (marker != null) {
       // Only reached when the marker is set: the structure decoder itself is taken as the list
-      items = input as List<Entry>
+      items = input as List<LabeledRecord>
       sequential = true
     } else if (input.decodeSequentially()) {
       try {
         items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(
-            EntrySerializer), items)
+            CacheEntrySerializer), items)
       } catch (e: UnknownFieldException) {
         throw e
       }
@@ -117,7 +122,7 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
         when (val index = input.decodeElementIndex(descriptor)) {
           0 -> {
             items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(
-                EntrySerializer), items)
+                CacheEntrySerializer), items)
             bitIndex = bitIndex or 1
             if (marker != null) break@read
           }

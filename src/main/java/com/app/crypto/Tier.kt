@@ -1,0 +1,3 @@
+package com.app.crypto
+
+enum class Tier { Unknown }
