@@ -24,6 +24,10 @@ public final class ConstantTable {
         return combine(high, low, context);
     }
 
+    public static ConstantTable open(long high, long low, Object context) {
+        return combine(high, low, context);
+    }
+
     public static ConstantTable lookup(long high, long low, Object context) {
         return combine(high, low, context);
     }
@@ -37,6 +41,10 @@ public final class ConstantTable {
     }
 
     public long derive(long step) {
+        return advance(step);
+    }
+
+    public long get(long step) {
         return advance(step);
     }
 

@@ -11,7 +11,15 @@ public class Handler {
         return handlers;
     }
 
+    public static Handler[] marker() {
+        return handlers;
+    }
+
     public static void setActive(Handler[] active) {
         handlers = active;
+    }
+
+    public static void register(Handler[] registered) {
+        handlers = registered;
     }
 }

@@ -731,7 +731,6 @@ public class EncryptedBlob extends Handler
     }
   }
 
-  @Override
   public Message compile(long seed) {
     try {
       long tagKey = seed ^ 0x593a416689f1L;

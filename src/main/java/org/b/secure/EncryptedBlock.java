@@ -17,16 +17,16 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.braretro.common.Constants;
 import org.args.ArgBoxer;
-import org.braretro.encoding.BytesValue;
+import org.braretro.encoding.ByteValue;
 import org.args.Context;
 import org.args.FieldValue;
 import org.args.Handle;
 import org.args.Handler;
-import org.braretro.encoding.KeyDeriver;
+import org.args.ConstantTable;
 import org.args.Message;
 import org.args.Option;
 import org.args.Source;
-import org.braretro.encoding.TaggedField;
+import org.braretro.encoding.TaggedValue;
 
 public class EncryptedBlock extends Handler {
 
@@ -40,7 +40,7 @@ public class EncryptedBlock extends Handler {
     private final byte[] extra;
     private static final long KEY_SEED_b = -7701972799336186769l;
     private static final long KEY_SEED_a = -8961183618614846141l;
-    private static final long KEY_SEED = KeyDeriver.combine(KEY_SEED_b, KEY_SEED_a, null).advance(127170077355254l);
+    private static final long KEY_SEED = ConstantTable.combine(KEY_SEED_b, KEY_SEED_a, null).advance(127170077355254l);
 
     public EncryptedBlock(final int count, final byte[] data, final byte[] tag, final long key, final byte[] nonce, final byte[] salt, final byte[] extra) throws Throwable {
 
@@ -84,7 +84,7 @@ public class EncryptedBlock extends Handler {
         int gz = (int) (key_b << 32 >>> 32);
 
         // a set flag makes even an existing block get parsed again
-        final String flag = FlowState.marker();
+        final String flag = SessionFlags.current();
 
         if (flag == null && s instanceof EncryptedBlock) {
 
@@ -122,7 +122,7 @@ public class EncryptedBlock extends Handler {
 
             final long ExtraFlag = t ^ 0x67adb3234177l;
 
-            final String flag = FlowState.marker();
+            final String flag = SessionFlags.current();
 
             final FieldValue wrapper = (FieldValue) call(null, ArgBoxer.pack(intKey, call(source, ArgBoxer.pack(elementKey, 0), ArgBoxer.resolveMethod(65483501393360152L, t))), ArgBoxer.resolveMethod(509440179232998500L, t));
 
@@ -154,7 +154,7 @@ public class EncryptedBlock extends Handler {
             int expected = 6;
             if (flag == null && keySize == expected) {
 
-            final TaggedField tagged = (TaggedField) call(null, ArgBoxer.pack(ExtraFlag, call(keyData, ArgBoxer.pack(elementKey, 5), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t));
+            final TaggedValue tagged = (TaggedValue) call(null, ArgBoxer.pack(ExtraFlag, call(keyData, ArgBoxer.pack(elementKey, 5), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t));
             // a positive z leaves the index at zero
             if (z <= 0) {
                 if ((Integer) call(tagged, ArgBoxer.pack(), ArgBoxer.resolveMethod(519843360461949717l, t)) != 0) {
@@ -262,7 +262,6 @@ public class EncryptedBlock extends Handler {
         return (byte[]) call(null, ArgBoxer.pack(key_b, extra), ArgBoxer.resolveMethod(3892573760422824942l, key_a));
     }
 
-    @Override
     public Message toDescriptor(final long key) {
         try {
 
@@ -276,7 +275,7 @@ public class EncryptedBlock extends Handler {
         int ey = (int) (key_e << 32 >>> 48);
         int ez = (int) (key_e << 48 >>> 48);
 
-        { String s = FlowState.marker();
+        { String s = SessionFlags.current();
 
         final Context messages = new Context();
         if (s == null) {
@@ -296,10 +295,10 @@ public class EncryptedBlock extends Handler {
         final Context encryption = new Context();
 
         call(encryption, ArgBoxer.pack(new FieldValue(count, key_d), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new BytesValue(ex, data, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new BytesValue(ex, tag, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new BytesValue(ex, nonce, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new BytesValue(ex, salt, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(ex, data, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(ex, tag, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(ex, nonce, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(ex, salt, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
         if (s == null) {
             if (key >= 0) {
                 if (index >= 0) {
@@ -307,7 +306,7 @@ public class EncryptedBlock extends Handler {
                 }
                 call(messages, ArgBoxer.pack(new Handle(encryption, key_b), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
             }
-            call(messages, ArgBoxer.pack(new Option(true, 0, key_a, new BytesValue(ex, extra, ey, ez)), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+            call(messages, ArgBoxer.pack(new Option(true, 0, key_a, new ByteValue(ex, extra, ey, ez)), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
         }
 
         return new Handle(messages, key_b); }

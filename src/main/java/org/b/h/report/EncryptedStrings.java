@@ -160,7 +160,6 @@ public class EncryptedStrings extends Handler {
 		}
 	}
 
-	@Override
 	public Message getState(long contextKey) {
 		return this.state;
 	}

@@ -325,7 +325,6 @@ public class ProxyHandle extends Handler
         return context;
     }
 
-    @Override
     public Message openChannel(long passKey)
     {
         try 

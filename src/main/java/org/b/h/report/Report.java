@@ -703,7 +703,6 @@ public class Report
 		return codec;
 	}
 	
-	@Override
 	public Message getSource( long key )
 	{
 		return source;

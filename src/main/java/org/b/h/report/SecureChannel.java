@@ -404,7 +404,6 @@ public class SecureChannel extends Handler {
         return core;
     } 
 
-    @Override
     public Message open(long arg){
         try {
         long optionKey = arg ^ 0x593a416689f1L;

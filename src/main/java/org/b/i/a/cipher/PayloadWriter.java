@@ -10,7 +10,6 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.args.ArgBoxer;
 import org.args.ConstantTable;
-import org.app.args.FlowGuard;
 import org.app.io.Handler;
 
 class PayloadWriter
@@ -165,7 +164,7 @@ class PayloadWriter
         throw e.getTargetException();
       }
     }
-    if (keyLow < 0 && FlowGuard.current() != null) {
+    if (keyLow < 0 && FlowState.current() != null) {
       FlowState.set(new String[2]);
     }
     return data;

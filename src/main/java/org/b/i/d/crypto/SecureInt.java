@@ -18,7 +18,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.args.ArgBoxer;
-import org.braretro.runtime.KeyDeriver;
+import org.args.ConstantTable;
 
 public class SecureInt {
   private int width;
@@ -402,7 +402,7 @@ bits:
   
   private static final String[] parts;
   
-  private static final long seed = KeyDeriver.combine(2790715131434928520L, 7385759330630475219L, null).advance(154688787594810L);
+  private static final long seed = ConstantTable.combine(2790715131434928520L, 7385759330630475219L, null).advance(154688787594810L);
   
   private static final Map<Long, Object[]> cipherCache = new HashMap<Long, Object[]>(13);
   

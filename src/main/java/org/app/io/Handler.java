@@ -1,0 +1,4 @@
+package org.app.io;
+
+public interface Handler {
+}

@@ -1,0 +1,4 @@
+package org.args;
+
+public class Cursor2 extends Handler {
+}

@@ -1,0 +1,4 @@
+package org.b.h.crypto;
+
+public class CachedValue {
+}

@@ -1,0 +1,6 @@
+package org.braretro.encoding;
+
+import org.args.Message;
+
+public class TaggedValue extends Message {
+}

@@ -1,0 +1,4 @@
+package org.security.provider.core.spi;
+
+public interface KeyDecoder {
+}
