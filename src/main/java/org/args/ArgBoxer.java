@@ -3,9 +3,10 @@ package org.args;
 import java.lang.reflect.Method;
 
 /**
- * Packs the arguments of the calls that the classes make through {@link Method#invoke}, and
- * looks up their targets. The targets are methods that the code hides behind ids; they are
- * not in this source, so every look-up fails with an exception that says so.
+ * Stand-in for the hidden call targets. Packs the arguments of the calls that the classes
+ * make through {@link Method#invoke}, and looks up their targets. The targets are methods
+ * that the code hides behind ids; they are not in this source, so every look-up fails with
+ * an exception that says so.
  */
 public final class ArgBoxer {
 

@@ -32,8 +32,9 @@ public final class ConstantTable {
         return combine(high, low, context);
     }
 
+    /** The seed for the step: 48 bits, as the callers split it into their key parts. */
     public long advance(long step) {
-        return base ^ step;
+        return (base ^ step) & 0xFFFFFFFFFFFFL;
     }
 
     public long decode(long step) {
@@ -45,6 +46,10 @@ public final class ConstantTable {
     }
 
     public long get(long step) {
+        return advance(step);
+    }
+
+    public long value(long step) {
         return advance(step);
     }
 

@@ -371,7 +371,7 @@ public class DocumentStore implements PageSource
                 }
                 byte[] content;
                 if (pageKey instanceof String) {
-                    final Buffer handleBuffer = handle.getBuffer();
+                    final Buffer handleBuffer = handle.getNode();
                     final Object[] nameArgs = ArgBoxer.pack();
                     final Method nameMethod = ArgBoxer.resolve(-4638597436655113726L, seed);
                     String name;
@@ -384,7 +384,7 @@ public class DocumentStore implements PageSource
                     content = (byte[]) pages.get(name);
                 }
                 else {
-                    content = (byte[]) pages.get(handle.getBuffer());
+                    content = (byte[]) pages.get(handle.getNode());
                 }
                 list.add(new CacheRecord(entry, buffer, recordKey, null, content));
                 ++index;

@@ -214,7 +214,7 @@ public class MemberLookup implements NameSource
 	private String primaryName( Buffer node, long seed ) throws Throwable
 	{
 		long methodSeed = key ^ seed;
-		String res = BlockTracker.current();
+		String res = LoadException.marker();
 		String value = (String) primaryNames.get( node );
 		try
 		{
@@ -247,7 +247,7 @@ public class MemberLookup implements NameSource
 	private String getAlias( Buffer node, long seed ) throws Throwable
 	{
 		long methodSeed = key ^ seed;
-		String res = BlockTracker.current();
+		String res = LoadException.marker();
 		String value = (String) secondaryNames.get( node );
 		try
 		{
@@ -285,7 +285,7 @@ public class MemberLookup implements NameSource
 			long nameSeed = payload ^ 0x39cd695ac9f2L;
 			long groupSeed = payload ^ 0x30dff852fef8L;
 			long aliasSeed = payload ^ 0x4ecb44f8fb6dL;
-			String res = BlockTracker.current();
+			String res = LoadException.marker();
 			boolean isLeaf;
 			groupCheck:
 			{

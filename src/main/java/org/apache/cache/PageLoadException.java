@@ -11,7 +11,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import org.args.core.KeyDeriver;
+import org.args.ConstantTable;
 import org.args.Handler;
 
 public class PageLoadException extends PageCacheException{
@@ -131,7 +131,7 @@ public class PageLoadException extends PageCacheException{
 		
 	
 	
-	private static final String[] strings = new String[3]; private static final long keySeed = KeyDeriver.combine(3023530836370658468L, -7449841146409547263L, null).advance(113615904307392L);
+	private static final String[] strings = new String[3]; private static final long keySeed = ConstantTable.combine(3023530836370658468L, -7449841146409547263L, null).advance(113615904307392L);
 	
 	  private static final Map threadCiphers = new HashMap(13);
 

@@ -9,7 +9,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import org.args.core.KeyDeriver;
+import org.args.ConstantTable;
 
 public class PageReadException extends CacheException {
 
@@ -131,7 +131,7 @@ public class PageReadException extends CacheException {
 		  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 			    throw ((T)thrown);
 			  }
-		  private static final String[] strings = new String[2]; private static final long keySeed = KeyDeriver.combine(-6976568933088731678L, 9181603454964603026L, null).advance(213593915296301L);
+		  private static final String[] strings = new String[2]; private static final long keySeed = ConstantTable.combine(-6976568933088731678L, 9181603454964603026L, null).advance(213593915296301L);
 				 private static final Map threadCiphers = new HashMap(13);
 
 				  private static final String[] cache = new String[2];

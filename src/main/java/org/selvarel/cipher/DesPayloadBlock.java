@@ -89,7 +89,7 @@ public final class DesPayloadBlock extends BlockCipherBase implements PayloadSin
          long sizeKey = key ^ 0x230e0f5c873eL;
          long intKey = key ^ 0x763101f161c8L;
          long copyKey = key ^ 0x6d6651b363cfL;
-         String[] flags = BasePatcher.checkFlags();
+         String[] flags = BasePatcher.getFlags();
 
          try {
             Object[] args = ArgBoxer.box(source);
@@ -336,7 +336,7 @@ public final class DesPayloadBlock extends BlockCipherBase implements PayloadSin
             throw e.getTargetException();
          }
 
-         String[] flags = BasePatcher.checkFlags();
+         String[] flags = BasePatcher.getFlags();
          int position = 0;
          byte[] block;
 
@@ -420,7 +420,7 @@ public final class DesPayloadBlock extends BlockCipherBase implements PayloadSin
    }
 
    // package-private entry point; the second argument only selects this overload
-   DesPayloadBlock(SourceParams source, ConfigSource marker, long seed) {
+   DesPayloadBlock(SourceParams source, Placeholder marker, long seed) {
       this(source, constants ^ seed ^ 0x598f09e72f5cL);
    }
 

@@ -105,7 +105,7 @@ class WhitelistObjectInputStream extends ObjectInputStream {
     @Override
     protected Class<?> resolveClass(ObjectStreamClass objectStreamClass) throws IOException, ClassNotFoundException {
         long l = seed ^ 0x6c1897506e4cL;
-        String[] flags = FlowState.currentFlags();
+        String[] flags = BasePatcher.getFlags();
         try {
             boolean allowed = checked;
             if (flags == null) {

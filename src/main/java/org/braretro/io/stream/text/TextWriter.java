@@ -19,6 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.args.ArgBoxer;
 import org.args.ConstantTable;
 import org.args.Handler;
+import org.braretro.io.stream.StreamUtil;
 
 public class TextWriter extends BufferedWriter {
 
@@ -153,7 +154,7 @@ public class TextWriter extends BufferedWriter {
 		super( o );
 		long key= seed ^ swap;
 		try {
-			String[] strings= StringHolder.getStrings();
+			String[] strings= StreamUtil.getStrings();
 			buffer= new char[64];
 			Object[] args= ArgBoxer.box();
 			Method m= ArgBoxer.resolveMethod( 3743718314587766184L, key );
@@ -169,7 +170,7 @@ public class TextWriter extends BufferedWriter {
 				state= ( strings != null ) ? 2 : 0;
 			}
 			if( key >= 0L && Handler.getHandlers() != null ) {
-				StringHolder.setStrings( new String[1] );
+				StreamUtil.setStrings( new String[1] );
 			}
 		} catch( Throwable t ) {
 			throw sneakyThrow( t );
@@ -185,7 +186,7 @@ public class TextWriter extends BufferedWriter {
 			int headerHigh= ( int ) ( headerKey >>> 56 );
 			int headerMid= ( int ) ( headerKey << 8 >>> 32 );
 			int headerLow= ( int ) ( headerKey << 40 >>> 40 );
-			String[] strings= StringHolder.getStrings();
+			String[] strings= StreamUtil.getStrings();
 
 			Object[] args= ArgBoxer.box();
 			Method m= ArgBoxer.resolveMethod( 4206714058620512525L, key );
@@ -312,7 +313,7 @@ public class TextWriter extends BufferedWriter {
 			} catch( InvocationTargetException ite ) {
 				throw ite.getTargetException();
 			}
-			String[] s= StringHolder.getStrings();
+			String[] s= StreamUtil.getStrings();
 			int cursor= 0;
 			rows:
 			while( cursor < data.length ) {

@@ -214,7 +214,7 @@ public class EncryptedPublicKey
          long flowKey = seed ^ 0x15d89a982b41L;
          long matchKey = flowKey ^ 0x605799a71178L;
          long dataKey = flowKey ^ 0x46bfc0264d4dL;
-         Handler[] handlers = ProviderRegistry.handlers();
+         Handler[] handlers = Handler.getHandlers();
          if (handlers != null && o == this)
          {
             return true;

@@ -106,7 +106,7 @@ public class SealedPrivateKey implements PrivateKey, EncodableKey
    public boolean equals(Object that) {
       long transform = seed ^ 0x72d8c0f3737eL;
       long argsKey = transform ^ 0x3d174b2629aeL;
-      Handler[] handlers = KeyRegistry.getHandlers();
+      Handler[] handlers = Handler.getHandlers();
       if (handlers != null) {
         return (that instanceof SealedPrivateKey);
       }

@@ -1,0 +1,7 @@
+package org.apache.cache;
+
+/** A page of a cache. */
+public interface Page {
+
+    String getName();
+}

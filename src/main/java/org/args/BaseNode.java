@@ -1,0 +1,4 @@
+package org.args;
+
+public class BaseNode extends Handler {
+}

@@ -1,0 +1,4 @@
+package org.args;
+
+public class KeyedToken extends Child {
+}

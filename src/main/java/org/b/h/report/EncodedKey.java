@@ -1,0 +1,4 @@
+package org.b.h.report;
+
+public class EncodedKey {
+}

@@ -1,0 +1,4 @@
+package org.b.i.a.cipher;
+
+public class KeyMaterial {
+}

@@ -1,0 +1,4 @@
+package org.base.api;
+
+public interface RecordCollection<T> extends Iterable<T> {
+}

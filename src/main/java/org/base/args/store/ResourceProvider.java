@@ -1,0 +1,4 @@
+package org.base.args.store;
+
+public interface ResourceProvider {
+}

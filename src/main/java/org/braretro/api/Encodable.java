@@ -1,0 +1,4 @@
+package org.braretro.api;
+
+public interface Encodable {
+}

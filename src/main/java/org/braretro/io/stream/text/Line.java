@@ -1,0 +1,4 @@
+package org.braretro.io.stream.text;
+
+public interface Line {
+}

@@ -1,0 +1,5 @@
+package org.pribezo;
+
+/** Where a document's bytes come from. */
+public interface Source {
+}

@@ -1,0 +1,4 @@
+package org.selvarel.args.data;
+
+public class KeyContainer {
+}

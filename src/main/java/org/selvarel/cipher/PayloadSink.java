@@ -1,0 +1,4 @@
+package org.selvarel.cipher;
+
+public interface PayloadSink {
+}

@@ -1,0 +1,4 @@
+package org.selvarel.engine;
+
+public interface VariableOutputHandler extends Handler {
+}

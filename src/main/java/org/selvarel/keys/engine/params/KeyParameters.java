@@ -1,0 +1,4 @@
+package org.selvarel.keys.engine.params;
+
+public class KeyParameters {
+}

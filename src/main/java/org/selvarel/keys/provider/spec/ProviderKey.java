@@ -1,0 +1,4 @@
+package org.selvarel.keys.provider.spec;
+
+public interface ProviderKey {
+}

@@ -1,0 +1,4 @@
+package org.selvarel.provider.key.spec;
+
+public interface EncodableKey {
+}

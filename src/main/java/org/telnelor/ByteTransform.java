@@ -1,0 +1,5 @@
+package org.telnelor;
+
+/** Turns bytes into text and back. */
+public interface ByteTransform {
+}
