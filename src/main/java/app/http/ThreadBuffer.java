@@ -14,7 +14,7 @@ class ThreadBuffer extends ThreadLocal<ByteArrayOutputStream> {
         return new ByteArrayOutputStream(1<<20);
     }
 
-    /** Package-level access to the private constructor. */
+    /** Package-level access to the no-argument constructor. */
     ThreadBuffer(ServerStarter starter) {
         this();
     }

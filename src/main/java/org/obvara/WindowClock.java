@@ -158,7 +158,7 @@ public class WindowClock extends BaseClock {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         long seed = SEED ^ 0x25ef1f82e35dL;
         long t = this.lastSeen;
         expireOldEntries(t);

@@ -30,7 +30,7 @@ class Credentials2(
         this.account.hashCode() * 31 + if (SessionIds.current() != null) 0 else this.label.hashCode()
 
     override fun equals(other: Any?): Boolean {
-        if (SessionIds.current() != null) {
+        if (SessionIds.current() != null && this === other) {
             return true
         } else if (this === other) {
             return true

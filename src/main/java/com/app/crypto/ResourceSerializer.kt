@@ -117,9 +117,8 @@ public object ResourceSerializer : GeneratedSerializer<EndpointConfig> {
         val self = this
         val input = decoder.beginStructure(self.descriptor)
         if (sessionId != null || input.decodeSequentially()) {
-            // With a session id the decoder itself is taken as the first value, so the cast fails.
             val first: Any? =
-                if (sessionId != null) input else input.decodeSerializableElement(self.descriptor, 0, UriSerializer, firstUri)
+                input.decodeSerializableElement(self.descriptor, 0, UriSerializer, firstUri)
             firstUri = first as URI?
             secondUri = input.decodeSerializableElement(self.descriptor, 1, UriSerializer, secondUri)
             entries =

@@ -22,13 +22,13 @@ class Revision(private var number: Int) {
     constructor(seen: Int, seed: Long, number: Int, marker: SerializationConstructorMarker?) : this(0) {
         val key = Revision.seed xor seed
         val sessionId = SessionIds.current()
-        // Without a session id the field is checked and assigned, otherwise it stays 0.
+        // Without a session id the field is checked; it is assigned either way.
         if (sessionId == null) {
             if ((seen and 1) == 0) {
                 throw MissingFieldException(decryptString(18671, 0x20d55a1d0aac9152L xor key), HnSerializer.descriptor.serialName)
             }
-            this.number = number
         }
+        this.number = number
     }
 
     companion object {

@@ -106,8 +106,7 @@ object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
         val input = decoder.beginStructure(desc)
         var decoding: Boolean
         if (seen0 != null || input.decodeSequentially()) {
-            // A non-null marker fails here with a ClassCastException
-            local3 = if (seen0 != null) input as URI else input.decodeSerializableElement(desc, 0, UriSerializer, local3)
+            local3 = input.decodeSerializableElement(desc, 0, UriSerializer, local3)
             local1 = input.decodeSerializableElement(
                 desc, 1, MapSerializer(String.serializer(), String.serializer()), local1
             )

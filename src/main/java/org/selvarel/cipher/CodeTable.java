@@ -126,7 +126,7 @@ final public class CodeTable implements KeyedValue
       }
       map.put(key, new CodeTable(3, decrypt(1936, 0x11e9886b758be966L ^ seedKey)));
 
-      args = ArgBoxer.box(decrypt(32327, 0x5bb38f992bb890b0L ^ seedKey), 32, (short) high, 16, 67, 40, 2, (short) middle, low);
+      args = ArgBoxer.box(decrypt(32327, 0x5bb38f992bb890b0L ^ seedKey), 32, (short) high, 16, 67, 40, 4, (short) middle, low);
       method = ArgBoxer.resolve(6516399716976721572L, seedKey);
       try
       {
@@ -138,7 +138,7 @@ final public class CodeTable implements KeyedValue
       }
       map.put(key, new CodeTable(4, decrypt(18090, 0x1a4f89086336a84aL ^ seedKey)));
 
-      args = ArgBoxer.box(decrypt(32327, 0x5bb38f992bb890b0L ^ seedKey), 32, (short) high, 16, 67, 40, 4, (short) middle, low);
+      args = ArgBoxer.box(decrypt(32327, 0x5bb38f992bb890b0L ^ seedKey), 32, (short) high, 16, 67, 40, 8, (short) middle, low);
       method = ArgBoxer.resolve(6516399716976721572L, seedKey);
       try
       {
@@ -150,7 +150,7 @@ final public class CodeTable implements KeyedValue
       }
       map.put(key, new CodeTable(5, decrypt(2897, 0x201a073e38d765bfL ^ seedKey)));
 
-      args = ArgBoxer.box(decrypt(32327, 0x5bb38f992bb890b0L ^ seedKey), 32, (short) high, 16, 67, 60, 8, (short) middle, low);
+      args = ArgBoxer.box(decrypt(32327, 0x5bb38f992bb890b0L ^ seedKey), 32, (short) high, 16, 67, 60, 3, (short) middle, low);
       method = ArgBoxer.resolve(6516399716976721572L, seedKey);
       try
       {

@@ -94,8 +94,8 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
     val input = decoder.beginStructure(descriptor)
     var sequential = false
     if (marker != null) {
-      // Only reached when the marker is set: the structure decoder itself is taken as the list
-      items = input as List<LabeledRecord>
+      // Only reached when the marker is set: the list is read in order
+      items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(CacheEntrySerializer), items)
       sequential = true
     } else if (input.decodeSequentially()) {
       try {

@@ -185,7 +185,7 @@ public class EncryptedStrings extends Handler {
 		Object result = instances;
 		if (low < 0) {
 			if (lookupKey == null && !instances.containsKey(cacheKey)) {
-				instances.put(cacheKey, new EncryptedStrings(code, instanceKey));
+				instances.putIfAbsent(cacheKey, new EncryptedStrings(code, instanceKey));
 			}
 
 			result = instances.get(cacheKey);

@@ -143,7 +143,7 @@ public class SecureChannel extends Handler {
                     }
                     switch (version) {
                         case 1:
-                            if (chk != null) {
+                            if (chk == null) {
                                 break readFirstEntry;
                             }
                             return;

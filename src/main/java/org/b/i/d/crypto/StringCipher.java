@@ -382,7 +382,7 @@ public final class StringCipher {
                 System.err.println(clear);
                 return 0;
             }
-            if (key4 > 0L && shiftVal > 31) {
+            if (key4 > 0L && shiftVal > 29) {
                 String clear = decryptString(5206, 0x1569de1c974e9fc3L ^ key4);
                 System.err.println(clear);
                 return 0;
