@@ -50,7 +50,7 @@ public class HttpServerHost {
     private static final String [] decryptedCache;
 
     /** Per-thread cipher objects, keyed by thread id. */
-    private static final Map /* <Long,Object []> */ threadCiphers = new HashMap<>(13);
+    private static final Map<Long, Object[]> threadCiphers = new HashMap<>(13);
 
     static {
         try {
@@ -106,17 +106,17 @@ public class HttpServerHost {
      */
     public HttpServerHost(
                 InetSocketAddress address,
-                int retries,
-                char limit,
+                int keyHigh,
+                char keyMid,
                 PageRenderer page,
-                int bits,
+                int keyLow,
                 boolean asDaemon)
             throws IOException {
         this(HttpServer.create(address, 3),
-             (short) ((((long) retries << 32 | (long) limit << 48 >>> 32 | (long) bits << 48 >>> 48) ^ seed ^ 0x61f0ed580220L) >>> 48),
+             (short) ((((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed ^ 0x61f0ed580220L) >>> 48),
              page,
-             (char) ((((long) retries << 32 | (long) limit << 48 >>> 32 | (long) bits << 48 >>> 48) ^ seed ^ 0x61f0ed580220L) << 16 >>> 48),
-             (int) ((((long) retries << 32 | (long) limit << 48 >>> 32 | (long) bits << 48 >>> 48) ^ seed ^ 0x61f0ed580220L) << 32 >>> 32),
+             (char) ((((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed ^ 0x61f0ed580220L) << 16 >>> 48),
+             (int) ((((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed ^ 0x61f0ed580220L) << 32 >>> 32),
              asDaemon);
     }
 
@@ -128,13 +128,13 @@ public class HttpServerHost {
      * @throws IOException On underlying network error.
      */
     public HttpServerHost(HttpServer server,
-                          short pastSessions,
+                          short keyHigh,
                           PageRenderer page,
-                          char blocklet,
-                          int next,
+                          char keyMid,
+                          int keyLow,
                           boolean asDaemon)
             throws IOException {
-        long session = ((long) pastSessions << 48 | (long) blocklet << 48 >>> 16 | (long) next << 32 >>> 32) ^ seed;
+        long session = ((long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32) ^ seed;
         long startKey = session ^ 0x4da216b04dc2L;
         Handler [] all = getSessionKeys();
         if (all == null && server.getAddress() == null) {
@@ -150,7 +150,7 @@ public class HttpServerHost {
 
         startServer(asDaemon, startKey);
         Handler [] handlers = Handler.getHandlers();
-        if (pastSessions >= 0) {
+        if (keyHigh >= 0) {
             if (handlers == null) {
                 return;
             }
@@ -163,8 +163,8 @@ public class HttpServerHost {
      * Starts the HTTP server, on a new thread with the requested daemon state if needed,
      * waiting for it to start before returning.
      */
-    private void startServer(boolean asDaemon, long unique) {
-        long key = seed ^ unique;
+    private void startServer(boolean asDaemon, long startKey) {
+        long key = seed ^ startKey;
         Handler [] all = getSessionKeys();
         if (all == null && asDaemon == Thread.currentThread().isDaemon()) {
             server.start();
@@ -184,9 +184,9 @@ public class HttpServerHost {
     /**
      * Checks whether a token of a request header matches the expected value.
      */
-    protected static boolean hasRequestHeader(char offset, HttpExchange connection, char maxChars, int sessions) {
+    protected static boolean hasRequestHeader(char keyHigh, HttpExchange connection, char keyMid, int keyLow) {
 
-        long session = ((long) offset << 48 | (long) maxChars << 48 >>> 16 | (long) sessions << 32 >>> 32) ^ seed;
+        long session = ((long) keyHigh << 48 | (long) keyMid << 48 >>> 16 | (long) keyLow << 32 >>> 32) ^ seed;
 
         Handler [] all = getSessionKeys();
 
@@ -199,16 +199,16 @@ public class HttpServerHost {
         while (iterator.hasNext()) {
             Object header = iterator.next();
             while (true) {
-                String [] chars = ((String) header).split("");
+                String [] tokens = ((String) header).split("");
                 if (all != null) {
                     return false;
                 }
-                int limit = chars.length;
+                int limit = tokens.length;
                 int i = 0;
-                // the scan only advances for non-negative sessions
+                // the scan only advances for a non-negative low key
                 while (i < limit) {
-                    String token = chars[i];
-                    if (sessions >= 0) {
+                    String token = tokens[i];
+                    if (keyLow >= 0) {
                         boolean valued = token.trim().toLowerCase().equals(decryptString(7002, 0x344832cd77bc5240L ^ session));
                         if (valued) {
                             return true;
@@ -216,7 +216,7 @@ public class HttpServerHost {
                         i++;
                     }
                 }
-                if (sessions >= 0) {
+                if (keyLow >= 0) {
                     continue nextHeader;
                 }
                 header = all;
@@ -232,9 +232,9 @@ public class HttpServerHost {
      *
      * @throws IOException If an encoding error occurs.
      */
-    protected static Set parseParameters(short offset, String queries, int sessions, short key) throws IOException {
+    protected static Set parseParameters(short keyHigh, String queries, int keyMid, short keyLow) throws IOException {
 
-        long session = ((long) offset << 48 | (long) sessions << 32 >>> 16 | (long) key << 48 >>> 48) ^ seed;
+        long session = ((long) keyHigh << 48 | (long) keyMid << 32 >>> 16 | (long) keyLow << 48 >>> 48) ^ seed;
 
         Handler [] all = getSessionKeys();
 
@@ -242,21 +242,21 @@ public class HttpServerHost {
 
         if (all == null && queries == null) return parameters;
 
-        String [] chars = queries.split("");
-        int limit = chars.length;
+        String [] segments = queries.split("");
+        int limit = segments.length;
         int i = 0;
-        // the scan only advances for negative keys
+        // the scan only advances for a negative low key
         while (i < limit) {
-            String segment = chars[i];
-            int offs = segment.indexOf("");
-            if (key < 0 && all == null) {
-                if (offs != -1
+            String segment = segments[i];
+            int separator = segment.indexOf("");
+            if (keyLow < 0 && all == null) {
+                if (separator != -1
                         && URLDecoder.decode(
-                                segment.substring(0, offs),
+                                segment.substring(0, separator),
                                 decryptString(16176, 0x71dae6bf7503fd52L ^ session))
                             .equals(decryptString(8626, 0x1b34cd038a55e3d6L ^ session))) {
                     parameters.add(URLDecoder.decode(
-                                       segment.substring(offs + 1),
+                                       segment.substring(separator + 1),
                                        decryptString(8497, 0x77fc038e144f6357L ^ session)));
                 }
                 i++;
@@ -304,14 +304,14 @@ public class HttpServerHost {
     }
 
     /** Decrypts and caches an entry of the string table; the key also selects the entry. */
-    private static String decryptString(int index, long pval) {
+    private static String decryptString(int index, long key) {
         try {
-            int slot = index ^ (int) (pval & 0x7fffL) ^ 0xb38;
+            int slot = index ^ (int) (key & 0x7fffL) ^ 0xb38;
             if (decryptedCache[slot] == null) {
                 Object[] ciphers;
                 try {
                     Long threadId = Thread.currentThread().getId();
-                    ciphers = (Object[]) threadCiphers.get(threadId);
+                    ciphers = threadCiphers.get(threadId);
                     if (ciphers == null) {
                         ciphers = new Object[3];
                         ciphers[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -323,9 +323,9 @@ public class HttpServerHost {
                     throw new RuntimeException("", error);
                 }
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (pval >>> 56);
+                keyBytes[0] = (byte) (key >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) (pval << i * 8 >>> 56);
+                    keyBytes[i] = (byte) (key << i * 8 >>> 56);
                 }
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) ciphers[1]).generateSecret(spec);

@@ -11,6 +11,6 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         String host = args.length > 0 ? args[0] : "127.0.0.1";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
-        new HttpServerHost(new InetSocketAddress(host, port), 0, '\0', (limit, key, parameters) -> parameters, 0, false);
+        new HttpServerHost(new InetSocketAddress(host, port), 0, '\0', (keyHigh, keyLow, parameters) -> parameters, 0, false);
     }
 }

@@ -20,10 +20,10 @@ class NamedThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread p = delegate.newThread(runnable);
-        p.setName(String.format(threadNameFormat, poolId, threadCounter.getAndIncrement()));
-        p.setDaemon(daemon);
-        return p;
+        Thread thread = delegate.newThread(runnable);
+        thread.setName(String.format(threadNameFormat, poolId, threadCounter.getAndIncrement()));
+        thread.setDaemon(daemon);
+        return thread;
     }
 
     static ThreadFactory create(boolean daemon) { return new NamedThreadFactory(Executors.defaultThreadFactory(), daemon); }
@@ -34,22 +34,22 @@ class NamedThreadFactory implements ThreadFactory {
     // Decrypts the thread name format
     static {
         try {
-            long k = seed ^ 0x5e8eeea7d6a0L; javax.crypto.Cipher d;
-            javax.crypto.SecretKey s = javax.crypto.SecretKeyFactory.getInstance("DES").generateSecret(new javax.crypto.spec.DESKeySpec(new byte[] {
-                (byte)(k >>> 56), (byte)(k << 8 >>> 56), (byte)(k << 16 >>> 56), (byte)(k << 24 >>> 56),
-                (byte)(k << 32 >>> 56), (byte)(k << 40 >>> 56), (byte)(k << 48 >>> 56), (byte)(k << 56 >>> 56) }));
-            (d = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding")).init(
-                javax.crypto.Cipher.DECRYPT_MODE, s, new javax.crypto.spec.IvParameterSpec(new byte[8]));
-            threadNameFormat = decodeUtf8(d.doFinal(""
+            long key = seed ^ 0x5e8eeea7d6a0L; javax.crypto.Cipher cipher;
+            javax.crypto.SecretKey secretKey = javax.crypto.SecretKeyFactory.getInstance("DES").generateSecret(new javax.crypto.spec.DESKeySpec(new byte[] {
+                (byte)(key >>> 56), (byte)(key << 8 >>> 56), (byte)(key << 16 >>> 56), (byte)(key << 24 >>> 56),
+                (byte)(key << 32 >>> 56), (byte)(key << 40 >>> 56), (byte)(key << 48 >>> 56), (byte)(key << 56 >>> 56) }));
+            (cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding")).init(
+                javax.crypto.Cipher.DECRYPT_MODE, secretKey, new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            threadNameFormat = decodeUtf8(cipher.doFinal(""
                 .getBytes("ISO-8859-1"))).intern();
             poolCounter = new AtomicInteger(1);
-        } catch (Throwable __ex) {
-            throw rethrow(__ex);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
         }
     }
 
 
-    private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
         throw (T) e;
     }
 

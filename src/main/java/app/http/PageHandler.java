@@ -36,32 +36,32 @@ class PageHandler implements HttpHandler {
         int acceptLow = (int) (acceptKey << 32 >>> 32);
         long parseKey = key ^ 0xc99f663b924L;
         int parseHigh = (int) (parseKey >>> 48);
-        int firstSide = (int) (parseKey << 16 >>> 32);
+        int parseMid = (int) (parseKey << 16 >>> 32);
         int parseLow = (int) (parseKey << 48 >>> 48);
         long renderKey = key ^ 0x1f5fb0a55790L;
         int renderHigh = (int) (renderKey >>> 48);
-        long secondSide = renderKey << 16 >>> 16;
+        long renderLow = renderKey << 16 >>> 16;
         long writeKey = key ^ 0x4c606799906bL;
         int writeHigh = (int) (writeKey >>> 48);
-        int thirdSide = (int) (writeKey << 16 >>> 32);
+        int writeMid = (int) (writeKey << 16 >>> 32);
         int writeLow = (int) (writeKey << 48 >>> 48);
-        Handler[] rng = HttpServerHost.getSessionKeys();
+        Handler[] sessionKeys = HttpServerHost.getSessionKeys();
 
         String queryString = exchange.getRequestURI().getRawQuery();
         ByteArrayOutputStream outputStream = buffers.get();
         outputStream.reset();
 
-        OutputStreamWriter s = new OutputStreamWriter(outputStream);
+        OutputStreamWriter writer = new OutputStreamWriter(outputStream);
         TemplateWriter.write(
-            s,
+            writer,
             (short) writeHigh,
-            thirdSide,
-            renderer.render((char) renderHigh, secondSide,
-                HttpServerHost.parseParameters((short) parseHigh, queryString, firstSide, (short) parseLow)),
+            writeMid,
+            renderer.render((char) renderHigh, renderLow,
+                HttpServerHost.parseParameters((short) parseHigh, queryString, parseMid, (short) parseLow)),
             writeLow);
 
-        s.flush();
-        s.close();
+        writer.flush();
+        writer.close();
 
         outputStream.flush();
         outputStream.close();
@@ -69,7 +69,7 @@ class PageHandler implements HttpHandler {
         Headers responseHeaders = exchange.getResponseHeaders();
         responseHeaders.set(decryptString(23096, 0x5d66785fc08c82bdL ^ key), decryptString(14186, 0x29fb510b784aefebL ^ key));
         send: {
-            if (rng == null) {
+            if (sessionKeys == null) {
                 if (HttpServerHost.hasRequestHeader((char) acceptHigh, exchange, (char) acceptMid, acceptLow)) {
                     responseHeaders.set(decryptString(26480, 0x1538c197d973bff6L ^ key), decryptString(19615, 0x2a70e54039f59418L ^ key));
                     exchange.sendResponseHeaders(200, 0);
@@ -77,7 +77,7 @@ class PageHandler implements HttpHandler {
                     try {
                         outputStream.writeTo(gzipOutputStream);
                         gzipOutputStream.close();
-                        if (rng == null) {
+                        if (sessionKeys == null) {
                             break send;
                         }
                         Handler.setActive(new Handler[2]);
@@ -101,57 +101,57 @@ class PageHandler implements HttpHandler {
 
     private static final String[] encodedStrings;
     private static final String[] decodedStrings;
-    private static final Map cipherCache = new HashMap<>(13);
+    private static final Map<Long, Object[]> cipherCache = new HashMap<>(13);
 
     // Decrypts the packed string table into encodedStrings
     static {
         try {
-            long k = seed ^ 0x1ab69555004eL; javax.crypto.Cipher d;
-            javax.crypto.SecretKey s = javax.crypto.SecretKeyFactory.getInstance("DES").generateSecret(new javax.crypto.spec.DESKeySpec(new byte[] {
-                (byte)(k >>> 56), (byte)(k << 8 >>> 56), (byte)(k << 16 >>> 56), (byte)(k << 24 >>> 56),
-                (byte)(k << 32 >>> 56), (byte)(k << 40 >>> 56), (byte)(k << 48 >>> 56), (byte)(k << 56 >>> 56) }));
-            (d = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding")).init(
-                javax.crypto.Cipher.DECRYPT_MODE, s, new javax.crypto.spec.IvParameterSpec(new byte[8]));
-            String[] ss = new String[5]; int n = 0;
-            String e = "";
-            int l = ""
+            long key = seed ^ 0x1ab69555004eL; javax.crypto.Cipher cipher;
+            javax.crypto.SecretKey secretKey = javax.crypto.SecretKeyFactory.getInstance("DES").generateSecret(new javax.crypto.spec.DESKeySpec(new byte[] {
+                (byte)(key >>> 56), (byte)(key << 8 >>> 56), (byte)(key << 16 >>> 56), (byte)(key << 24 >>> 56),
+                (byte)(key << 32 >>> 56), (byte)(key << 40 >>> 56), (byte)(key << 48 >>> 56), (byte)(key << 56 >>> 56) }));
+            (cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding")).init(
+                javax.crypto.Cipher.DECRYPT_MODE, secretKey, new javax.crypto.spec.IvParameterSpec(new byte[8]));
+            String[] strings = new String[5]; int count = 0;
+            String packed = "";
+            int packedLength = ""
                 .length();
-            int i = ' ';
-            int j = -1;
+            int chunkLength = ' ';
+            int position = -1;
             START: while (true) {
-                j++;
-                String t = e.substring(j, j + i);
+                position++;
+                String chunk = packed.substring(position, position + chunkLength);
                 int state = -1;
                 while (true) {
-                    String decoded = decodeUtf8(d.doFinal(t.getBytes("ISO-8859-1"))).intern();
+                    String decoded = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
                     switch (state) {
-                        case 0: ss[n++] = decoded;
-                            if ((j += i) < l) {
-                                i = e.charAt(j);
+                        case 0: strings[count++] = decoded;
+                            if ((position += chunkLength) < packedLength) {
+                                chunkLength = packed.charAt(position);
                                 break;
                             }
-                            encodedStrings = ss;
+                            encodedStrings = strings;
                             decodedStrings = new String[5];
                             break START;
-                        default: ss[n++] = decoded;
-                            if ((j += i) < l) {
-                                i = e.charAt(j);
+                        default: strings[count++] = decoded;
+                            if ((position += chunkLength) < packedLength) {
+                                chunkLength = packed.charAt(position);
                                 continue START;
                             }
-                            e = "";
-                            l = ""
+                            packed = "";
+                            packedLength = ""
                                 .length();
-                            i = '(';
-                            j = -1;
+                            chunkLength = '(';
+                            position = -1;
                             break;
                     }
-                    j++;
-                    t = e.substring(j, j + i);
+                    position++;
+                    chunk = packed.substring(position, position + chunkLength);
                     state = 0;
                 }
             }
-        } catch (Throwable __ex) {
-            throw sneaky(__ex);
+        } catch (Throwable error) {
+            throw sneakyThrow(error);
         }
     }
 
@@ -174,16 +174,16 @@ class PageHandler implements HttpHandler {
     }
 
     // Decrypts the table entry selected by index and seed once, then serves it from decodedStrings
-    private static String decryptString(final int index, final long seed) {
+    private static String decryptString(final int index, final long key) {
         try {
-            final int i = (((int) (seed & 0x7fff)) ^ index) ^ 0x66af;
+            final int i = (((int) (key & 0x7fff)) ^ index) ^ 0x66af;
             if (decodedStrings[i] == null) {
-                Object[] objects;
+                Object[] ciphers;
                 try {
-                    final Long key = Thread.currentThread().getId();
-                    if ((objects = (Object[]) cipherCache.get(key)) != null) {
+                    final Long threadId = Thread.currentThread().getId();
+                    if ((ciphers = cipherCache.get(threadId)) != null) {
                     } else {
-                        cipherCache.put(key, objects = new Object[] {
+                        cipherCache.put(threadId, ciphers = new Object[] {
                                 javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding"),
                                 javax.crypto.SecretKeyFactory.getInstance("DES"),
                                 new javax.crypto.spec.IvParameterSpec(new byte[8]) });
@@ -192,23 +192,23 @@ class PageHandler implements HttpHandler {
                     throw new RuntimeException("", ex);
                 }
                 final javax.crypto.spec.DESKeySpec keySpec = new javax.crypto.spec.DESKeySpec(
-                        new byte[] { (byte) (seed >>> 56), (byte) (seed << 8 >>> 56), (byte) (seed << 16 >>> 56),
-                                (byte) (seed << 24 >>> 56), (byte) (seed << 32 >>> 56), (byte) (seed << 40 >>> 56),
-                                (byte) (seed << 48 >>> 56), (byte) (seed << 56 >>> 56) });
-                final javax.crypto.SecretKey secretKey = ((javax.crypto.SecretKeyFactory) objects[1])
+                        new byte[] { (byte) (key >>> 56), (byte) (key << 8 >>> 56), (byte) (key << 16 >>> 56),
+                                (byte) (key << 24 >>> 56), (byte) (key << 32 >>> 56), (byte) (key << 40 >>> 56),
+                                (byte) (key << 48 >>> 56), (byte) (key << 56 >>> 56) });
+                final javax.crypto.SecretKey secretKey = ((javax.crypto.SecretKeyFactory) ciphers[1])
                         .generateSecret(keySpec);
-                ((javax.crypto.Cipher) objects[0]).init(javax.crypto.Cipher.DECRYPT_MODE, secretKey,
-                        (javax.crypto.spec.IvParameterSpec) objects[2]);
+                ((javax.crypto.Cipher) ciphers[0]).init(javax.crypto.Cipher.DECRYPT_MODE, secretKey,
+                        (javax.crypto.spec.IvParameterSpec) ciphers[2]);
                 final byte[] inputBytes = encodedStrings[i].getBytes("ISO-8859-1");
-                decodedStrings[i] = decodeUtf8(((javax.crypto.Cipher) objects[0]).doFinal(inputBytes));
+                decodedStrings[i] = decodeUtf8(((javax.crypto.Cipher) ciphers[0]).doFinal(inputBytes));
             }
             return decodedStrings[i];
         } catch (Throwable e) {
-            throw sneaky(e);
+            throw sneakyThrow(e);
         }
     }
 
-    private static <T extends Throwable> RuntimeException sneaky(Throwable e) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
         throw (T) e;
     }
 }

@@ -7,5 +7,5 @@ import java.util.Set;
  */
 public interface PageRenderer {
 
-    Object render(char limit, long key, Set parameters);
+    Object render(char keyHigh, long keyLow, Set parameters);
 }

@@ -10,7 +10,7 @@ public final class TemplateWriter {
 
     private TemplateWriter() {}
 
-    public static void write(Writer writer, short high, int side, Object page, int low) throws IOException {
+    public static void write(Writer writer, short keyHigh, int keyMid, Object page, int keyLow) throws IOException {
         writer.write(String.valueOf(page));
     }
 }
