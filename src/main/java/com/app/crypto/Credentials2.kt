@@ -21,7 +21,7 @@ class Credentials2(
 
     override fun toString(): String {
         val key = seed xor 0x29a572b944f0L
-        return de2(23601, 0xa3c40ba6e003fa1L xor key) + this.account + de2(
+        return decryptString(23601, 0xa3c40ba6e003fa1L xor key) + this.account + decryptString(
             20197, 0x5558a9fa70e5ad77L xor key
         ) + this.label + ""
     }
@@ -47,13 +47,12 @@ class Credentials2(
         private val decryptCache = arrayOfNulls<String>(7)
         private val threadCiphers = HashMap<Long, Array<Any>>(13)
 
-        private fun de2(index: Int, seed: Long): String {
-            val h = (seed and 32767L).toInt()
-            val idx = h xor index xor 11774
+        private fun decryptString(index: Int, key: Long): String {
+            val idx = (key and 32767L).toInt() xor index xor 11774
 
             if (decryptCache[idx] == null) {
                 val threadId = Thread.currentThread().id
-                val ciph = try {
+                val ciphers = try {
                     (threadCiphers[threadId] ?: arrayOf<Any>(
                         Cipher.getInstance("DES/CBC/PKCS5Padding"),
                         SecretKeyFactory.getInstance("DES"),
@@ -63,16 +62,16 @@ class Credentials2(
                     throw RuntimeException("", ex)
                 }
 
-                val key     = ByteArray(8)
-                key[0] = (seed ushr 56).toByte()
+                val keyBytes = ByteArray(8)
+                keyBytes[0] = (key ushr 56).toByte()
                 for (i in 1..7) {
-                    key[i] = (seed shl i * 8 ushr 56).toByte()
+                    keyBytes[i] = (key shl i * 8 ushr 56).toByte()
                 }
-                val keySpec = DESKeySpec(key)
-                val sk: SecretKey = (ciph[1] as SecretKeyFactory).generateSecret(keySpec)
-                (ciph[0] as Cipher).init(2, sk, ciph[2] as IvParameterSpec)
+                val keySpec = DESKeySpec(keyBytes)
+                val secretKey: SecretKey = (ciphers[1] as SecretKeyFactory).generateSecret(keySpec)
+                (ciphers[0] as Cipher).init(Cipher.DECRYPT_MODE, secretKey, ciphers[2] as IvParameterSpec)
                 val encrypted = cipherTable[idx].toByteArray(Charsets.ISO_8859_1)
-                decryptCache[idx] = decodeBytes((ciph[0] as Cipher).doFinal(encrypted))
+                decryptCache[idx] = decodeBytes((ciphers[0] as Cipher).doFinal(encrypted))
             }
 
             return decryptCache[idx]!!

@@ -63,15 +63,12 @@ data class Endpoint2 private constructor(
             val tableKey = baseKey xor 0x28a0deea0eb4L
             val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
             val keyFactory = SecretKeyFactory.getInstance("DES")
-            val ks = ByteArray(8)
-            ks[0] = (tableKey ushr 56).toByte()
+            val keyBytes = ByteArray(8)
+            keyBytes[0] = (tableKey ushr 56).toByte()
             for (i in 1..7) {
-                ks[i] = (tableKey shl (8 * i) ushr 56).toByte()
+                keyBytes[i] = (tableKey shl (8 * i) ushr 56).toByte()
             }
-            val ks2 = DESKeySpec(ks)
-            val iv = ByteArray(8)
-            val iv2 = IvParameterSpec(iv)
-            cipher.init(2, keyFactory.generateSecret(ks2), iv2)
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
             val table = arrayOfNulls<String>(22)
             var count = 0
             // Two chunks of encrypted blocks; every block after the first one is preceded by its length
@@ -122,10 +119,10 @@ data class Endpoint2 private constructor(
             return String(chars, 0, j)
         }
 
-        private fun decryptString(id1: Int, id2: Long): String {
-            val id = ((id2 and 32767).toInt() xor id1 xor 1721)
+        private fun decryptString(index: Int, key: Long): String {
+            val id = ((key and 32767).toInt() xor index xor 1721)
             if ((decryptedTable[id] == null)) {
-                val cp = try {
+                val ciphers = try {
                     val threadId = Thread.currentThread().id
                     var cached = cipherCache[threadId]
                     if ((cached == null)){
@@ -141,17 +138,16 @@ data class Endpoint2 private constructor(
                 } catch (e: Exception) {
                     throw RuntimeException("", e)
                 }
-                val ks = ByteArray(8)
-                ks[0] = (id2 ushr 56).toByte()
+                val keyBytes = ByteArray(8)
+                keyBytes[0] = (key ushr 56).toByte()
                 for (i in 1..7) {
-                    ks[i] = (id2 shl (8 * i) ushr 56).toByte()
+                    keyBytes[i] = (key shl (8 * i) ushr 56).toByte()
                 }
-                val keyFactory = cp[1] as SecretKeyFactory
-                val ks2 = DESKeySpec(ks)
-                val key: SecretKey = keyFactory.generateSecret(ks2)
-                (cp[0] as Cipher).init(2, key, cp[2] as IvParameterSpec)
-                val too = encryptedTable[id]!!.toByteArray(Charsets.ISO_8859_1)
-                decryptedTable[id] = bytesToString((cp[0] as Cipher).doFinal(too))
+                val keyFactory = ciphers[1] as SecretKeyFactory
+                val secretKey: SecretKey = keyFactory.generateSecret(DESKeySpec(keyBytes))
+                (ciphers[0] as Cipher).init(Cipher.DECRYPT_MODE, secretKey, ciphers[2] as IvParameterSpec)
+                val encrypted = encryptedTable[id]!!.toByteArray(Charsets.ISO_8859_1)
+                decryptedTable[id] = bytesToString((ciphers[0] as Cipher).doFinal(encrypted))
             }
             return decryptedTable[id]!!
         }

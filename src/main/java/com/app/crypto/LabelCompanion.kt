@@ -7,6 +7,6 @@ class LabelCompanion private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
     fun serializer(): KSerializer<LabeledRecord> {
-        return CacheEntrySerializer
+        return LabeledRecordSerializer
     }
 }

@@ -65,7 +65,7 @@ class LabeledRecord(
             for (i in 1..7) {
                 keyBytes[i] = (mask shl (i * 8) ushr 56).toByte()
             }
-            cipher.init(2, keyFactory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
             val table = arrayOfNulls<String>(8)
             var count = 0
             // Two packed blobs; each entry is preceded by a character holding its length.
@@ -136,7 +136,7 @@ class LabeledRecord(
                 val keySpec = DESKeySpec(keyBytes)
                 val secretKey = (info[1] as SecretKeyFactory).generateSecret(keySpec)
                 val cipher = info[0] as Cipher
-                cipher.init(2, secretKey, info[2] as IvParameterSpec)
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, info[2] as IvParameterSpec)
                 val b = decodedStrings[decoded]!!.toByteArray(Charsets.ISO_8859_1)
                 cache[decoded] = decodeBytes(cipher.doFinal(b))
             }

@@ -5,5 +5,5 @@ package com.app.crypto
 import kotlinx.serialization.KSerializer
 
 class PayloadSerializerHolder private constructor() {
-    fun serializer(): KSerializer<Revision> = HnSerializer
+    fun serializer(): KSerializer<Revision> = RevisionSerializer
 }

@@ -25,7 +25,7 @@ class Revision(private var number: Int) {
         // Without a session id the field is checked; it is assigned either way.
         if (sessionId == null) {
             if ((seen and 1) == 0) {
-                throw MissingFieldException(decryptString(18671, 0x20d55a1d0aac9152L xor key), HnSerializer.descriptor.serialName)
+                throw MissingFieldException(decryptString(18671, 0x20d55a1d0aac9152L xor key), RevisionSerializer.descriptor.serialName)
             }
         }
         this.number = number

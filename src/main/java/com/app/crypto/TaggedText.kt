@@ -97,13 +97,10 @@ class TaggedText(
             return String(chars, 0, count)
         }
 
-        private fun decryptEntry(index: Int, extra: Long): String {
-            val fi = index
-            val io = extra and 0x7fff
-            val combined = fi xor io.toInt()
-            val realIdx = combined xor 0x18d4
+        private fun decryptEntry(index: Int, key: Long): String {
+            val realIdx = index xor (key and 0x7fff).toInt() xor 0x18d4
             decoded[realIdx]?.let { return@decryptEntry it }
-            val cvt: Array<Any> = try {
+            val ciphers: Array<Any> = try {
                 threadCache.getOrPut(Thread.currentThread().id) {
                     arrayOf<Any>(javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding"), javax.crypto.SecretKeyFactory.getInstance("DES"), javax.crypto.spec.IvParameterSpec(ByteArray(8)))
                 }
@@ -111,13 +108,13 @@ class TaggedText(
                 throw RuntimeException("", e)
             }
             val keyBytes = ByteArray(8)
-            keyBytes[0] = (extra ushr 56).toByte()
-            for (k in 1 until 8) keyBytes[k] = (extra shl (k * 8) ushr 56).toByte()
+            keyBytes[0] = (key ushr 56).toByte()
+            for (k in 1 until 8) keyBytes[k] = (key shl (k * 8) ushr 56).toByte()
 
-            val secretKey = (cvt[1] as javax.crypto.SecretKeyFactory).generateSecret(javax.crypto.spec.DESKeySpec(keyBytes))
-            (cvt[0] as javax.crypto.Cipher).init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, cvt[2] as javax.crypto.spec.IvParameterSpec)
+            val secretKey = (ciphers[1] as javax.crypto.SecretKeyFactory).generateSecret(javax.crypto.spec.DESKeySpec(keyBytes))
+            (ciphers[0] as javax.crypto.Cipher).init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, ciphers[2] as javax.crypto.spec.IvParameterSpec)
             val ciphertext = encoded[realIdx]!!.toByteArray(Charsets.ISO_8859_1)
-            decoded[realIdx] = decodeChars((cvt[0] as javax.crypto.Cipher).doFinal(ciphertext))
+            decoded[realIdx] = decodeChars((ciphers[0] as javax.crypto.Cipher).doFinal(ciphertext))
             return decoded[realIdx]!!
         }
     }

@@ -174,19 +174,19 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
         var field1: Tier? = null
         var flags0 = 0
 
-        val sesh = SessionIds.current()
+        val session = SessionIds.current()
         val desc = descriptor
 
         val input = decoder.beginStructure(desc)
         var doDecode: Boolean
-        if (sesh != null || input.decodeSequentially()) {
+        if (session != null || input.decodeSequentially()) {
             field0 = input.decodeStringElement(desc, 0)
             field1 = input.decodeSerializableElement(desc, 1, TierSerializer(), field1)
             flags0 = Int.MAX_VALUE
             if (internalSeed < 0L) {
                 return Settings(flags0, keyPart, field0, field1, field2, field3, null)
             }
-            doDecode = sesh != null
+            doDecode = session != null
         } else {
             doDecode = true
         }
@@ -206,11 +206,11 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
                     0 -> {
                         field0 = input.decodeStringElement(desc, 0)
                         flags0 = flags0 or 0x1
-                        if (internalSeed >= 0L && sesh != null) {
+                        if (internalSeed >= 0L && session != null) {
                             field1 = input.decodeSerializableElement(desc, 1, TierSerializer(), field1)
                             flags0 = flags0 or 0x2
                         }
-                        doDecode = sesh == null
+                        doDecode = session == null
                     }
 
                     1 -> {
@@ -219,7 +219,7 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
                             1, TierSerializer(), field1
                         )
                         flags0 = flags0 or 0x2
-                        doDecode = sesh == null
+                        doDecode = session == null
                     }
 
                     else -> {

@@ -1,6 +1,6 @@
 package com.app.crypto.model
 
-import com.app.crypto.CacheEntrySerializer
+import com.app.crypto.LabeledRecordSerializer
 import com.app.crypto.LabeledRecord
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -16,6 +16,6 @@ class Endpoint(val entries: List<LabeledRecord>) {
     companion object {
         @JvmStatic
         fun writeSelf(self: Endpoint, output: CompositeEncoder, key: Long, descriptor: SerialDescriptor) =
-            output.encodeSerializableElement(descriptor, 0, ListSerializer(CacheEntrySerializer), self.entries)
+            output.encodeSerializableElement(descriptor, 0, ListSerializer(LabeledRecordSerializer), self.entries)
     }
 }

@@ -2,7 +2,7 @@
 
 package com.app.crypto.model
 
-import com.app.crypto.CacheEntrySerializer
+import com.app.crypto.LabeledRecordSerializer
 import com.app.crypto.LabeledRecord
 import com.app.crypto.SessionIds
 import java.util.HashMap
@@ -58,7 +58,7 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
   }
 
   override fun childSerializers(): Array<KSerializer<*>> = arrayOf(ArrayListSerializer(
-      CacheEntrySerializer))
+      LabeledRecordSerializer))
 
   override fun serialize(encoder: Encoder, value: Endpoint) =
       encodeValue(key xor 0x28a0f0a190faL xor
@@ -95,12 +95,12 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
     var sequential = false
     if (marker != null) {
       // Only reached when the marker is set: the list is read in order
-      items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(CacheEntrySerializer), items)
+      items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(LabeledRecordSerializer), items)
       sequential = true
     } else if (input.decodeSequentially()) {
       try {
         items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(
-            CacheEntrySerializer), items)
+            LabeledRecordSerializer), items)
       } catch (e: UnknownFieldException) {
         throw e
       }
@@ -122,7 +122,7 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
         when (val index = input.decodeElementIndex(descriptor)) {
           0 -> {
             items = input.decodeSerializableElement(descriptor, 0, ArrayListSerializer(
-                CacheEntrySerializer), items)
+                LabeledRecordSerializer), items)
             bitIndex = bitIndex or 1
             if (marker != null) break@read
           }
@@ -150,7 +150,7 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
     }
     val spec = DESKeySpec(keyBytes)
     val key3 = factory.generateSecret(spec)
-    cipher.init(2, key3, IvParameterSpec(
+    cipher.init(Cipher.DECRYPT_MODE, key3, IvParameterSpec(
         ByteArray(8)))
     val strings = decodedStrings
     var strIndex = 0
@@ -220,7 +220,7 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
       }
       val spec = DESKeySpec(keyBytes)
       val secretKey = (cachedEntry[1] as SecretKeyFactory).generateSecret(spec)
-      (cachedEntry[0] as Cipher).init(2, secretKey, cachedEntry[2] as IvParameterSpec)
+      (cachedEntry[0] as Cipher).init(Cipher.DECRYPT_MODE, secretKey, cachedEntry[2] as IvParameterSpec)
       val stringBytes = decodedStrings[index]!!.toByteArray(Charsets.ISO_8859_1)
       val finalBytes = (cachedEntry[0] as Cipher).doFinal(stringBytes)
       stringCache[index] = decodeModifiedUtf8(finalBytes)

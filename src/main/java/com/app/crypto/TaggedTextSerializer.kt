@@ -28,7 +28,7 @@ import org.args.ConstantTable
         expression = "",
     ),
 )
-public object PairSerializer : GeneratedSerializer<TaggedText> {
+public object TaggedTextSerializer : GeneratedSerializer<TaggedText> {
     private val SCRAMBLE_MASK: Long = ConstantTable.create(-980193226952783157L, -5882912914291307117L, null).decode(41286510399168L)
 
     // Cipher, key factory and IV per thread id, reused by decryptString
@@ -74,8 +74,8 @@ public object PairSerializer : GeneratedSerializer<TaggedText> {
             var index = 0
             var chunkLength = firstLength
             while (true) {
-                val sr = segment.substring(index, index + chunkLength).toByteArray(StandardCharsets.ISO_8859_1)
-                result[count++] = utf8ToString(cipher.doFinal(sr)).intern()
+                val chunk = segment.substring(index, index + chunkLength).toByteArray(StandardCharsets.ISO_8859_1)
+                result[count++] = utf8ToString(cipher.doFinal(chunk)).intern()
                 index += chunkLength
                 if (index >= segment.length) break
                 chunkLength = segment[index].code
@@ -95,10 +95,10 @@ public object PairSerializer : GeneratedSerializer<TaggedText> {
     }
 
     // Decrypts the stored string selected by key and mask once and caches the result
-    private fun decryptString(key: Int, sXorR: Long): String {
-        val p = key xor (sXorR and 0x7fffL).toInt() xor 0xe0b
-        if (cache[p] == null) {
-            val c: Array<Any>
+    private fun decryptString(index: Int, key: Long): String {
+        val slot = index xor (key and 0x7fffL).toInt() xor 0xe0b
+        if (cache[slot] == null) {
+            val ciphers: Array<Any>
             try {
                 val threadId: Long = Thread.currentThread().id
                 var entry: Array<Any>? = cipherCache[threadId]
@@ -110,20 +110,20 @@ public object PairSerializer : GeneratedSerializer<TaggedText> {
                     )
                     cipherCache[threadId] = entry
                 }
-                c = entry
+                ciphers = entry
             } catch (e: Exception) {
                 throw RuntimeException("", e)
             }
             val keyBytes = ByteArray(8)
-            keyBytes[0] = (sXorR ushr 56).toByte()
+            keyBytes[0] = (key ushr 56).toByte()
             for (i in 1..7) {
-                keyBytes[i] = (sXorR shl (i * 8) ushr 56).toByte()
+                keyBytes[i] = (key shl (i * 8) ushr 56).toByte()
             }
-            (c[0] as Cipher).init(Cipher.DECRYPT_MODE, (c[1] as SecretKeyFactory).generateSecret(DESKeySpec(keyBytes)), c[2] as IvParameterSpec)
-            cache[p] = utf8ToString((c[0] as Cipher).doFinal(strings[p]!!.toByteArray(StandardCharsets.ISO_8859_1)))
+            (ciphers[0] as Cipher).init(Cipher.DECRYPT_MODE, (ciphers[1] as SecretKeyFactory).generateSecret(DESKeySpec(keyBytes)), ciphers[2] as IvParameterSpec)
+            cache[slot] = utf8ToString((ciphers[0] as Cipher).doFinal(strings[slot]!!.toByteArray(StandardCharsets.ISO_8859_1)))
         }
 
-        return cache[p]!!
+        return cache[slot]!!
     }
 
     private fun checkField(e: UnknownFieldException): Throwable = e

@@ -23,7 +23,7 @@ import org.args.ConstantTable
 
 @Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
+object ServerEndpointSerializer : GeneratedSerializer<ServerEndpoint> {
 
     private val seed: Long = ConstantTable.combine(-3269772539942152161L, 6442719144048565635L, null).advance(55561246902625L)
 
@@ -35,35 +35,34 @@ object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
     private lateinit var _descriptor: SerialDescriptor
 
     init {
-        val dk = SecretKeyFactory.getInstance("DES")
-        val dc = Cipher.getInstance("DES/CBC/PKCS5Padding")
+        val keyFactory = SecretKeyFactory.getInstance("DES")
+        val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
         val keyVal = seed xor 0x131fc69767f2L
-        val keyB = ByteArray(8).also { for ((i, k) in (56 downTo 0 step 8).withIndex()) it[i] = (keyVal shr k).toByte() }
+        val keyBytes = ByteArray(8).also { for ((i, k) in (56 downTo 0 step 8).withIndex()) it[i] = (keyVal shr k).toByte() }
         val iv = IvParameterSpec(ByteArray(8))
-        dc.init(Cipher.DECRYPT_MODE, dk.generateSecret(DESKeySpec(keyB)), iv)
+        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(DESKeySpec(keyBytes)), iv)
         val arr = arrayOfNulls<String>(6)
-        var ai = 0
+        var count = 0
         // Two packed segments; each entry after the first of a segment is preceded by its length character
-        var s = ""
+        var packed = ""
         var span = 0x10
-        var i3 = -1
+        var position = -1
         var cycle = -1
         while (true) {
-            i3++
-            val e = s.substring(i3, i3 + span)
-            val raw = dc.doFinal(e.toByteArray(Charsets.ISO_8859_1))
+            position++
+            val chunk = packed.substring(position, position + span)
+            val raw = cipher.doFinal(chunk.toByteArray(Charsets.ISO_8859_1))
             val rawUnsigned = raw.map { it.toInt() and 0xFF }
-            val str = decryptModifiedUtf8(rawUnsigned).intern()
-            arr[ai++] = str
-            i3 += span
-            if (i3 < s.length) {
-                span = s[i3].code
+            arr[count++] = decryptModifiedUtf8(rawUnsigned).intern()
+            position += span
+            if (position < packed.length) {
+                span = packed[position].code
                 continue
             }
             if (cycle == 0) break
-            s = ""
+            packed = ""
             span = 0x20
-            i3 = -1
+            position = -1
             cycle = 0
         }
         strings = arr
@@ -176,12 +175,11 @@ object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
         return String(a, 0, j)
     }
 
-    private fun decryptString(index: Int, mask: Long): String {
-        val pos = index xor (mask and 0x7fff).toInt() xor 0x44c3
+    private fun decryptString(index: Int, key: Long): String {
+        val pos = index xor (key and 0x7fff).toInt() xor 0x44c3
         if (decoded[pos] == null) {
-            val sci = try {
-                val tId = Thread.currentThread().id
-                ciphers.getOrPut(tId) {
+            val threadCiphers = try {
+                ciphers.getOrPut(Thread.currentThread().id) {
                     arrayOf(
                         Cipher.getInstance("DES/CBC/PKCS5Padding"),
                         SecretKeyFactory.getInstance("DES"),
@@ -191,12 +189,11 @@ object UriMapSerializer : GeneratedSerializer<ServerEndpoint> {
             } catch (e: Exception) {
                 throw RuntimeException("", e)
             }
-            val keyVal = mask
-            val probBytes = ByteArray(8) { i -> (keyVal shr (56 - 8 * i)).toByte() }
-            val key = (sci[1] as SecretKeyFactory).generateSecret(DESKeySpec(probBytes))
-            (sci[0] as Cipher).init(Cipher.DECRYPT_MODE, key, sci[2] as IvParameterSpec)
+            val keyBytes = ByteArray(8) { i -> (key shr (56 - 8 * i)).toByte() }
+            val secretKey = (threadCiphers[1] as SecretKeyFactory).generateSecret(DESKeySpec(keyBytes))
+            (threadCiphers[0] as Cipher).init(Cipher.DECRYPT_MODE, secretKey, threadCiphers[2] as IvParameterSpec)
             val bytes = strings[pos]!!.toByteArray(Charsets.ISO_8859_1)
-            val ubytes = (sci[0] as Cipher).doFinal(bytes).map { it.toInt() and 0xFF }
+            val ubytes = (threadCiphers[0] as Cipher).doFinal(bytes).map { it.toInt() and 0xFF }
             decoded[pos] = decryptModifiedUtf8(ubytes)
         }
         return decoded[pos]!!

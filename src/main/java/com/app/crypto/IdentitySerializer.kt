@@ -23,7 +23,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import org.args.ConstantTable
 
 @OptIn(InternalSerializationApi::class)
-object ConfigSerializer : GeneratedSerializer<Identity> {
+object IdentitySerializer : GeneratedSerializer<Identity> {
     // Base key that every long key parameter of this serializer is mixed with.
     private val seed: Long = ConstantTable.lookup(3926958966667106367L, -3145967360511225520L, null).resolve(156809892096923L)
 
@@ -80,15 +80,15 @@ object ConfigSerializer : GeneratedSerializer<Identity> {
 
     override fun deserialize(decoder: Decoder): Identity = decodeValue(seed xor 0x7bb678f099c4L xor 0x50589ef339d3L, decoder)
 
-    fun encodeValue(__key: Long, encoder: Encoder, value: Identity) {
-        val key = seed xor __key xor 0x46c7b48f3371L
+    fun encodeValue(callKey: Long, encoder: Encoder, value: Identity) {
+        val key = seed xor callKey xor 0x46c7b48f3371L
         val encoder1 = encoder.beginStructure(descriptor)
         Identity.writeSelf(value, encoder1, descriptor, key)
         encoder1.endStructure(descriptor)
     }
 
-    fun decodeValue(__key: Long, decoder: Decoder): Identity {
-        val mixedKey = seed xor __key
+    fun decodeValue(callKey: Long, decoder: Decoder): Identity {
+        val mixedKey = seed xor callKey
         val key = mixedKey xor 0x22fa07a524e8L
         val marker = SessionIds.current()
         var index: Int

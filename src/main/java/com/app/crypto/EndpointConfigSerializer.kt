@@ -21,7 +21,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import org.args.ConstantTable
 
 @OptIn(InternalSerializationApi::class)
-public object ResourceSerializer : GeneratedSerializer<EndpointConfig> {
+public object EndpointConfigSerializer : GeneratedSerializer<EndpointConfig> {
     private val seed: Long =
         ConstantTable.create(-344963770712750017L, -5647767239143681484L, null).advance(126172517156929L)
 

@@ -21,23 +21,22 @@ import kotlinx.serialization.internal.StringSerializer
 
 import org.args.ConstantTable
 
-object CacheEntrySerializer : GeneratedSerializer<LabeledRecord> {
+object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
     override val descriptor: SerialDescriptor
 
     private val key2: Long = ConstantTable.combine(8452860246471366380L, -6144488605511590696L, null).advance(67063379869068L)
 
     private val strings: Array<String>
     private val ciphers = HashMap<Long, Array<Any?>>(13)
-    private val cache2: Array<String?> = arrayOfNulls(7)
+    private val decoded: Array<String?> = arrayOfNulls(7)
 
     // Lazily decrypts and caches a string table entry; cipher objects are kept per thread
-    private fun decryptString(idx: Int, seed: Long): String {
-        var idx = idx
-        idx = idx xor ((seed and 0x7fffL)).toInt() xor 0x1703
-        if (cache2[idx] == null) {
-            var cipher3ctx: Array<Any?>? = null
+    private fun decryptString(index: Int, key: Long): String {
+        val idx = index xor ((key and 0x7fffL)).toInt() xor 0x1703
+        if (decoded[idx] == null) {
+            var threadCiphers: Array<Any?>? = null
             try {
-                cipher3ctx = ciphers[Thread.currentThread().id]
+                threadCiphers = ciphers[Thread.currentThread().id]
                     ?: arrayOfNulls<Any?>(3).also { ctx ->
                         ctx[0] = Cipher.getInstance("DES/CBC/PKCS5Padding")
                         ctx[1] = SecretKeyFactory.getInstance("DES")
@@ -48,17 +47,17 @@ object CacheEntrySerializer : GeneratedSerializer<LabeledRecord> {
                 throw RuntimeException("", exception)
             }
             val keyBytes = ByteArray(8)
-            keyBytes[0] = (seed ushr 56).toByte()
+            keyBytes[0] = (key ushr 56).toByte()
             for (i in 1..7) {
-                keyBytes[i] = (seed shl i * 8 ushr 56).toByte()
+                keyBytes[i] = (key shl i * 8 ushr 56).toByte()
             }
             val keySpec = DESKeySpec(keyBytes)
-            val secretKey = (cipher3ctx!![1] as SecretKeyFactory).generateSecret(keySpec)
-            (cipher3ctx[0] as Cipher).init(2, secretKey, cipher3ctx[2] as IvParameterSpec)
+            val secretKey = (threadCiphers!![1] as SecretKeyFactory).generateSecret(keySpec)
+            (threadCiphers[0] as Cipher).init(Cipher.DECRYPT_MODE, secretKey, threadCiphers[2] as IvParameterSpec)
             val raw = strings[idx].toByteArray(Charsets.ISO_8859_1)
-            cache2[idx] = decodeBytes((cipher3ctx[0] as Cipher).doFinal(raw))
+            decoded[idx] = decodeBytes((threadCiphers[0] as Cipher).doFinal(raw))
         }
-        return cache2[idx]!!
+        return decoded[idx]!!
     }
 
     init {
@@ -71,7 +70,7 @@ object CacheEntrySerializer : GeneratedSerializer<LabeledRecord> {
         for (i in 1..7) {
             keyBytes[i] = (seed shl i * 8 ushr 56).toByte()
         }
-        cipher1.init(2, factory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
+        cipher1.init(Cipher.DECRYPT_MODE, factory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
         val decrypted = arrayOfNulls<String>(7)
         // Decrypts the string table chunk by chunk; after the first chunk of a block,
         // each chunk's length is stored in the character before it

@@ -23,7 +23,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import org.args.ConstantTable
 
 @Deprecated("This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN, replaceWith = ReplaceWith(""))
-object HnSerializer : GeneratedSerializer<Revision> {
+object RevisionSerializer : GeneratedSerializer<Revision> {
     private val seed = ConstantTable.combine(-6136608388458374286, -372317344657301929, null).resolve(80054048193011L)
     private val cipherByThread = HashMap<Long, Array<Any>>(13)
     private val encryptedStrings = decodeStrings()
@@ -188,20 +188,19 @@ object HnSerializer : GeneratedSerializer<Revision> {
         return String(chars, 0, count)
     }
 
-    private fun decryptString(i: Int, l: Long): String {
-        var key = i
-        key = (key xor (l and 0x7FFF).toInt()) xor 0x3551
-        if (stringCache[key] == null) {
+    private fun decryptString(index: Int, key: Long): String {
+        val slot = (index xor (key and 0x7FFF).toInt()) xor 0x3551
+        if (stringCache[slot] == null) {
             val array: Array<Any>
             try {
-                val long = Thread.currentThread().id
-                val cipherArray = cipherByThread[long]
+                val threadId = Thread.currentThread().id
+                val cipherArray = cipherByThread[threadId]
                 if (cipherArray == null) {
                     val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
                     val secretKeyFactory = SecretKeyFactory.getInstance("DES")
                     val ivParam = IvParameterSpec(ByteArray(8))
                     array = arrayOf(cipher, secretKeyFactory, ivParam)
-                    cipherByThread[long] = array
+                    cipherByThread[threadId] = array
                 } else {
                     array = cipherArray
                 }
@@ -210,22 +209,21 @@ object HnSerializer : GeneratedSerializer<Revision> {
             }
             val keySpec = DESKeySpec(
                 byteArrayOf(
-                    (l ushr 56).toByte(),
-                    ((l shl 8) ushr 56).toByte(),
-                    ((l shl 16) ushr 56).toByte(),
-                    ((l shl 24) ushr 56).toByte(),
-                    ((l shl 32) ushr 56).toByte(),
-                    ((l shl 40) ushr 56).toByte(),
-                    ((l shl 48) ushr 56).toByte(),
-                    ((l shl 56) ushr 56).toByte()
+                    (key ushr 56).toByte(),
+                    ((key shl 8) ushr 56).toByte(),
+                    ((key shl 16) ushr 56).toByte(),
+                    ((key shl 24) ushr 56).toByte(),
+                    ((key shl 32) ushr 56).toByte(),
+                    ((key shl 40) ushr 56).toByte(),
+                    ((key shl 48) ushr 56).toByte(),
+                    ((key shl 56) ushr 56).toByte()
                 )
             )
             val secretKey = (array[1] as SecretKeyFactory).generateSecret(keySpec)
             (array[0] as Cipher).init(Cipher.DECRYPT_MODE, secretKey, array[2] as IvParameterSpec)
-            val string = encryptedStrings[key]!!
-            val bytes = string.toByteArray(charset("ISO-8859-1"))
-            stringCache[key] = (array[0] as Cipher).doFinal(bytes).decodeBytes()
+            val bytes = encryptedStrings[slot]!!.toByteArray(charset("ISO-8859-1"))
+            stringCache[slot] = (array[0] as Cipher).doFinal(bytes).decodeBytes()
         }
-        return stringCache[key]!!
+        return stringCache[slot]!!
     }
 }
