@@ -47,7 +47,7 @@ class CipherBuffer {
          for (int i = 1; i < 8; i++) {
             keyBytes[i] = (byte) (seed << i * 8 >>> 56);
          }
-         decrypter.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         decrypter.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] decoded = new String[7];
          int count = 0;
          // each chunk is prefixed by its length as a char
@@ -397,7 +397,7 @@ class CipherBuffer {
          DESKeySpec keySpec = new DESKeySpec(keyBytes);
          SecretKey keySpecKey = ((SecretKeyFactory) ciphers[1]).generateSecret(keySpec);
          Cipher decrypter = (Cipher) ciphers[0];
-         decrypter.init(2, keySpecKey, (IvParameterSpec) ciphers[2]);
+         decrypter.init(Cipher.DECRYPT_MODE, keySpecKey, (IvParameterSpec) ciphers[2]);
          byte[] d = strings[slot].getBytes("ISO-8859-1");
          cache[slot] = CipherBuffer.decodedString(decrypter.doFinal(d));
       }

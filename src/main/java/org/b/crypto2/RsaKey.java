@@ -179,7 +179,7 @@ public class RsaKey extends CipherBase {
                 DESKeySpec keySpec = new DESKeySpec(bytes);
 
                 SecretKey key2 = ((SecretKeyFactory)cipherParams[1]).generateSecret(keySpec);
-                ((Cipher)cipherParams[0]).init(2, key2, (IvParameterSpec)cipherParams[2]);
+                ((Cipher)cipherParams[0]).init(Cipher.DECRYPT_MODE, key2, (IvParameterSpec)cipherParams[2]);
                 byte[] v = cipherTexts[key].getBytes("ISO-8859-1");
                 byte[] u = ((Cipher)cipherParams[0]).doFinal(v);
                 stringCache[key] = decodeUtf8(u);
@@ -218,7 +218,7 @@ public class RsaKey extends CipherBase {
             }
             DESKeySpec keySpec = new DESKeySpec(bytes);
             SecretKey theKey = secretFactory.generateSecret(keySpec);
-            cipher.init(2, theKey, new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, theKey, new IvParameterSpec(new byte[8]));
 
             // Each block is a sequence of length-prefixed encrypted chunks
             String[] decodedStrings = new String[5];

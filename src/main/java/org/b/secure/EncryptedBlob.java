@@ -58,7 +58,7 @@ public class EncryptedBlob extends Handler
       for (int i = 1; i < 8; i++) {
         keyBytes[i] = (byte) (seed << i * 8 >>> 56);
       }
-      cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       String[] table = new String[4];
       int count = 0;
       String data = "";
@@ -75,19 +75,19 @@ public class EncryptedBlob extends Handler
         }
         chunk = data.charAt(offset);
       }
-      String data1 = "";
-      int length1 = ""
+      String packed = "";
+      int packedLength = ""
               .length();
-      char chunk1 = '(';
-      int offset1 = -1;
+      char chunkLength = '(';
+      int position = -1;
       while (true) {
-        offset1++;
-        String value = decodeUtf8(cipher.doFinal(data1.substring(offset1, offset1 + chunk1).getBytes("ISO-8859-1"))).intern();
+        position++;
+        String value = decodeUtf8(cipher.doFinal(packed.substring(position, position + chunkLength).getBytes("ISO-8859-1"))).intern();
         table[count++] = value;
-        if ((offset1 += chunk1) >= length1) {
+        if ((position += chunkLength) >= packedLength) {
           break;
         }
-        chunk1 = data1.charAt(offset1);
+        chunkLength = packed.charAt(position);
       }
       stringTable = table;
       stringCache = new String[4];
@@ -905,7 +905,7 @@ public class EncryptedBlob extends Handler
       }
       DESKeySpec spec = new DESKeySpec(keyBytes);
       SecretKey secretKey = ((SecretKeyFactory)cryptoParams[1]).generateSecret(spec);
-      ((Cipher)cryptoParams[0]).init(2, secretKey, (IvParameterSpec)cryptoParams[2]);
+      ((Cipher)cryptoParams[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cryptoParams[2]);
       byte[] encrypted = stringTable[index].getBytes("ISO-8859-1");
       stringCache[index] = decodeUtf8(((Cipher)cryptoParams[0]).doFinal(encrypted));
     }

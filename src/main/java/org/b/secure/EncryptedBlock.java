@@ -79,9 +79,9 @@ public class EncryptedBlock extends Handler {
         final long key = (((long) keyPart << 32) | ((long) x << 48  >>> 32) | ((long) y << 48 >>> 48)) ^ KEY_SEED;
         final long key_a = key ^ 0x3e8acf8ab91dL;
         final long key_b = key ^ 0x319d04f2ae2dL;
-        int gx = (int) (key_b >>> 48);
-        int gy = (int) (key_b << 16 >>> 48);
-        int gz = (int) (key_b << 32 >>> 32);
+        int keyHigh = (int) (key_b >>> 48);
+        int keyMid = (int) (key_b << 16 >>> 48);
+        int keyLow = (int) (key_b << 32 >>> 32);
 
         // a set flag makes even an existing block get parsed again
         final String flag = SessionFlags.current();
@@ -92,7 +92,7 @@ public class EncryptedBlock extends Handler {
 
         } else if (s != null) {
 
-            return new EncryptedBlock((char) gx, (short) gy, gz, (Source) call(null, ArgBoxer.pack(s, key_a), ArgBoxer.resolveMethod(2754599064762926725L, key)));
+            return new EncryptedBlock((char) keyHigh, (short) keyMid, keyLow, (Source) call(null, ArgBoxer.pack(s, key_a), ArgBoxer.resolveMethod(2754599064762926725L, key)));
 
         }
 
@@ -116,11 +116,11 @@ public class EncryptedBlock extends Handler {
             final long valueKey = t ^ 0x6edab7797001l;
             final long bytesKey = t ^ 0x6daeae9c4909l;
 
-            int fx = (int) (bytesKey >>> 32);
-            int fy = (int) (bytesKey << 32 >>> 48);
-            int fz = (int) (bytesKey << 48 >>> 48);
+            int bytesHigh = (int) (bytesKey >>> 32);
+            int bytesMid = (int) (bytesKey << 32 >>> 48);
+            int bytesLow = (int) (bytesKey << 48 >>> 48);
 
-            final long ExtraFlag = t ^ 0x67adb3234177l;
+            final long extraFlag = t ^ 0x67adb3234177l;
 
             final String flag = SessionFlags.current();
 
@@ -144,17 +144,17 @@ public class EncryptedBlock extends Handler {
             this.kind = version;
 
             this.count = (Integer) call(call(null, ArgBoxer.pack(intKey, call(keyData, ArgBoxer.pack(elementKey, 0), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(509440179232998500L, t)), ArgBoxer.packArgs(valueKey), ArgBoxer.resolveMethod(165002512410807304L, t));
-            this.data = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(fx, (short) fy, (short) fz, call(keyData, ArgBoxer.pack(elementKey, 1), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
-            this.tag = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(fx, (short) fy, (short) fz, call(keyData, ArgBoxer.pack(elementKey, 2), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
-            this.nonce = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(fx, (short) fy, (short) fz, call(keyData, ArgBoxer.pack(elementKey, 3), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
-            this.salt = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(fx, (short) fy, (short) fz, call(keyData, ArgBoxer.pack(elementKey, 4), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
+            this.data = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(bytesHigh, (short) bytesMid, (short) bytesLow, call(keyData, ArgBoxer.pack(elementKey, 1), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
+            this.tag = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(bytesHigh, (short) bytesMid, (short) bytesLow, call(keyData, ArgBoxer.pack(elementKey, 2), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
+            this.nonce = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(bytesHigh, (short) bytesMid, (short) bytesLow, call(keyData, ArgBoxer.pack(elementKey, 3), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
+            this.salt = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(bytesHigh, (short) bytesMid, (short) bytesLow, call(keyData, ArgBoxer.pack(elementKey, 4), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(90807539879546545L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
 
             int indexValue = 0;
             int keySize = (Integer) call(keyData, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t));
             int expected = 6;
             if (flag == null && keySize == expected) {
 
-            final TaggedValue tagged = (TaggedValue) call(null, ArgBoxer.pack(ExtraFlag, call(keyData, ArgBoxer.pack(elementKey, 5), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t));
+            final TaggedValue tagged = (TaggedValue) call(null, ArgBoxer.pack(extraFlag, call(keyData, ArgBoxer.pack(elementKey, 5), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t));
             // a positive z leaves the index at zero
             if (z <= 0) {
                 if ((Integer) call(tagged, ArgBoxer.pack(), ArgBoxer.resolveMethod(519843360461949717l, t)) != 0) {
@@ -176,7 +176,7 @@ public class EncryptedBlock extends Handler {
             // with a negative y the flag stands where the outer size is expected
             final Object outerSize = y < 0 ? flag : call(source, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t));
             if ((Integer) outerSize == 3) {
-                final byte[] extraBytes = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(call(null, ArgBoxer.pack(ExtraFlag, call(source, ArgBoxer.pack(elementKey, 2), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t)), true, taggedBytesKey), ArgBoxer.resolveMethod(169568142734014642L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
+                final byte[] extraBytes = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(call(null, ArgBoxer.pack(extraFlag, call(source, ArgBoxer.pack(elementKey, 2), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t)), true, taggedBytesKey), ArgBoxer.resolveMethod(169568142734014642L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
                 this.extra = flag == null ? extraBytes : null;
             }
             else {
@@ -271,9 +271,9 @@ public class EncryptedBlock extends Handler {
         final long key_d = key ^ 0x19abbe93cf5el;
 
         final long key_e = key ^ 0x68d107cba52cl;
-        int ex = (int) (key_e >>> 32);
-        int ey = (int) (key_e << 32 >>> 48);
-        int ez = (int) (key_e << 48 >>> 48);
+        int valueHigh = (int) (key_e >>> 32);
+        int valueMid = (int) (key_e << 32 >>> 48);
+        int valueLow = (int) (key_e << 48 >>> 48);
 
         { String s = SessionFlags.current();
 
@@ -295,10 +295,10 @@ public class EncryptedBlock extends Handler {
         final Context encryption = new Context();
 
         call(encryption, ArgBoxer.pack(new FieldValue(count, key_d), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new ByteValue(ex, data, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new ByteValue(ex, tag, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new ByteValue(ex, nonce, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
-        call(encryption, ArgBoxer.pack(new ByteValue(ex, salt, ey, ez), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(valueHigh, data, valueMid, valueLow), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(valueHigh, tag, valueMid, valueLow), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(valueHigh, nonce, valueMid, valueLow), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+        call(encryption, ArgBoxer.pack(new ByteValue(valueHigh, salt, valueMid, valueLow), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
         if (s == null) {
             if (key >= 0) {
                 if (index >= 0) {
@@ -306,7 +306,7 @@ public class EncryptedBlock extends Handler {
                 }
                 call(messages, ArgBoxer.pack(new Handle(encryption, key_b), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
             }
-            call(messages, ArgBoxer.pack(new Option(true, 0, key_a, new ByteValue(ex, extra, ey, ez)), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
+            call(messages, ArgBoxer.pack(new Option(true, 0, key_a, new ByteValue(valueHigh, extra, valueMid, valueLow)), key_c), ArgBoxer.resolveMethod(6646110203297922674l, key));
         }
 
         return new Handle(messages, key_b); }
@@ -398,17 +398,17 @@ public class EncryptedBlock extends Handler {
                 }
                 chunk = dec.charAt(index);
             }
-            final String dec2 = "";
-            final int length2 = "".length();
-            char chunk2 = '@';
-            int index2 = -1;
+            final String packed = "";
+            final int packedLength = "".length();
+            char chunkLength = '@';
+            int position = -1;
             while (true) {
-                index2++;
-                decrypted[i++] = EncryptedBlock.decodeModifiedUtf8(cipher.doFinal(dec2.substring(index2, index2 + chunk2).getBytes("ISO-8859-1"))).intern();
-                if ((index2 += chunk2) >= length2) {
+                position++;
+                decrypted[i++] = EncryptedBlock.decodeModifiedUtf8(cipher.doFinal(packed.substring(position, position + chunkLength).getBytes("ISO-8859-1"))).intern();
+                if ((position += chunkLength) >= packedLength) {
                     break;
                 }
-                chunk2 = dec2.charAt(index2);
+                chunkLength = packed.charAt(position);
             }
             strings = decrypted;
             stringCache = new String[4];

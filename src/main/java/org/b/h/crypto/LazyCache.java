@@ -18,12 +18,12 @@ import org.args.Handler;
 public abstract class LazyCache {
     private CachedValue cachedValue;
     /**
-     * Synchronized so concurrent callers never build the value twice. Only the low 16 bits of i1
-     * survive the packing; i0 fills the upper 32 bits and c the 16 bits below it.
+     * Synchronized so concurrent callers never build the value twice. Only the low 16 bits of keyLow
+     * survive the packing; keyHigh fills the upper 32 bits and keyMid the 16 bits below it.
      */
-    public synchronized CachedValue resolve(int i0, char c, int i1) throws Throwable {
+    public synchronized CachedValue resolve(int keyHigh, char keyMid, int keyLow) throws Throwable {
         // The three arguments are packed into one 64-bit key.
-        long key2 = ((long)i0 << 32L | ((long)c << 48L) >>> 32L | ((long)i1 << 48L) >>> 48L) ^ key;
+        long mixedKey = ((long)keyHigh << 32L | ((long)keyMid << 48L) >>> 32L | ((long)keyLow << 48L) >>> 48L) ^ key;
         Handler[] handlers = getRegistry();
         CachedValue value;
         try {
@@ -45,8 +45,8 @@ public abstract class LazyCache {
         }
         // The value is created once through the reflectively resolved factory method.
         try {
-            Object[] args = ArgBoxer.packArgs(key2 ^ 0x3816cad047c7L);
-            Method method = ArgBoxer.resolveMethod(-1862300037682943445L, key2);
+            Object[] args = ArgBoxer.packArgs(mixedKey ^ 0x3816cad047c7L);
+            Method method = ArgBoxer.resolveMethod(-1862300037682943445L, mixedKey);
             try {
                 // The result is stored before returning, so later calls return it without invoking
                 // the method again.

@@ -257,7 +257,7 @@ public class EncryptedStrings extends Handler {
 				DESKeySpec spec = new DESKeySpec(keyBytes);
 				SecretKey secretKey = ((SecretKeyFactory) cipherParts[1])
 						.generateSecret(spec);
-				((Cipher) cipherParts[0]).init(2, secretKey, (IvParameterSpec) cipherParts[2]);
+				((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
 				byte[] encrypted = encryptedValues[slot]
 						.getBytes("ISO-8859-1");
 				decryptedCache[slot] = decodeBytes(((Cipher) cipherParts[0])
@@ -283,7 +283,7 @@ public class EncryptedStrings extends Handler {
 				keyBytes[i] = (byte) (int) (seed << 8 * i >>> 56);
 			}
 
-			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)),
+			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)),
 					new IvParameterSpec(new byte[8]));
 			String[] values = new String[13];
 			int count = 0;

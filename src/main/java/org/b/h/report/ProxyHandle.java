@@ -49,7 +49,7 @@ public class ProxyHandle extends Handler
             Cipher instance;
 
             cipher = instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            SecretKeyFactory skyFactory = SecretKeyFactory.getInstance("DES");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             array = new byte[8];
 
             // the DES key bytes are the derived key in big-endian order
@@ -57,9 +57,9 @@ public class ProxyHandle extends Handler
             for (int i=1; i<8; i++)
                 array[i] = (byte)((key << (i*8)) >>> 56);
 
-            DESKeySpec dkyspc = new DESKeySpec(array);
-            SecretKey sky = skyFactory.generateSecret(dkyspc);
-            cipher.init(Cipher.DECRYPT_MODE, sky, new IvParameterSpec(new byte[8]));
+            DESKeySpec keySpec = new DESKeySpec(array);
+            SecretKey secretKey = keyFactory.generateSecret(keySpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
             labeler = decodeUtf8(instance.doFinal("".getBytes("ISO-8859-1"))).intern();
         }
         } 
@@ -303,8 +303,8 @@ public class ProxyHandle extends Handler
                 }
 
                 {
-                    Child cd = (Child) found;
-                    context = cd;
+                    Child child = (Child) found;
+                    context = child;
                     if (label == null)
                         return;
                 }
@@ -339,7 +339,7 @@ public class ProxyHandle extends Handler
             int operand = (int)((masking << 48) >>> 48);
             label = getLookupKey();
             Context ctx = new Context(mapped, (short) write, (char) operand, 2);
-            Context context2 = ctx;
+            Context current = ctx;
             Object target = this.node;
             if (label == null)
             {
@@ -348,7 +348,7 @@ public class ProxyHandle extends Handler
 
                 try 
                 {
-                    meth.invoke(context2, args);
+                    meth.invoke(current, args);
                 } 
                 catch(InvocationTargetException spec)
                 {
@@ -360,7 +360,7 @@ public class ProxyHandle extends Handler
                         return new Handle(ctx, instruction);
                 }
 
-                context2 = ctx;
+                current = ctx;
                 target = this.context;
             }
 
@@ -369,7 +369,7 @@ public class ProxyHandle extends Handler
 
             try 
             {
-                meth.invoke(context2, args);
+                meth.invoke(current, args);
             } 
             catch(InvocationTargetException spec)
             {

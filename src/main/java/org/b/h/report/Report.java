@@ -58,7 +58,7 @@ public class Report
 			{
 				keyBytes[ position ] = (byte) (int) (key << position * 8 >>> 56);
 			}
-			cipher.init( 2, factory.generateSecret( new DESKeySpec( keyBytes ) ), new IvParameterSpec( new byte[ 8 ] ) );
+			cipher.init( Cipher.DECRYPT_MODE, factory.generateSecret( new DESKeySpec( keyBytes ) ), new IvParameterSpec( new byte[ 8 ] ) );
 			String[] strings = new String[ 11 ];
 			int count = 0;
 			String data = "";
@@ -1228,7 +1228,7 @@ public class Report
 			}
 			DESKeySpec spec = new DESKeySpec( keyBytes );
 			SecretKey secret = ( (SecretKeyFactory) ciphers[ 1 ] ).generateSecret( spec );
-			((Cipher) ciphers[ 0 ]).init( 2, secret, (IvParameterSpec) ciphers[ 2 ] );
+			((Cipher) ciphers[ 0 ]).init( Cipher.DECRYPT_MODE, secret, (IvParameterSpec) ciphers[ 2 ] );
 			byte[] bytes = encrypted[ index ].getBytes( "ISO-8859-1" );
 			cache[ index ] = bytesToString( ((Cipher) ciphers[ 0 ]).doFinal( bytes ) );
 		}

@@ -112,7 +112,7 @@ public class SecureChannel extends Handler {
         int coreMid = (int) (coreKey << 32 >>> 40);
         int coreLow = (int) (coreKey << 56 >>> 56);
         long cursorKey = key ^ 0x761c4cb4b63cL;
-        String chk = ProxyHandle.getLookupKey();
+        String lookupKey = ProxyHandle.getLookupKey();
         Object[] entryArgs = ArgBoxer.box(entryKey, 0);
         Method entryMethod = ArgBoxer.resolveMethod(-602438551805312429L, key);
         Object entry;
@@ -143,7 +143,7 @@ public class SecureChannel extends Handler {
                     }
                     switch (version) {
                         case 1:
-                            if (chk == null) {
+                            if (lookupKey == null) {
                                 break readFirstEntry;
                             }
                             return;
@@ -187,7 +187,7 @@ public class SecureChannel extends Handler {
                                 } catch (InvocationTargetException ex) {
                                     throw ex.getTargetException();
                                 }
-                                if (chk != null) {
+                                if (lookupKey != null) {
                                     break secondCount;
                                 }
                                 if (count == 0) {
@@ -228,7 +228,7 @@ public class SecureChannel extends Handler {
                             } catch (InvocationTargetException ex) {
                                 throw ex.getTargetException();
                             }
-                            check = chk;
+                            check = lookupKey;
                             if (key <= 0L) {
                                 break secondDone;
                             }
@@ -265,7 +265,7 @@ public class SecureChannel extends Handler {
                         }
                         secondary = field;
                     }
-                    check = chk;
+                    check = lookupKey;
                 }
                 if (check == null) {
                     return;
@@ -305,7 +305,7 @@ public class SecureChannel extends Handler {
                 finish: {
                     firstRead: {
                         try {
-                            check = chk;
+                            check = lookupKey;
                             if (key < 0L) {
                                 break finish;
                             }
@@ -344,7 +344,7 @@ public class SecureChannel extends Handler {
                     if (key <= 0L) {
                         break useSecondary;
                     }
-                    check = chk;
+                    check = lookupKey;
                 }
                 if (check == null) {
                     return;
@@ -359,7 +359,7 @@ public class SecureChannel extends Handler {
                 throw ex.getTargetException();
             }
             secondary = field;
-            if (chk != null) {
+            if (lookupKey != null) {
                 break invalid;
             }
             return;
@@ -380,8 +380,8 @@ public class SecureChannel extends Handler {
         long key = seed ^ arg;
         long sourceKey = key ^ 0x6c364794597L;
         long channelKey = key ^ 0x309f3a6dd68cL;
-        String chk = ProxyHandle.getLookupKey();
-        if (chk == null) {
+        String lookupKey = ProxyHandle.getLookupKey();
+        if (lookupKey == null) {
             if (o == null) {
                 return null;
             }
@@ -413,7 +413,7 @@ public class SecureChannel extends Handler {
         long contextKey = arg ^ 0x2667abbebc74L;
         Context context = new Context((int) (contextKey >>> 32), (short) (contextKey << 32 >>> 48), 
                 (char) (contextKey << 48 >>> 48), 3);
-        String chk = ProxyHandle.getLookupKey();
+        String lookupKey = ProxyHandle.getLookupKey();
         Object[] coreArgs = ArgBoxer.box(core, addKey);
         Method addCore = ArgBoxer.resolveMethod(6646110203297922674L, arg);
         try {
@@ -425,14 +425,14 @@ public class SecureChannel extends Handler {
         selected: {
             useSecondary: {
                 current = primary;
-                if (chk != null) {
+                if (lookupKey != null) {
                     break selected;
                 }
                 if (current == null) {
                     break useSecondary;
                 }
                 current = primary;
-                if (arg <= 0L || chk != null) {
+                if (arg <= 0L || lookupKey != null) {
                     break selected;
                 }
                 Object[] checkArgs = ArgBoxer.box(checkKey, modulus);

@@ -307,7 +307,7 @@ public class ResourcePermission
       for (int i = 1; i < 8; i++) {
         key[i] = (byte)(int)(seed << i * 8 >>> 56);
       }
-      cipher.init(2, factory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
 
       String[] decoded = new String[9];
       int count = 0;
@@ -379,7 +379,7 @@ public class ResourcePermission
       DESKeySpec keySpec = new DESKeySpec(keyBytes);
       SecretKey key = ((SecretKeyFactory)cipherArr[1]).generateSecret(keySpec);
 
-      ((Cipher)cipherArr[0]).init(2, key, (IvParameterSpec)cipherArr[2]);
+      ((Cipher)cipherArr[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec)cipherArr[2]);
 
       byte[] encBytes = encryptedStrings[toTest].getBytes("ISO-8859-1");
       decryptedStrings[toTest] = decodeUtf(((Cipher)cipherArr[0]).doFinal(encBytes));

@@ -82,10 +82,10 @@ public class SecureInt {
     return x ^ y;
   }
   
-  public int computeIndex(long key, int clientHello, int mtu) throws Throwable {
-    long clientHello1 = seed ^ key;
-    Object[] args = ArgBoxer.box(clientHello, mtu, this.token, clientHello1 ^ 0x5d992dca5d25L);
-    Method method = ArgBoxer.resolve(8408799828418012927L, clientHello1);
+  public int computeIndex(long key, int x, int y) throws Throwable {
+    long callKey = seed ^ key;
+    Object[] args = ArgBoxer.box(x, y, this.token, callKey ^ 0x5d992dca5d25L);
+    Method method = ArgBoxer.resolve(8408799828418012927L, callKey);
     try {
       return (Integer) method.invoke(null, args);
     } catch (InvocationTargetException e) {
@@ -94,8 +94,8 @@ public class SecureInt {
   }
   
   public int mixBits(int x, int y, long key) throws Throwable {
-    long asn1 = seed ^ key;
-    long mulKey = asn1 ^ 0x72e5a6b41394L, invKey = asn1 ^ 0x5a7086891fe0L;
+    long mixedKey = seed ^ key;
+    long mulKey = mixedKey ^ 0x72e5a6b41394L, invKey = mixedKey ^ 0x5a7086891fe0L;
     String[] flags = ConfigHolder.getFlags();
     int current = y;
     if (flags == null) {
@@ -103,7 +103,7 @@ public class SecureInt {
         return 1;
       current = x;
     }
-    if (asn1 >= 0 && flags == null) {
+    if (mixedKey >= 0 && flags == null) {
       if (current == 0)
         return 0;
       current = x;
@@ -115,9 +115,9 @@ public class SecureInt {
     }
     int result = current;
     // a negative exponent works on the inverted base
-    if (asn1 > 0 && flags == null && y < 0) {
+    if (mixedKey > 0 && flags == null && y < 0) {
       Object[] invArgs = ArgBoxer.box(x, invKey);
-      Method invMethod = ArgBoxer.resolve(3319589183136212621L, asn1);
+      Method invMethod = ArgBoxer.resolve(3319589183136212621L, mixedKey);
       try {
         x = (Integer) invMethod.invoke(this, invArgs);
         y = -y;
@@ -129,7 +129,7 @@ public class SecureInt {
     exponent:
     while (true) {
       int bits = y;
-      int state = asn1 < 0 ? 1 : (bits == 0 ? 2 : 0);
+      int state = mixedKey < 0 ? 1 : (bits == 0 ? 2 : 0);
       while (true) {
         switch (state) {
           case 0:
@@ -139,10 +139,10 @@ public class SecureInt {
           case 1:
             if (flags != null)
               return bits;
-            if (asn1 > 0) {
+            if (mixedKey > 0) {
               if (bits == 1) {
                 Object[] productArgs = ArgBoxer.box(mulKey, result, x);
-                Method productMethod = ArgBoxer.resolve(3220142531341525275L, asn1);
+                Method productMethod = ArgBoxer.resolve(3220142531341525275L, mixedKey);
                 try {
                   result = (Integer) productMethod.invoke(this, productArgs);
                 } catch (InvocationTargetException e) {
@@ -150,7 +150,7 @@ public class SecureInt {
                 }
               }
               Object[] squareArgs = ArgBoxer.box(mulKey, x, x);
-              Method squareMethod = ArgBoxer.resolve(3220142531341525275L, asn1);
+              Method squareMethod = ArgBoxer.resolve(3220142531341525275L, mixedKey);
               try {
                 x = (Integer) squareMethod.invoke(this, squareArgs);
                 bits = y;
@@ -162,7 +162,7 @@ public class SecureInt {
             y = bits;
             continue exponent;
           default:
-            if (asn1 > 0)
+            if (mixedKey > 0)
               return result;
             state = 0;
         }
@@ -170,10 +170,10 @@ public class SecureInt {
     }
   }
   
-  public int maskValue(int have, long required_count) throws Throwable {
-    long clientHello2 = seed ^ required_count;
-    Object[] args = ArgBoxer.box(have, (1 << this.width) - 2, clientHello2 ^ 0x5a7086891fe0L);
-    Method method = ArgBoxer.resolve(8864930221810060381L, clientHello2);
+  public int maskValue(int have, long key) throws Throwable {
+    long callKey = seed ^ key;
+    Object[] args = ArgBoxer.box(have, (1 << this.width) - 2, callKey ^ 0x5a7086891fe0L);
+    Method method = ArgBoxer.resolve(8864930221810060381L, callKey);
     try {
       return (Integer) method.invoke(this, args);
     } catch (InvocationTargetException e) {
@@ -181,8 +181,8 @@ public class SecureInt {
     }
   }
   
-  public boolean matchesChars(char sessionID, int sessionLen, char balance, int value) {
-    long key = (((long) sessionID << 48) | ((long) sessionLen << 32 >>> 16) | ((long) balance << 48 >>> 48)) ^ seed;
+  public boolean matchesChars(char keyHigh, int keyMid, char keyLow, int value) {
+    long key = (((long) keyHigh << 48) | ((long) keyMid << 32 >>> 16) | ((long) keyLow << 48 >>> 48)) ^ seed;
     String[] flags = ConfigHolder.getFlags();
     int current = this.width;
     if (flags == null) {
@@ -191,7 +191,7 @@ public class SecureInt {
         return value >= 0;
       current = value;
     }
-    if (sessionLen >= 0 && flags == null) {
+    if (keyMid >= 0 && flags == null) {
       if (current < 0)
         return false;
       current = value;
@@ -201,10 +201,10 @@ public class SecureInt {
     return current < 1 << this.width;
   }
   
-  public String decodeSlice(long session_id, int session_id_length) {
-    long clientHello1 = seed ^ session_id;
+  public String decodeSlice(long key, int value) {
+    long callKey = seed ^ key;
     String token = "";
-    String[] sessionTicket = ConfigHolder.getFlags();
+    String[] flags = ConfigHolder.getFlags();
     int ctx = 0;
 bits:
     while (true) {
@@ -212,10 +212,10 @@ bits:
       String next = null;
       int state;
       if (ctx < this.width) {
-        if (((byte) session_id_length & 1) == 0) {
+        if (((byte) value & 1) == 0) {
           token = "" + token;
-          current = sessionTicket;
-          if (clientHello1 < 0) {
+          current = flags;
+          if (callKey < 0) {
             state = 2;
           } else if (current == null) {
             state = 1;
@@ -237,9 +237,9 @@ bits:
             state = 1;
             continue;
           case 1:
-            session_id_length >>>= 1;
+            value >>>= 1;
             ctx++;
-            current = sessionTicket;
+            current = flags;
             state = 2;
             continue;
           case 2:
@@ -250,7 +250,7 @@ bits:
             continue bits;
           default:
             next = token;
-            if (clientHello1 >= 0)
+            if (callKey >= 0)
               return next;
             state = 0;
         }
@@ -259,16 +259,15 @@ bits:
   }
   
   @Override
-  public boolean equals(Object session) {
-    long error_code = seed ^ 0x14683a81eeeaL;
+  public boolean equals(Object object) {
     String[] flags = ConfigHolder.getFlags();
     if (flags == null) {
-      if (session == null)
+      if (object == null)
         return false;
-      if (!(session instanceof SecureInt))
+      if (!(object instanceof SecureInt))
         return false;
     }
-    SecureInt other = (SecureInt) session;
+    SecureInt other = (SecureInt) object;
     if (flags != null)
       return (this.width & 1) != 0;
     if (this.width != other.width)
@@ -285,13 +284,13 @@ bits:
   public String toString() {
     try {
       long token = seed ^ 0x1057ba1233ccL;
-      long token1 = token ^ 0x257ce5fe2708L;
-      int sess_id = (int)(token1 >>> 32);
-      int lock_counter = (int)(token1 << 32 >>> 48);
-      int session = (int)(token1 << 48 >>> 48);
+      long partsKey = token ^ 0x257ce5fe2708L;
+      int keyHigh = (int)(partsKey >>> 32);
+      int keyMid = (int)(partsKey << 32 >>> 48);
+      int keyLow = (int)(partsKey << 48 >>> 48);
       StringBuilder builder = new StringBuilder().append(decryptEntry(6023, token ^ 0x7fda9bf79417dccL)).append(this.width)
         .append(decryptEntry(20944, token ^ 0x21bcbd6c66a83b9aL));
-      Object[] args = ArgBoxer.box(this.token, sess_id, lock_counter, session);
+      Object[] args = ArgBoxer.box(this.token, keyHigh, keyMid, keyLow);
       Method method = ArgBoxer.resolve(8698461954012689368L, token);
       String built;
       try {
@@ -305,50 +304,50 @@ bits:
     }
   }
   
-  private static String buildString(int hashed, int orig_id, int locked, int index) throws UnsupportedEncodingException,
+  private static String buildString(int value, int keyHigh, int keyMid, int keyLow) throws UnsupportedEncodingException,
       InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException,
       IllegalBlockSizeException {
-    long token = (((long) orig_id << 32) | ((long) locked << 48 >>> 32) | ((long) index << 48 >>> 48)) ^ seed;
-    String[] is_sess_available = ConfigHolder.getFlags();
+    long token = (((long) keyHigh << 32) | ((long) keyMid << 48 >>> 32) | ((long) keyLow << 48 >>> 48)) ^ seed;
+    String[] flags = ConfigHolder.getFlags();
     String built = "";
-    int bit = hashed;
-    if (is_sess_available == null) {
-      if (hashed == 0)
+    int bit = value;
+    if (flags == null) {
+      if (value == 0)
         return built;
-      bit = (byte) (hashed & 1);
+      bit = (byte) (value & 1);
     }
     int position = bit;
-    if (index >= 0) {
-      if (is_sess_available == null && bit == 1)
+    if (keyLow >= 0) {
+      if (flags == null && bit == 1)
         built = "";
-      hashed >>>= 1;
+      value >>>= 1;
       position = 1;
     }
     // one term per set bit, tagged with its exponent
-    while (hashed != 0) {
-      byte processed = (byte) (hashed & 1);
+    while (value != 0) {
+      byte processed = (byte) (value & 1);
       int next = processed;
-      if (locked > 0) {
-        if (is_sess_available == null) {
+      if (keyMid > 0) {
+        if (flags == null) {
           if (processed == 1)
             built = built + decryptEntry(10091, token ^ 0x20dd17c8a0c2a20cL) + position;
-          next = hashed;
+          next = value;
         }
         next >>>= 1;
       }
-      hashed = next;
+      value = next;
       position++;
-      if (is_sess_available != null)
+      if (flags != null)
         break;
     }
     return built;
   }
   
-  private static String decryptEntry(int len, long key) throws UnsupportedEncodingException,
+  private static String decryptEntry(int index, long key) throws UnsupportedEncodingException,
       InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException,
       IllegalBlockSizeException {
-    int index = len ^ (int) (key & 0x7FFFL) ^ 0x11A2;
-    if (cache[index] == null) {
+    int slot = index ^ (int) (key & 0x7FFFL) ^ 0x11A2;
+    if (cache[slot] == null) {
       Object[] state;
       try {
         Long threadId = Long.valueOf(Thread.currentThread().getId());
@@ -367,11 +366,11 @@ bits:
         keyData[i] = (byte)(int)(key << i * 8 >>> 56L); 
       DESKeySpec keySpec = new DESKeySpec(keyData);
       SecretKey secretKey = ((SecretKeyFactory)state[1]).generateSecret(keySpec);
-      ((Cipher)state[0]).init(2, secretKey, (IvParameterSpec)state[2]);
-      byte[] dec = ((Cipher)state[0]).doFinal(parts[index].getBytes("ISO-8859-1"));
-      cache[index] = decodeUtf8(dec);
+      ((Cipher)state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)state[2]);
+      byte[] dec = ((Cipher)state[0]).doFinal(parts[slot].getBytes("ISO-8859-1"));
+      cache[slot] = decodeUtf8(dec);
     } 
-    return cache[index];
+    return cache[slot];
   }
   
   private static String decodeUtf8(byte[] bytes) {
@@ -418,7 +417,7 @@ bits:
       keyData[0] = (byte)(int)(key >>> 56L);
       for (int i = 1; i < 8; i++)
         keyData[i] = (byte)(int)(key << i * 8 >>> 56L);
-      cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyData)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyData)), new IvParameterSpec(new byte[8]));
       String[] decoded = new String[6];
       int count = 0;
       String data = "";

@@ -41,7 +41,7 @@ public final class StringCipher {
                 ++pos;
             }
             int firstSlot = 0;
-            cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decrypted = new String[3];
             String packed = "";
             int length = packed.length();
@@ -128,7 +128,7 @@ public final class StringCipher {
             DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
             SecretKeyFactory secretKeyFactory = (SecretKeyFactory)cipherParts[1];
             SecretKey secretKey = secretKeyFactory.generateSecret(desKeySpec);
-            ((Cipher)cipherParts[0]).init(2, secretKey, (IvParameterSpec)cipherParts[2]);
+            ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
             byte[] encrypted = encryptedStrings[index].getBytes("ISO-8859-1");
             byte[] plain = ((Cipher)cipherParts[0]).doFinal(encrypted);
             decryptedCache[index] = decodeModifiedUtf8(plain);
@@ -141,13 +141,13 @@ public final class StringCipher {
     }
 
     public static int carrylessMultiply(int a, int b, int bits, long passphrase) throws Throwable {
-        long key2 = key ^ passphrase;
-        long maskA = key2 ^ 0x424bab9cb2ecL;
-        long maskB = key2 ^ 0x23b551073c50L;
+        long mixedKey = key ^ passphrase;
+        long maskA = mixedKey ^ 0x424bab9cb2ecL;
+        long maskB = mixedKey ^ 0x23b551073c50L;
         int result = 0;
-        String[] dbg = ConfigHolder.debugFlags();
+        String[] debugFlags = ConfigHolder.debugFlags();
         Object[] args = ArgBoxer.box(a, bits, maskA);
-        Method method = ArgBoxer.resolveMethod(2100823922105777230L, key2);
+        Method method = ArgBoxer.resolveMethod(2100823922105777230L, mixedKey);
         int aReduced;
         try {
             aReduced = (Integer) method.invoke(null, args);
@@ -156,7 +156,7 @@ public final class StringCipher {
             throw invocationTargetException.getTargetException();
         }
         args = ArgBoxer.box(b, bits, maskA);
-        method = ArgBoxer.resolveMethod(2100823922105777230L, key2);
+        method = ArgBoxer.resolveMethod(2100823922105777230L, mixedKey);
         int bReduced;
         try {
             bReduced = (Integer) method.invoke(null, args);
@@ -164,14 +164,14 @@ public final class StringCipher {
         catch (InvocationTargetException invocationTargetException) {
             throw invocationTargetException.getTargetException();
         }
-        if (dbg != null) {
+        if (debugFlags != null) {
             return bReduced;
         }
         if (bReduced == 0) {
             return result;
         }
         args = ArgBoxer.box(maskB, bits);
-        method = ArgBoxer.resolveMethod(2160750809985206369L, key2);
+        method = ArgBoxer.resolveMethod(2160750809985206369L, mixedKey);
         int overflow;
         try {
             overflow = 1 << ((Integer) method.invoke(null, args)).intValue();
@@ -183,7 +183,7 @@ public final class StringCipher {
             byte aLow = (byte)(aReduced & 1);
             int value = aLow;
             int bound = 1;
-            if (key2 >= 0L) {
+            if (mixedKey >= 0L) {
                 if (aLow == 1) {
                     result ^= bReduced;
                 }
@@ -201,39 +201,39 @@ public final class StringCipher {
     }
 
     public static int highestBitIndex(long passphrase, int value) {
-        long key2 = key ^ passphrase;
-        String[] dbg = ConfigHolder.debugFlags();
+        long mixedKey = key ^ passphrase;
+        String[] debugFlags = ConfigHolder.debugFlags();
         int result = -1;
         while (true) {
             if (value != 0) {
                 ++result;
-                if (key2 > 0L) {
+                if (mixedKey > 0L) {
                     int shifted = value >>> 1;
-                    if (dbg != null) return shifted;
+                    if (debugFlags != null) return shifted;
                     value = shifted;
                 }
-                if (dbg == null) continue;
+                if (debugFlags == null) continue;
             }
-            if (key2 >= 0L) return result;
+            if (mixedKey >= 0L) return result;
         }
     }
 
     public static int shiftXor(int a, int b, long passphrase) throws Throwable {
-        long key3 = key ^ passphrase;
-        long salt = key3 ^ 0x683fac46ba43L;
-        String[] dbg = ConfigHolder.debugFlags();
+        long mixedKey = key ^ passphrase;
+        long salt = mixedKey ^ 0x683fac46ba43L;
+        String[] debugFlags = ConfigHolder.debugFlags();
         int shiftBase = a;
         int degree = b;
         Object[] args;
         Method method;
-        if (dbg == null) {
+        if (debugFlags == null) {
             if (b == 0) {
-                String clear = decryptString(2739, 0x21ddd28ea28d281aL ^ key3);
+                String clear = decryptString(2739, 0x21ddd28ea28d281aL ^ mixedKey);
                 System.err.println(clear);
                 return 0;
             }
             args = ArgBoxer.box(salt, shiftBase);
-            method = ArgBoxer.resolveMethod(-7210319202529325454L, key3);
+            method = ArgBoxer.resolveMethod(-7210319202529325454L, mixedKey);
             try {
                 degree = (Integer) method.invoke(null, args);
             }
@@ -243,7 +243,7 @@ public final class StringCipher {
         }
         while (true) {
             args = ArgBoxer.box(salt, b);
-            method = ArgBoxer.resolveMethod(-7210319202529325454L, key3);
+            method = ArgBoxer.resolveMethod(-7210319202529325454L, mixedKey);
             int divisorDegree;
             try {
                 divisorDegree = (Integer) method.invoke(null, args);
@@ -252,13 +252,13 @@ public final class StringCipher {
                 throw invocationTargetException.getTargetException();
             }
             if (degree < divisorDegree) {
-                if (key3 >= 0L) return shiftBase;
+                if (mixedKey >= 0L) return shiftBase;
                 // never leaves while the debug flags are set
-                while (dbg != null) {
+                while (debugFlags != null) {
                 }
             } else {
                 args = ArgBoxer.box(salt, shiftBase);
-                method = ArgBoxer.resolveMethod(-7210319202529325454L, key3);
+                method = ArgBoxer.resolveMethod(-7210319202529325454L, mixedKey);
                 int baseDegree;
                 try {
                     baseDegree = (Integer) method.invoke(null, args);
@@ -267,7 +267,7 @@ public final class StringCipher {
                     throw invocationTargetException.getTargetException();
                 }
                 args = ArgBoxer.box(salt, b);
-                method = ArgBoxer.resolveMethod(-7210319202529325454L, key3);
+                method = ArgBoxer.resolveMethod(-7210319202529325454L, mixedKey);
                 int shift;
                 try {
                     shift = (Integer) method.invoke(null, args);
@@ -276,11 +276,11 @@ public final class StringCipher {
                     throw invocationTargetException.getTargetException();
                 }
                 int shifted = shiftBase ^ b << baseDegree - shift;
-                if (dbg != null) return shifted;
+                if (debugFlags != null) return shifted;
                 shiftBase = shifted;
             }
             args = ArgBoxer.box(salt, shiftBase);
-            method = ArgBoxer.resolveMethod(-7210319202529325454L, key3);
+            method = ArgBoxer.resolveMethod(-7210319202529325454L, mixedKey);
             try {
                 degree = (Integer) method.invoke(null, args);
             }
@@ -294,7 +294,7 @@ public final class StringCipher {
         long sessionKey = key ^ ((long)shift << 48 >>> 32 | (long)mask << 48 >>> 48 | (long)a << 32);
         long maskA = sessionKey ^ 0x36e6e859a05cL;
         int modulusVal = modulus;
-        String[] dbg = ConfigHolder.debugFlags();
+        String[] debugFlags = ConfigHolder.debugFlags();
         int currentN = n;
         while (currentN != 0) {
             Object[] args = ArgBoxer.box(modulusVal, currentN, maskA);
@@ -308,30 +308,30 @@ public final class StringCipher {
             }
             modulusVal = currentN;
             if (a > 0) {
-                if (dbg != null) return newN;
+                if (debugFlags != null) return newN;
                 currentN = newN;
             }
-            if (dbg != null) break;
+            if (debugFlags != null) break;
         }
         return modulusVal;
     }
 
     public static boolean isPrime(long passphrase, int n) throws Throwable {
-        long key3 = key ^ passphrase;
-        long salt1 = key3 ^ 0x769040d61adaL;
-        long salt2 = key3 ^ 0x5ce4470c1275L;
-        long salt3 = key3 ^ 0x23d0313086aL;
+        long mixedKey = key ^ passphrase;
+        long salt1 = mixedKey ^ 0x769040d61adaL;
+        long salt2 = mixedKey ^ 0x5ce4470c1275L;
+        long salt3 = mixedKey ^ 0x23d0313086aL;
         int part1 = (int)(salt3 >>> 32);
         int part2 = (int)(salt3 << 32 >>> 48);
         int part3 = (int)(salt3 << 48 >>> 48);
-        String[] dbg = ConfigHolder.debugFlags();
+        String[] debugFlags = ConfigHolder.debugFlags();
         int limit = n;
-        if (dbg == null) {
+        if (debugFlags == null) {
             if (n == 0) {
                 return false;
             }
             Object[] args = ArgBoxer.box(salt2, n);
-            Method method = ArgBoxer.resolveMethod(3736290288692717124L, key3);
+            Method method = ArgBoxer.resolveMethod(3736290288692717124L, mixedKey);
             try {
                 limit = ((Integer) method.invoke(null, args)).intValue() >>> 1;
             }
@@ -344,17 +344,17 @@ public final class StringCipher {
         while (true) {
             if (j < limit) {
                 Object[] args = ArgBoxer.box(current, current, n, salt1);
-                Method method = ArgBoxer.resolveMethod(3696652569064825088L, key3);
+                Method method = ArgBoxer.resolveMethod(3696652569064825088L, mixedKey);
                 try {
                     current = (Integer) method.invoke(null, args);
                 }
                 catch (InvocationTargetException invocationTargetException) {
                     throw invocationTargetException.getTargetException();
                 }
-                if (key3 > 0L) {
-                    if (dbg != null) return true;
+                if (mixedKey > 0L) {
+                    if (debugFlags != null) return true;
                     args = ArgBoxer.box(part1, (short) part2, (char) part3, current ^ 2, n);
-                    method = ArgBoxer.resolveMethod(3681089847420203053L, key3);
+                    method = ArgBoxer.resolveMethod(3681089847420203053L, mixedKey);
                     int stringResult;
                     try {
                         stringResult = (Integer) method.invoke(null, args);
@@ -365,25 +365,25 @@ public final class StringCipher {
                     if (stringResult != 1) return false;
                     ++j;
                 }
-            } else if (key3 > 0L) {
+            } else if (mixedKey > 0L) {
                 return true;
             }
         }
     }
 
     public static int nextPrimeIndex(long passphrase, int value) throws Throwable {
-        long key4 = key ^ passphrase;
-        long salt = key4 ^ 0x78b1a835f6L;
-        String[] dbg = ConfigHolder.debugFlags();
+        long mixedKey = key ^ passphrase;
+        long salt = mixedKey ^ 0x78b1a835f6L;
+        String[] debugFlags = ConfigHolder.debugFlags();
         int shiftVal = value;
-        if (dbg == null) {
+        if (debugFlags == null) {
             if (value < 0) {
-                String clear = decryptString(1103, 0x3d71024f2af08fd8L ^ key4);
+                String clear = decryptString(1103, 0x3d71024f2af08fd8L ^ mixedKey);
                 System.err.println(clear);
                 return 0;
             }
-            if (key4 > 0L && shiftVal > 29) {
-                String clear = decryptString(5206, 0x1569de1c974e9fc3L ^ key4);
+            if (mixedKey > 0L && shiftVal > 29) {
+                String clear = decryptString(5206, 0x1569de1c974e9fc3L ^ mixedKey);
                 System.err.println(clear);
                 return 0;
             }
@@ -398,7 +398,7 @@ public final class StringCipher {
         while (true) {
             if (i < limit) {
                 Object[] args = ArgBoxer.box(salt, i);
-                Method method = ArgBoxer.resolveMethod(3616867350990244041L, key4);
+                Method method = ArgBoxer.resolveMethod(3616867350990244041L, mixedKey);
                 boolean prime;
                 try {
                     prime = ((Boolean) method.invoke(null, args)).booleanValue();
@@ -406,10 +406,10 @@ public final class StringCipher {
                 catch (InvocationTargetException invocationTargetException) {
                     throw invocationTargetException.getTargetException();
                 }
-                if (dbg != null) return prime ? 1 : 0;
+                if (debugFlags != null) return prime ? 1 : 0;
                 if (prime) return i;
                 i += 2;
-            } else if (key4 >= 0L) {
+            } else if (mixedKey >= 0L) {
                 return 0;
             }
         }
