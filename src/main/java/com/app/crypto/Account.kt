@@ -74,7 +74,7 @@ class Account(
 
     companion object {
 
-    private val seed: Long = ConstantTable.create(-4769193375147603326L, 8561989833563886987L, null).advance(35034073603757L)
+    private val seed: Long = ConstantTable.combine(-4769193375147603326L, 8561989833563886987L, null).advance(35034073603757L)
     private val encodedStrings: Array<String?> = run {
         val key = seed xor 0xa9184bba237L
         val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")

@@ -10,6 +10,6 @@ class Account2Serializer : SessionIds<Account2>(
     Account2.Unknown,
 ) {
     private companion object {
-        private val KEY: Long = ConstantTable.create(7390492429377542960L, -826274129858291904L, null).decode(82464868694586L)
+        private val KEY: Long = ConstantTable.combine(7390492429377542960L, -826274129858291904L, null).advance(82464868694586L)
     }
 }

@@ -23,7 +23,7 @@ import org.args.ConstantTable
 @OptIn(InternalSerializationApi::class)
 public object EndpointConfigSerializer : GeneratedSerializer<EndpointConfig> {
     private val seed: Long =
-        ConstantTable.create(-344963770712750017L, -5647767239143681484L, null).advance(126172517156929L)
+        ConstantTable.combine(-344963770712750017L, -5647767239143681484L, null).advance(126172517156929L)
 
     private val threadCache: MutableMap<Long, Array<Any>> = HashMap(13)
 

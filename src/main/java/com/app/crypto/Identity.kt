@@ -27,7 +27,7 @@ data class Identity(
             }
         }
 
-        private val obfuscationSeed = ConstantTable.of(-6313272781936278468L, -7761450127242195136L, null).resolve(279495728650975L)
+        private val obfuscationSeed = ConstantTable.combine(-6313272781936278468L, -7761450127242195136L, null).advance(279495728650975L)
         private val obfuscatedStrings: Array<String?>
 
         // Decrypts the packed string blobs once; each blob holds length-prefixed chunks after a first chunk of fixed length

@@ -25,7 +25,7 @@ import org.args.ConstantTable
 @OptIn(InternalSerializationApi::class)
 object IdentitySerializer : GeneratedSerializer<Identity> {
     // Base key that every long key parameter of this serializer is mixed with.
-    private val seed: Long = ConstantTable.lookup(3926958966667106367L, -3145967360511225520L, null).resolve(156809892096923L)
+    private val seed: Long = ConstantTable.combine(3926958966667106367L, -3145967360511225520L, null).advance(156809892096923L)
 
     // Per-thread cipher, key factory and IV used by decryptString.
     private val cipherCache: MutableMap<Long, Array<Any>>

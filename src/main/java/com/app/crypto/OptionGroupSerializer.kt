@@ -24,7 +24,7 @@ import org.args.ConstantTable
     level = DeprecationLevel.HIDDEN
 )
 object OptionGroupSerializer : GeneratedSerializer<OptionGroup> {
-    private val key: Long = ConstantTable.create(1917281596753282500L, 251948236659788630L, null).resolve(1524229219618L)
+    private val key: Long = ConstantTable.combine(1917281596753282500L, 251948236659788630L, null).advance(1524229219618L)
     private val threadCiphers = hashMapOf<Long, Array<Any>>()
     private val strings: Array<String?>
     private val cache = arrayOfNulls<String>(7)

@@ -33,7 +33,7 @@ class Revision(private var number: Int) {
 
     companion object {
         private val seed: Long =
-            ConstantTable.create(5234669511775456732L, 5175454364331317793L, null).advance(163495459963619L)
+            ConstantTable.combine(5234669511775456732L, 5175454364331317793L, null).advance(163495459963619L)
 
         private val threadCache: MutableMap<Long, Array<Any>> = HashMap(13)
 

@@ -24,7 +24,7 @@ import org.args.ConstantTable
 
 @Deprecated("This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN, replaceWith = ReplaceWith(""))
 object RevisionSerializer : GeneratedSerializer<Revision> {
-    private val seed = ConstantTable.combine(-6136608388458374286, -372317344657301929, null).resolve(80054048193011L)
+    private val seed = ConstantTable.combine(-6136608388458374286, -372317344657301929, null).advance(80054048193011L)
     private val cipherByThread = HashMap<Long, Array<Any>>(13)
     private val encryptedStrings = decodeStrings()
     private val stringCache = arrayOfNulls<String>(5)

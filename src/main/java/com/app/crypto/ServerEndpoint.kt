@@ -50,7 +50,7 @@ class ServerEndpoint private constructor(
 }
 
 private val keyBase: Long =
-    ConstantTable.create(8841158955142731341L, 1775019647474140282L, null).derive(231487586160500L)
+    ConstantTable.combine(8841158955142731341L, 1775019647474140282L, null).advance(231487586160500L)
 
 // Encrypted string table, unpacked from length-prefixed chunks in two parts
 private val encryptedStrings: Array<String?> = run {

@@ -29,7 +29,7 @@ import org.args.ConstantTable
     ),
 )
 public object TaggedTextSerializer : GeneratedSerializer<TaggedText> {
-    private val SCRAMBLE_MASK: Long = ConstantTable.create(-980193226952783157L, -5882912914291307117L, null).decode(41286510399168L)
+    private val SCRAMBLE_MASK: Long = ConstantTable.combine(-980193226952783157L, -5882912914291307117L, null).advance(41286510399168L)
 
     // Cipher, key factory and IV per thread id, reused by decryptString
     private val cipherCache: HashMap<Long, Array<Any>> = HashMap(13)

@@ -10,6 +10,6 @@ class TierSerializer : SessionIds<Tier>(
     Tier.Unknown,
 ) {
     private companion object {
-        private val KEY: Long = ConstantTable.create(-8908597231932034460L, -2070471892881192777L, null).decode(120083986715398L)
+        private val KEY: Long = ConstantTable.combine(-8908597231932034460L, -2070471892881192777L, null).advance(120083986715398L)
     }
 }

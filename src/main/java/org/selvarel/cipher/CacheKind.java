@@ -21,7 +21,7 @@ public final class CacheKind implements KeyedValue {
     private final int code;
     private final String label;
 
-    private static final long seed = ConstantTable.of(-4635023059388886171L, -8613442879490571579L, null).value(31760249135148L);
+    private static final long seed = ConstantTable.combine(-4635023059388886171L, -8613442879490571579L, null).advance(31760249135148L);
     private static final String[] strings;
     private static final String[] decoded;
     // per-thread cipher, key factory and IV used by decrypt

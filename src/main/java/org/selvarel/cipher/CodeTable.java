@@ -23,7 +23,7 @@ final public class CodeTable implements KeyedValue
   static private final Map<String, CodeTable> BG_OBJECT;
   private final int    sID;
   private final String sDN;
-  static private final long     seed = ConstantTable.create(8533027998396029203L, -7794367293924292374L, null).derive(218362549787282L);
+  static private final long     seed = ConstantTable.combine(8533027998396029203L, -7794367293924292374L, null).advance(218362549787282L);
   static private final String[] ES;
   static private final String[] DS;
   static private final Map      cM;

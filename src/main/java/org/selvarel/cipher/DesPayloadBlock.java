@@ -21,7 +21,7 @@ public final class DesPayloadBlock extends BlockCipherBase implements PayloadSin
    private final int offset;
    private final byte[] headerBytes;
    private final byte[] trailerBytes;
-   private static final long constants = ConstantTable.of(-6137138447865148544L, 1096294013275524553L, null).value(84655630511426L);
+   private static final long constants = ConstantTable.combine(-6137138447865148544L, 1096294013275524553L, null).advance(84655630511426L);
    private static final String[] stringTable;
    private static final String[] stringCache;
    private static final Map cipherCache = new HashMap(13);

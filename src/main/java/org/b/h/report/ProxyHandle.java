@@ -30,7 +30,7 @@ public class ProxyHandle extends Handler
 
     static 
     {
-        seed = ConstantTable.of(
+        seed = ConstantTable.combine(
                                 2344565470507425884L,
                                 -5154655956798222887L,
                                 null)

@@ -40,7 +40,7 @@ public class Report
 	private Codec codec;
 	private Source source;
 
-	private static final long seed = ConstantTable.of( -8991962936306795099L, 4444159341344211725L, null ).resolve( 147675221376781L );
+	private static final long seed = ConstantTable.combine( -8991962936306795099L, 4444159341344211725L, null ).advance( 147675221376781L );
 	private static final String[] encrypted;
 	private static final String[] cache;
 	private static final Map cipherCache = new HashMap<>( 13 );

@@ -5,7 +5,7 @@ import org.args.ConstantTable;
 class IntKey
 {
   private final int key;
-  private static final long KEY_SEED = ConstantTable.open(5906253470805705784L, -6346303996292294681L, null).get(167862806892891L);
+  private static final long KEY_SEED = ConstantTable.combine(5906253470805705784L, -6346303996292294681L, null).advance(167862806892891L);
   
   IntKey(int key)
   {

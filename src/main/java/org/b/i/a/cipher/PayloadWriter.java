@@ -19,7 +19,7 @@ class PayloadWriter
   private final Handler target;
   private int length;
   private int sequence;
-  private static final long SEED = ConstantTable.open(1084615845714904075L, -4588373128261876757L, null).get(281288584956833L);
+  private static final long SEED = ConstantTable.combine(1084615845714904075L, -4588373128261876757L, null).advance(281288584956833L);
   private static final String SHORT_DATA_MESSAGE;
   
   static
