@@ -80,7 +80,7 @@ class PageHandler implements HttpHandler {
                         if (sessionKeys == null) {
                             break send;
                         }
-                        Handler.setActive(new Handler[2]);
+                        Handler.setHandlers(new Handler[2]);
                     } catch (IOException ex) {
                         throw unwrap(ex);
                     }

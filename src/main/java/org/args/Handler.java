@@ -11,23 +11,7 @@ public class Handler {
         return handlers;
     }
 
-    public static Handler[] current() {
-        return handlers;
-    }
-
-    public static Handler[] marker() {
-        return handlers;
-    }
-
-    public static void setActive(Handler[] active) {
-        handlers = active;
-    }
-
     public static void setHandlers(Handler[] active) {
         handlers = active;
-    }
-
-    public static void register(Handler[] registered) {
-        handlers = registered;
     }
 }

@@ -82,15 +82,15 @@ public class WindowClock extends BaseClock {
         }
     }
 
-    public WindowClock(int limit, long frame, long context, EventHub eb) {
+    public WindowClock(int limit, long frame, long context, EventHub hub) {
         super(limit, context ^ SEED ^ 0x2d96f1a6119cL);
         long seed = context ^ SEED;
         this.durations = new AtomicLongArray(32);
         this.tailIndex = this.headIndex = 0;
         this.origin = frame;
         this.windowTime = frame;
-        if (eb != null) {
-            this.sampler = new WeakListener(seed ^ 0x75a87add7c5L, eb, this);
+        if (hub != null) {
+            this.sampler = new WeakListener(seed ^ 0x75a87add7c5L, hub, this);
         } else {
             this.sampler = null;
         }
@@ -106,12 +106,12 @@ public class WindowClock extends BaseClock {
     }
 
     @Override
-    public synchronized long computeDelay(long expiry, long seed0) {
+    public synchronized long computeDelay(long expiry, long key) {
         this.lastSeen = expiry;
         expireOldEntries(expiry);
 
-        long c0 = this.count.get();
-        if (c0 < this.limit) {
+        long events = this.count.get();
+        if (events < this.limit) {
             return Long.MAX_VALUE;
         }
         int index = this.searchIndex(expiry);
@@ -119,33 +119,33 @@ public class WindowClock extends BaseClock {
         long delay;
         // Retry until the event count is stable while the window is measured.
         while (true) {
-            long oldC = c0;
-            int i = (int) ((c0 + this.limit - 1) & this.mask);
+            long previousEvents = events;
+            int i = (int) ((events + this.limit - 1) & this.mask);
             long winStart = this.bucketTime(expiry);
             if (winStart == Long.MAX_VALUE) {
                 return Long.MAX_VALUE;
             }
             long effPerLast = Math.max(this.times[i], expiry);
             delay = effPerLast - winStart;
-            c0 = this.count.get();
-            if (c0 == oldC && delay >= 0L) {
+            events = this.count.get();
+            if (events == previousEvents && delay >= 0L) {
                 break;
             }
         }
 
         long elapsed = this.windowTime - this.origin;
-        if (seed0 > 0L) {
+        if (key > 0L) {
             int remain = this.limit - index - 1;
             if (remain <= 0) {
                 return Long.MAX_VALUE;
             }
-            long dt = (delay - elapsed) / remain;
-            return dt <= 0L ? Long.MAX_VALUE : dt;
+            long spacing = (delay - elapsed) / remain;
+            return spacing <= 0L ? Long.MAX_VALUE : spacing;
         }
         return elapsed;
     }
 
-    final synchronized void recordSample(long actualDelay, long effectiveDelay, long seed0) {
+    final synchronized void recordSample(long actualDelay, long effectiveDelay, long key) {
         // Reusing an occupied slot drops its duration and moves the head past it.
         if (this.deadlines.get(this.tailIndex) != Long.MAX_VALUE) {
             this.windowTime -= this.durations.get(this.tailIndex);
@@ -164,12 +164,12 @@ public class WindowClock extends BaseClock {
         expireOldEntries(t);
         int index = this.searchIndex(t);
         long bucketStart = this.bucketTime(t);
-        long tWin2 = t - bucketStart;
-        long rrd = this.windowTime - this.origin;
+        long sinceBucket = t - bucketStart;
+        long elapsed = this.windowTime - this.origin;
         int remaining = this.limit - index - 1;
-        long ttd = Long.MAX_VALUE;
+        long spacing = Long.MAX_VALUE;
         if (remaining > 0) {
-            ttd = (tWin2 - rrd) / remaining;
+            spacing = (sinceBucket - elapsed) / remaining;
         }
         StringBuilder buf = new StringBuilder();
         buf.append(decryptString(22616, 0x57bc57c3247f54d8L ^ seed)).append(computeDelay(t, seed ^ 0x1fedb644cb5cL))
@@ -181,10 +181,10 @@ public class WindowClock extends BaseClock {
                 .append(decryptString(5208, 0x10d4cd6f135b98dbL ^ seed)).append(t - this.windowTime)
                 .append(decryptString(18891, 0x6748736c84154542L ^ seed)).append(index).append("\n")
                 .append(decryptString(11376, 0x38b01f61621ba0f2L ^ seed)).append(bucketStart)
-                .append(decryptString(28150, 0x5c4dcf3a42f6e172L ^ seed)).append(tWin2)
+                .append(decryptString(28150, 0x5c4dcf3a42f6e172L ^ seed)).append(sinceBucket)
                 .append(decryptString(29735, 0x5c9040955566f8a9L ^ seed)).append(remaining).append("\n")
-                .append(decryptString(6494, 0x4477e4ec801a15d8L ^ seed)).append(rrd)
-                .append(decryptString(29356, 0x2a0c5aa0c0a37e27L ^ seed)).append(ttd).append("\n");
+                .append(decryptString(6494, 0x4477e4ec801a15d8L ^ seed)).append(elapsed)
+                .append(decryptString(29356, 0x2a0c5aa0c0a37e27L ^ seed)).append(spacing).append("\n");
         return buf.toString();
     }
 

@@ -232,10 +232,10 @@ public class MemberLookup implements NameSource
 			throw unwrap( cex );
 		}
 		Object[] noArgs = ArgBoxer.packArgs();
-		Method vm = ArgBoxer.resolveMethod( -3032800872057536437L, methodSeed );
+		Method method = ArgBoxer.resolveMethod( -3032800872057536437L, methodSeed );
 		try
 		{
-			return (String) vm.invoke( node, noArgs );
+			return (String) method.invoke( node, noArgs );
 		}
 		catch( InvocationTargetException ite )
 		{
@@ -265,10 +265,10 @@ public class MemberLookup implements NameSource
 			throw unwrap( cex );
 		}
 		Object[] noArgs = ArgBoxer.packArgs();
-		Method vm = ArgBoxer.resolveMethod( -1768185487657913644L, methodSeed );
+		Method method = ArgBoxer.resolveMethod( -1768185487657913644L, methodSeed );
 		try
 		{
-			return (String) vm.invoke( node, noArgs );
+			return (String) method.invoke( node, noArgs );
 		}
 		catch( InvocationTargetException ite )
 		{
@@ -466,19 +466,19 @@ public class MemberLookup implements NameSource
 			i = i ^ (int) ( key & 0x7fff ) ^ 0x6950;
 			if( decryptedStrings[i] == null )
 			{
-				Object[] tt;
+				Object[] ciphers;
 				try
 				{
-					Thread thr = Thread.currentThread();
-					Long id = thr.getId();
-					tt = (Object[]) threadParams.get( id );
-					if( tt == null )
+					Thread thread = Thread.currentThread();
+					Long id = thread.getId();
+					ciphers = (Object[]) threadParams.get( id );
+					if( ciphers == null )
 					{
-						tt = new Object[3];
-						tt[0] = Cipher.getInstance( "DES/CBC/PKCS5Padding" );
-						tt[1] = SecretKeyFactory.getInstance( "DES" );
-						tt[2] = new IvParameterSpec( new byte[8] );
-						threadParams.put( id, tt );
+						ciphers = new Object[3];
+						ciphers[0] = Cipher.getInstance( "DES/CBC/PKCS5Padding" );
+						ciphers[1] = SecretKeyFactory.getInstance( "DES" );
+						ciphers[2] = new IvParameterSpec( new byte[8] );
+						threadParams.put( id, ciphers );
 					}
 				}
 				catch( Exception ex )
@@ -492,11 +492,11 @@ public class MemberLookup implements NameSource
 				{
 					arr[r] = (byte) ( ( key << ( r * 8 ) ) >>> 56 );
 				}
-				DESKeySpec ks = new DESKeySpec( arr );
-				SecretKey k = ( (SecretKeyFactory) tt[1] ).generateSecret( ks );
-				( (Cipher) tt[0] ).init( Cipher.DECRYPT_MODE, k, (IvParameterSpec) tt[2] );
+				DESKeySpec keySpec = new DESKeySpec( arr );
+				SecretKey secretKey = ( (SecretKeyFactory) ciphers[1] ).generateSecret( keySpec );
+				( (Cipher) ciphers[0] ).init( Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) ciphers[2] );
 				byte[] enc = encryptedStrings[i].getBytes( "ISO-8859-1" );
-				decryptedStrings[i] = decodeUtf( ( (Cipher) tt[0] ).doFinal( enc ) );
+				decryptedStrings[i] = decodeUtf( ( (Cipher) ciphers[0] ).doFinal( enc ) );
 			}
 			return decryptedStrings[i];
 		}

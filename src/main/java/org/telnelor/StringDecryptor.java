@@ -41,15 +41,15 @@ public class StringDecryptor {
 			5906931143327637073L, 5231353464999024501L, null).advance(235662007383554L);
 
 	static {
-		long key1 = (StringDecryptor.key ^ 0x00006168f6264d19L);
+		long tableKey = (StringDecryptor.key ^ 0x00006168f6264d19L);
 		byte[] data = new byte[8];
 		Cipher cipher = null;
 		try {
 			cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
-			data[0] = (byte) (key1 >>> 56);
+			data[0] = (byte) (tableKey >>> 56);
 			for (int i = 1; i < 8; i++) {
-				data[i] = (byte) (key1 << (i * 8) >>> 56);
+				data[i] = (byte) (tableKey << (i * 8) >>> 56);
 			}
 			cipher.init(
 				Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(data)), new IvParameterSpec(new byte[8])
@@ -113,7 +113,7 @@ public class StringDecryptor {
 		}
 		try {
 			byte[] ret = bout.toByteArray();
-			if (salt >= 0L && Handler.current() != null) {
+			if (salt >= 0L && Handler.getHandlers() != null) {
 				counter++;
 				FlowCounter.set(counter);
 			}
@@ -154,28 +154,28 @@ public class StringDecryptor {
 	}
 
 	private static String decodeUtf8(byte[] data) {
-		char[] ca = new char[data.length];
+		char[] chars = new char[data.length];
 		int l = data.length;
 		int j = 0;
 		for (int i = 0; i < l; i++) {
 			int b1 = data[i] & 0xFF;
 			if (b1 < 0xC0) {
-				ca[j++] = (char) b1;
+				chars[j++] = (char) b1;
 			} else if (b1 < 0xE0) {
 				char value = (char) ((b1 & 0x1F) << 6);
 				char b2 = (char) (data[++i] & 0x3F);
-				ca[j++] = (char) (value | b2);
+				chars[j++] = (char) (value | b2);
 			} else {
 				if (i < l - 2) {
 					char value = (char) ((b1 & 0xF) << 12);
 					char b2 = (char) ((data[++i] & 0x3F) << 6);
 					char b3 = (char) (data[++i] & 0x3F);
-					ca[j++] = (char) (value | b2 | b3);
+					chars[j++] = (char) (value | b2 | b3);
 				}
 			}
 		}
 
-		return new String(ca, 0, j);
+		return new String(chars, 0, j);
 
 	}
 
@@ -208,14 +208,14 @@ public class StringDecryptor {
 				data[j] = (byte) (key << (j * 8) >>> 56);
 			}
 
-			DESKeySpec dks = new DESKeySpec(data);
-			SecretKey k = ((SecretKeyFactory) threadCache[1]).generateSecret(dks);
+			DESKeySpec keySpec = new DESKeySpec(data);
+			SecretKey secretKey = ((SecretKeyFactory) threadCache[1]).generateSecret(keySpec);
 			((Cipher) threadCache[0]).init(
-				Cipher.DECRYPT_MODE, k, (IvParameterSpec) threadCache[2]
+				Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) threadCache[2]
 			);
 
-			byte[] ct = encryptedStrings[idx].getBytes("ISO-8859-1");
-			decryptedCache[idx] = decodeUtf8(((Cipher) threadCache[0]).doFinal(ct));
+			byte[] encrypted = encryptedStrings[idx].getBytes("ISO-8859-1");
+			decryptedCache[idx] = decodeUtf8(((Cipher) threadCache[0]).doFinal(encrypted));
 		}
 		return decryptedCache[idx];
 	}

@@ -22,10 +22,10 @@ public class PageLoadException extends PageCacheException{
 	private final Collection<String> names;
 	
 	
-	// i, c and i2 are packed into the key that unlocks the message strings
-	public PageLoadException(int i, String s, byte c, int i2, Collection names) {
+	// keyHigh, keyMid and keyLow are packed into the key that unlocks the message strings
+	public PageLoadException(int keyHigh, String s, byte keyMid, int keyLow, Collection names) {
 		
-		super(buildMessage(s, (((long) i << 32) | ((long) c << 56) >>> 32 | ((long) i2 << 40) >>> 40) ^ keySeed ^ 0x248428C79A6AL, names), s);
+		super(buildMessage(s, (((long) keyHigh << 32) | ((long) keyMid << 56) >>> 32 | ((long) keyLow << 40) >>> 40) ^ keySeed ^ 0x248428C79A6AL, names), s);
 		this.names = names;
 	}
 
@@ -35,10 +35,10 @@ public class PageLoadException extends PageCacheException{
 		
 		final Handler[] handlers = CacheException.getStore();
 				
-		StringBuilder b = new StringBuilder(decrypt((int) (0x166E ^ 0x0000),
+		StringBuilder b = new StringBuilder(decrypt(0x166E,
 					 0x752E27B77D1C266AL ^ r));
 
-		b.append(s).append(decrypt((int) (0x22B7 ^ 0x0000),
+		b.append(s).append(decrypt(0x22B7,
 								 
 		0x7E2A8AA2314812B1L ^ r));
 
@@ -54,7 +54,7 @@ public class PageLoadException extends PageCacheException{
 			}
 
 			if (i.hasNext()) {
-				b.append(decrypt((int) (0x2248 ^ 0x0000),
+				b.append(decrypt(0x2248,
 										   0x35DA224D8F8F124FL ^ r));
 			}
 		}// end of while
@@ -114,7 +114,7 @@ public class PageLoadException extends PageCacheException{
 
 				DESKeySpec spec = new DESKeySpec(keyBytes);
 				SecretKey secretKey = ((SecretKeyFactory)ciphers[1]).generateSecret(spec);
-				((Cipher)ciphers[0]).init(2, secretKey, (IvParameterSpec)ciphers[2]);
+				((Cipher)ciphers[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)ciphers[2]);
 		
 				byte[] encrypted = strings[j].getBytes("ISO-8859-1");
 
@@ -177,7 +177,7 @@ public class PageLoadException extends PageCacheException{
 	      SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
 
 	      IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-	      cipher.init(2, secretKey, iv);
+	      cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
 	      do
 	      {
 	        j++;

@@ -22,17 +22,17 @@ public class PageReadException extends CacheException {
 		super(s);
 	}
 	
-	// m is an encoded key that unlocks the message strings
-	public PageReadException(Page p, long m, PageSource i) {
+	// the key unlocks the message strings
+	public PageReadException(Page p, long key, PageSource i) {
 		
 		this(
-		decrypt((int) (0x4922 ^ 0x0000),
+		decrypt(0x4922,
 			
-		0x7219F0396F7D01B8L ^ (keySeed ^ m)) + i.getLabel((keySeed ^ m) ^ 
+		0x7219F0396F7D01B8L ^ (keySeed ^ key)) + i.getLabel((keySeed ^ key) ^ 
 			0x1BE446C749C8L
-		) + decrypt((int) (0x7048 ^ 0x0000),
+		) + decrypt(0x7048,
 		          
-		0x6365B8A555EAB8D3L ^ (keySeed ^ m)) + p.getName() + "'"
+		0x6365B8A555EAB8D3L ^ (keySeed ^ key)) + p.getName() + "'"
 		
 		);
 		
@@ -115,7 +115,7 @@ public class PageReadException extends CacheException {
 
 		        DESKeySpec spec = new DESKeySpec(keyBytes);
 		        SecretKey secretKey = ((SecretKeyFactory)ciphers[1]).generateSecret(spec);
-		        ((Cipher)ciphers[0]).init(2, secretKey, (IvParameterSpec)ciphers[2]);
+		        ((Cipher)ciphers[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)ciphers[2]);
 		        
 		        byte[] encrypted = strings[j].getBytes("ISO-8859-1");
 
@@ -176,7 +176,7 @@ public class PageReadException extends CacheException {
 				      SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
 
 				      IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-				      cipher.init(2, secretKey, iv);
+				      cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
 				      do
 				      {
 				        j++;

@@ -136,7 +136,7 @@ class CipherBuffer {
             | (this.data[this.position++] & 0xFF) << 8
             | this.data[this.position++] & 0xFF;
       if (k >= 0L && flow == null) {
-         Handler.register(new Handler[5]);
+         Handler.setHandlers(new Handler[5]);
       }
       return value;
    }

@@ -825,7 +825,7 @@ public class EncryptedBlob extends Handler
       }
 
       Handle message = new Handle(outer, sequenceKey);
-      if (seed >= 0L && Handler.marker() != null) {
+      if (seed >= 0L && Handler.getHandlers() != null) {
         SessionFlags.set("");
       }
       return message;

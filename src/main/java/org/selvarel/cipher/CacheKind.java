@@ -39,7 +39,7 @@ public final class CacheKind implements KeyedValue {
             for (int ki = 1; ki < 8; ki++) {
                 k[ki] = (byte) (int) (key << ki * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(k)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(k)), new IvParameterSpec(new byte[8]));
 
             // the encrypted table is stored as length-prefixed chunks
             String[] table = new String[22];
@@ -199,17 +199,17 @@ public final class CacheKind implements KeyedValue {
         this.label = label;
     }
 
-    public static CacheKind lookup(int number, String value1, short short1, int a1, int a2, int a3, short short2, int a4) throws Throwable {
-        long mask = ((long) number << 32 | (long) short1 << 48 >>> 32 | (long) short2 << 48 >>> 48) ^ seed;
+    public static CacheKind lookup(int keyHigh, String prefix, short keyMid, int a1, int a2, int a3, short keyLow, int a4) throws Throwable {
+        long mask = ((long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed;
         long rightMask = mask ^ 0x31e328eff320L;
         try {
-            if (value1 == null) {
+            if (prefix == null) {
                 throw new NullPointerException(decrypt(25608, 0x5fd319ff62d87348L ^ mask));
             }
         } catch (NullPointerException e) {
             throw wrapNpe(e);
         }
-        Object[] argBag = ArgBoxer.box(value1, a1, a2, a3, a4, rightMask);
+        Object[] argBag = ArgBoxer.box(prefix, a1, a2, a3, a4, rightMask);
         Method method = ArgBoxer.resolveMethod(-4985586914526520509L, mask);
         String name;
         try {
@@ -220,16 +220,16 @@ public final class CacheKind implements KeyedValue {
         return byName.get(name);
     }
 
-    private static String buildKey(String value2, int number, int showMinor, int isHezi, int button, long key) {
+    private static String buildKey(String prefix, int number, int showMinor, int isHezi, int button, long key) {
         long mask = seed ^ key;
         try {
-            if (value2 == null) {
+            if (prefix == null) {
                 throw new NullPointerException(decrypt(16556, 0x14a159dd1f2d718aL ^ mask));
             }
         } catch (NullPointerException e) {
             throw wrapNpe(e);
         }
-        return value2 + "-" + number + "-" + showMinor + "-" + isHezi + "-" + button;
+        return prefix + "-" + number + "-" + showMinor + "-" + isHezi + "-" + button;
     }
 
     public int getCode() {
@@ -289,7 +289,7 @@ public final class CacheKind implements KeyedValue {
                 }
                 DESKeySpec keySpec = new DESKeySpec(k);
                 SecretKey sk = ((SecretKeyFactory) ctx[1]).generateSecret(keySpec);
-                ((Cipher) ctx[0]).init(2, sk, (IvParameterSpec) ctx[2]);
+                ((Cipher) ctx[0]).init(Cipher.DECRYPT_MODE, sk, (IvParameterSpec) ctx[2]);
                 byte[] bytes = strings[idx].getBytes("ISO-8859-1");
                 decoded[idx] = decodeUtf8(((Cipher) ctx[0]).doFinal(bytes));
             }

@@ -79,8 +79,8 @@ final class CipherWriter {
 		try {
 			long mixed = seed ^ key;
 			long packKey = mixed ^ 0x62484DD087AAL;
-			String[] strs = BasePatcher.getFlags();
-			if (strs == null) {
+			String[] flags = BasePatcher.getFlags();
+			if (flags == null) {
 				try {
 					if (buffer == null)
 						throw new NullPointerException(decryptString(20079, 0x72784DE7E1D91714L ^ mixed));
@@ -102,8 +102,8 @@ final class CipherWriter {
 	}
 
 	// feeds a block derived from the mode, then both inputs, into the handler and returns blockSize output bytes
-	private byte[] transferBlock(int i, byte[] bytes1, short s, char c, int keyLow, byte[] bytes2) throws Throwable {
-		long mixed = ((long) s << 48 | (long) c << 48 >>> 16
+	private byte[] transferBlock(int i, byte[] firstInput, short keyHigh, char keyMid, int keyLow, byte[] secondInput) throws Throwable {
+		long mixed = ((long) keyHigh << 48 | (long) keyMid << 48 >>> 16
 				| (long) keyLow << 32 >>> 32) ^ seed;
 		long updateKey = mixed ^ 0xED3401D7ADBL;
 		long finishKey = mixed ^ 0x3ADC596C971BL;
@@ -127,7 +127,7 @@ final class CipherWriter {
 			throw ex.getTargetException();
 		}
 		Handler firstHandler = target;
-		Object[] firstArgs = ArgBoxer.pack(bytes1, updateKey, 0, bytes1.length);
+		Object[] firstArgs = ArgBoxer.pack(firstInput, updateKey, 0, firstInput.length);
 		Method firstMethod = ArgBoxer.resolveMethod(-3197358663380468514L, mixed);
 		try {
 			firstMethod.invoke(firstHandler, firstArgs);
@@ -135,18 +135,18 @@ final class CipherWriter {
 			throw ex.getTargetException();
 		}
 		Handler secondHandler = target;
-		Object[] secondArgs = ArgBoxer.pack(bytes2, updateKey, 0, bytes2.length);
+		Object[] secondArgs = ArgBoxer.pack(secondInput, updateKey, 0, secondInput.length);
 		Method secondMethod = ArgBoxer.resolveMethod(-3197358663380468514L, mixed);
 		try {
 			secondMethod.invoke(secondHandler, secondArgs);
 		} catch (InvocationTargetException ex) {
 			throw ex.getTargetException();
 		}
-		String[] strs = BasePatcher.getFlags();
+		String[] flags = BasePatcher.getFlags();
 		byte[] output = new byte[blockSize];
 		try {
 			boolean extended = target instanceof VariableOutputHandler;
-			if (strs != null) {
+			if (flags != null) {
 				return output;
 			}
 			if (extended) {
@@ -158,7 +158,7 @@ final class CipherWriter {
 				} catch (InvocationTargetException ex) {
 					throw ex.getTargetException();
 				}
-				if (strs == null) {
+				if (flags == null) {
 					return output;
 				}
 			}
@@ -180,26 +180,26 @@ final class CipherWriter {
 		}
 	}
 
-	protected byte[] processBlock(byte[] buffer, int r, int off, byte magic, byte[] result0)
+	protected byte[] processBlock(byte[] buffer, int keyHigh, int keyMid, byte keyLow, byte[] output)
 			throws Throwable {
-		long mixed = ((long) r << 32 | (long) off << 40 >>> 32
-				| (long) magic << 56 >>> 56) ^ seed;
+		long mixed = ((long) keyHigh << 32 | (long) keyMid << 40 >>> 32
+				| (long) keyLow << 56 >>> 56) ^ seed;
 		long partsKey = mixed ^ 0x63134964494dL;
 		int high = (int) (partsKey >>> 48);
 		int middle = (int) (partsKey << 16 >>> 48);
 		int low = (int) (partsKey << 32 >>> 32);
-		String[] strs = BasePatcher.getFlags();
+		String[] flags = BasePatcher.getFlags();
 		int length = buffer.length;
 		int expected = blockSize;
-		if (strs == null) {
+		if (flags == null) {
 			if (length != expected)
 				throw new IllegalArgumentException(decryptString(31094, 0xD0AB79BACDC649EL ^ mixed));
-			length = result0.length;
+			length = output.length;
 			expected = blockSize;
 		}
 		if (length != expected)
 			throw new IllegalArgumentException(decryptString(28183, 0x3BAD6FD7F58BF3FAL ^ mixed));
-		Object[] args = ArgBoxer.box(0, buffer, (short) high, (char) middle, low, result0);
+		Object[] args = ArgBoxer.box(0, buffer, (short) high, (char) middle, low, output);
 		Method method = ArgBoxer.resolveMethod(-671527968138613180L, mixed);
 		try {
 			return (byte[]) method.invoke(this, args);
@@ -208,25 +208,25 @@ final class CipherWriter {
 		}
 	}
 
-	protected byte[] writeBlock(byte[] buffer, byte[] result0, long key)
+	protected byte[] writeBlock(byte[] buffer, byte[] output, long key)
 			throws Throwable {
 		long mixed = seed ^ key;
 		long partsKey = mixed ^ 0x728B2FACFBF8L;
 		int high = (int) (partsKey >>> 48);
 		int middle = (int) (partsKey << 16 >>> 48);
 		int low = (int) (partsKey << 32 >>> 32);
-		String[] strs = BasePatcher.getFlags();
+		String[] flags = BasePatcher.getFlags();
 		int length = buffer.length;
 		int expected = blockSize;
-		if (strs == null) {
+		if (flags == null) {
 			if (length != expected)
 				throw new IllegalArgumentException(decryptString(31094, 0xD0AA603CA14D62BL ^ mixed));
-			length = result0.length;
+			length = output.length;
 			expected = 2 * blockSize;
 		}
 		if (length != expected)
 			throw new IllegalArgumentException(decryptString(29164, 0x601DD44A093EDEB3L ^ mixed));
-		Object[] args = ArgBoxer.box(1, buffer, (short) high, (char) middle, low, result0);
+		Object[] args = ArgBoxer.box(1, buffer, (short) high, (char) middle, low, output);
 		Method method = ArgBoxer.resolveMethod(4907605582532517105L, mixed);
 		try {
 			return (byte[]) method.invoke(this, args);
@@ -235,25 +235,25 @@ final class CipherWriter {
 		}
 	}
 
-	protected byte[] encryptBlock(byte[] buffer, long valB, byte[] result0)
+	protected byte[] encryptBlock(byte[] buffer, long key, byte[] output)
 			throws Throwable {
-		long mixed = seed ^ valB;
+		long mixed = seed ^ key;
 		long partsKey = mixed ^ 0x5CDC107BC36EL;
 		int high = (int) (partsKey >>> 48);
 		int middle = (int) (partsKey << 16 >>> 48);
 		int low = (int) (partsKey << 32 >>> 32);
-		String[] strs = BasePatcher.getFlags();
+		String[] flags = BasePatcher.getFlags();
 		int length = buffer.length;
 		int expected = blockSize;
-		if (strs == null) {
+		if (flags == null) {
 			if (length != expected)
 				throw new IllegalArgumentException(decryptString(9584, 0x431B5897B7B5B2B8L ^ mixed));
-			length = result0.length;
+			length = output.length;
 			expected = 32;
 		}
 		if (length != expected)
 			throw new IllegalArgumentException(decryptString(18265, 0x2F2F83BBB950D093L ^ mixed));
-		Object[] args = ArgBoxer.box(3, buffer, (short) high, (char) middle, low, result0);
+		Object[] args = ArgBoxer.box(3, buffer, (short) high, (char) middle, low, output);
 		Method method = ArgBoxer.resolveMethod(8974969346283807847L, mixed);
 		try {
 			return (byte[]) method.invoke(this, args);

@@ -20,9 +20,9 @@ import org.args.ConstantTable;
  */
 final public class CodeTable implements KeyedValue
 {
-  static private final Map<String, CodeTable> BG_OBJECT;
-  private final int    sID;
-  private final String sDN;
+  static private final Map<String, CodeTable> BY_KEY;
+  private final int    code;
+  private final String description;
   static private final long     seed = ConstantTable.combine(8533027998396029203L, -7794367293924292374L, null).advance(218362549787282L);
   static private final String[] ES;
   static private final String[] DS;
@@ -47,7 +47,7 @@ final public class CodeTable implements KeyedValue
       {
         keyBytes[k] = (byte) (int) (seedKey << k * 8 >>> 56);
       }
-      cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       String[] decoded = new String[42];
       int count = 0;
       // each chunk is prefixed by the length of the following chunk
@@ -474,7 +474,7 @@ final public class CodeTable implements KeyedValue
       }
       map.put(key, new CodeTable(32, decrypt(14386, 0x5e07ab31c7d356f1L ^ seedKey)));
 
-      BG_OBJECT = Collections.unmodifiableMap(map);
+      BY_KEY = Collections.unmodifiableMap(map);
     }
     catch(Throwable t)
     {
@@ -482,11 +482,11 @@ final public class CodeTable implements KeyedValue
     }
   }
 
-  private CodeTable(int      in0,
-                    String   in1)
+  private CodeTable(int      code,
+                    String   description)
   {
-    this.sID     = in0;
-    this.sDN     = in1;
+    this.code     = code;
+    this.description     = description;
   }
 
   public static CodeTable getInstance(long token, String prefix,
@@ -511,7 +511,7 @@ final public class CodeTable implements KeyedValue
     {
       throw unchanged(e);
     }
-    Map codes = BG_OBJECT;
+    Map codes = BY_KEY;
     Object[] args = ArgBoxer.box(prefix, first, (short) high, second, third, fourth, fifth, (short) middle, low);
     Method method = ArgBoxer.resolve(-8109653425160213570L, seedKey);
     String key;
@@ -550,13 +550,13 @@ final public class CodeTable implements KeyedValue
 
   public int getCode()
   {
-    return sID;
+    return code;
   }
 
   @Override
   public String toString()
   {
-    return sDN;
+    return description;
   }
 
   static private NullPointerException unchanged(NullPointerException e)
@@ -633,7 +633,7 @@ final public class CodeTable implements KeyedValue
         }
         DESKeySpec spec = new DESKeySpec(keyBytes);
         SecretKey secretKey = ((SecretKeyFactory) state[1]).generateSecret(spec);
-        ((Cipher) state[0]).init(2, secretKey, (IvParameterSpec) state[2]);
+        ((Cipher) state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) state[2]);
         byte[] bytes = CodeTable.ES[index].getBytes("ISO-8859-1");
         DS[index] = decodeChars(((Cipher) state[0]).doFinal(bytes));
       }

@@ -39,7 +39,7 @@ public final class DesPayloadBlock extends BlockCipherBase implements PayloadSin
             keyBytes[index] = (byte)((int)(key << index * 8 >>> 56));
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] table = new String[4];
          int count = 0;
          String encoded = "";
@@ -481,7 +481,7 @@ public final class DesPayloadBlock extends BlockCipherBase implements PayloadSin
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory)entry[1]).generateSecret(spec);
-            ((Cipher)entry[0]).init(2, secretKey, (IvParameterSpec)entry[2]);
+            ((Cipher)entry[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)entry[2]);
             byte[] encrypted = stringTable[index].getBytes("ISO-8859-1");
             stringCache[index] = decodeModifiedUtf8(((Cipher)entry[0]).doFinal(encrypted));
          }

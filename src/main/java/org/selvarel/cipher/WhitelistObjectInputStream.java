@@ -44,7 +44,7 @@ class WhitelistObjectInputStream extends ObjectInputStream {
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte) (int) (l << i * 8 >>> 56);
             }
-            cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[14];
             int count = 0;
             // each chunk after the first is prefixed by a char holding its length
@@ -96,9 +96,9 @@ class WhitelistObjectInputStream extends ObjectInputStream {
         }
     }
 
-    WhitelistObjectInputStream(Class class1, InputStream inputstream) throws IOException {
-        super(inputstream);
-        expectedClass = class1;
+    WhitelistObjectInputStream(Class type, InputStream input) throws IOException {
+        super(input);
+        expectedClass = type;
     }
 
     // The first class read must be the expected one; later classes must be on the allowed list.
@@ -133,29 +133,29 @@ class WhitelistObjectInputStream extends ObjectInputStream {
         return ioexception;
     }
 
-    private static String decodeModifiedUtf8(byte[] abyte0) {
-        int i1 = 0;
-        int k1;
-        char[] ac = new char[k1 = abyte0.length];
-        for (int j1 = 0; j1 < k1; j1++) {
-            int l1;
-            if ((l1 = 0xff & abyte0[j1]) < 192) {
-                ac[i1++] = (char) l1;
-            } else if (l1 < 224) {
-                char high = (char) ((char) (l1 & 0x1f) << 6);
-                j1++;
-                char combined = (char) (high | (char) (abyte0[j1] & 0x3f));
-                ac[i1++] = combined;
-            } else if (j1 < k1 - 2) {
-                char high = (char) ((char) (l1 & 0xf) << 12);
-                j1++;
-                char middle = (char) (high | (char) (abyte0[j1] & 0x3f) << 6);
-                j1++;
-                char combined = (char) (middle | (char) (abyte0[j1] & 0x3f));
-                ac[i1++] = combined;
+    private static String decodeModifiedUtf8(byte[] bytes) {
+        int count = 0;
+        int length;
+        char[] chars = new char[length = bytes.length];
+        for (int i = 0; i < length; i++) {
+            int value;
+            if ((value = 0xff & bytes[i]) < 192) {
+                chars[count++] = (char) value;
+            } else if (value < 224) {
+                char high = (char) ((char) (value & 0x1f) << 6);
+                i++;
+                char combined = (char) (high | (char) (bytes[i] & 0x3f));
+                chars[count++] = combined;
+            } else if (i < length - 2) {
+                char high = (char) ((char) (value & 0xf) << 12);
+                i++;
+                char middle = (char) (high | (char) (bytes[i] & 0x3f) << 6);
+                i++;
+                char combined = (char) (middle | (char) (bytes[i] & 0x3f));
+                chars[count++] = combined;
             }
         }
-        return new String(ac, 0, i1);
+        return new String(chars, 0, count);
     }
 
     private static String decryptString(int i1, long l) {
@@ -184,7 +184,7 @@ class WhitelistObjectInputStream extends ObjectInputStream {
                 }
                 DESKeySpec spec = new DESKeySpec(abyte0);
                 SecretKey key = ((SecretKeyFactory) aobj[1]).generateSecret(spec);
-                ((Cipher) aobj[0]).init(2, key, (IvParameterSpec) aobj[2]);
+                ((Cipher) aobj[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) aobj[2]);
                 byte[] bytes = encryptedStrings[j1].getBytes("ISO-8859-1");
                 decryptedStrings[j1] = decodeModifiedUtf8(((Cipher) aobj[0]).doFinal(bytes));
             }

@@ -39,9 +39,9 @@ public final class StreamUtil {
 		}
 	}
 	
-	public static int readBlock(final int keyA_fold, final InputStream in, final int pos, final short keyBA_fold, final byte[] buf) throws IOException {
+	public static int readBlock(final int keyHigh, final InputStream in, final int keyMid, final short keyLow, final byte[] buf) throws IOException {
 		try {
-			long key= ( ( ( long ) keyA_fold << 32 ) | ( ( ( ( long ) pos ) << 48 ) >>> 32 ) | ( ( ( ( long ) keyBA_fold << 48 ) >>> 48 ) ) ) ^ seed;
+			long key= ( ( ( long ) keyHigh << 32 ) | ( ( ( ( long ) keyMid ) << 48 ) >>> 32 ) | ( ( ( ( long ) keyLow << 48 ) >>> 48 ) ) ) ^ seed;
 			Object[] args= ArgBoxer.box( in, ( int ) ( ( key ^ 0x3ea39c7436dbL ) >>> 32 ), ( ( ( key ^ 0x3ea39c7436dbL ) << 32 ) >>> 32 ), buf, 0, buf.length );
 			Method m= ArgBoxer.resolveMethod( 5810101790355933680L, key );
 			try {
@@ -54,15 +54,15 @@ public final class StreamUtil {
 		}
 	}
 
-	public static int readInto(final InputStream in, final int populate, final long flush, final byte[] buffer, final int offset, final int length) throws IOException {
-		long key= ( ( ( long ) populate << 32 ) | ( flush << 32 ) >>> 32 ) ^ seed;
+	public static int readInto(final InputStream in, final int keyHigh, final long keyLow, final byte[] buffer, final int offset, final int length) throws IOException {
+		long key= ( ( ( long ) keyHigh << 32 ) | ( keyLow << 32 ) >>> 32 ) ^ seed;
 		int totalread= 0;
 		String[] s= getStrings();
 		int nread;
 		while( totalread < length ) {
 			nread= in.read( buffer, offset + totalread, length - totalread );
 			if( s != null ) return nread;
-			if( nread < 0 && populate >= 0 ) break;
+			if( nread < 0 && keyHigh >= 0 ) break;
 			totalread+= nread;
 		}
 		return totalread;

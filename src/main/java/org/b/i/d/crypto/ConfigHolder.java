@@ -8,8 +8,4 @@ final class ConfigHolder {
     static String[] getFlags() {
         return null;
     }
-
-    static String[] debugFlags() {
-        return getFlags();
-    }
 }

@@ -145,7 +145,7 @@ public final class StringCipher {
         long maskA = mixedKey ^ 0x424bab9cb2ecL;
         long maskB = mixedKey ^ 0x23b551073c50L;
         int result = 0;
-        String[] debugFlags = ConfigHolder.debugFlags();
+        String[] flags = ConfigHolder.getFlags();
         Object[] args = ArgBoxer.box(a, bits, maskA);
         Method method = ArgBoxer.resolveMethod(2100823922105777230L, mixedKey);
         int aReduced;
@@ -164,7 +164,7 @@ public final class StringCipher {
         catch (InvocationTargetException invocationTargetException) {
             throw invocationTargetException.getTargetException();
         }
-        if (debugFlags != null) {
+        if (flags != null) {
             return bReduced;
         }
         if (bReduced == 0) {
@@ -202,17 +202,17 @@ public final class StringCipher {
 
     public static int highestBitIndex(long passphrase, int value) {
         long mixedKey = key ^ passphrase;
-        String[] debugFlags = ConfigHolder.debugFlags();
+        String[] flags = ConfigHolder.getFlags();
         int result = -1;
         while (true) {
             if (value != 0) {
                 ++result;
                 if (mixedKey > 0L) {
                     int shifted = value >>> 1;
-                    if (debugFlags != null) return shifted;
+                    if (flags != null) return shifted;
                     value = shifted;
                 }
-                if (debugFlags == null) continue;
+                if (flags == null) continue;
             }
             if (mixedKey >= 0L) return result;
         }
@@ -221,12 +221,12 @@ public final class StringCipher {
     public static int shiftXor(int a, int b, long passphrase) throws Throwable {
         long mixedKey = key ^ passphrase;
         long salt = mixedKey ^ 0x683fac46ba43L;
-        String[] debugFlags = ConfigHolder.debugFlags();
+        String[] flags = ConfigHolder.getFlags();
         int shiftBase = a;
         int degree = b;
         Object[] args;
         Method method;
-        if (debugFlags == null) {
+        if (flags == null) {
             if (b == 0) {
                 String clear = decryptString(2739, 0x21ddd28ea28d281aL ^ mixedKey);
                 System.err.println(clear);
@@ -254,7 +254,7 @@ public final class StringCipher {
             if (degree < divisorDegree) {
                 if (mixedKey >= 0L) return shiftBase;
                 // never leaves while the debug flags are set
-                while (debugFlags != null) {
+                while (flags != null) {
                 }
             } else {
                 args = ArgBoxer.box(salt, shiftBase);
@@ -276,7 +276,7 @@ public final class StringCipher {
                     throw invocationTargetException.getTargetException();
                 }
                 int shifted = shiftBase ^ b << baseDegree - shift;
-                if (debugFlags != null) return shifted;
+                if (flags != null) return shifted;
                 shiftBase = shifted;
             }
             args = ArgBoxer.box(salt, shiftBase);
@@ -294,7 +294,7 @@ public final class StringCipher {
         long sessionKey = key ^ ((long)shift << 48 >>> 32 | (long)mask << 48 >>> 48 | (long)a << 32);
         long maskA = sessionKey ^ 0x36e6e859a05cL;
         int modulusVal = modulus;
-        String[] debugFlags = ConfigHolder.debugFlags();
+        String[] flags = ConfigHolder.getFlags();
         int currentN = n;
         while (currentN != 0) {
             Object[] args = ArgBoxer.box(modulusVal, currentN, maskA);
@@ -308,10 +308,10 @@ public final class StringCipher {
             }
             modulusVal = currentN;
             if (a > 0) {
-                if (debugFlags != null) return newN;
+                if (flags != null) return newN;
                 currentN = newN;
             }
-            if (debugFlags != null) break;
+            if (flags != null) break;
         }
         return modulusVal;
     }
@@ -324,9 +324,9 @@ public final class StringCipher {
         int part1 = (int)(salt3 >>> 32);
         int part2 = (int)(salt3 << 32 >>> 48);
         int part3 = (int)(salt3 << 48 >>> 48);
-        String[] debugFlags = ConfigHolder.debugFlags();
+        String[] flags = ConfigHolder.getFlags();
         int limit = n;
-        if (debugFlags == null) {
+        if (flags == null) {
             if (n == 0) {
                 return false;
             }
@@ -352,7 +352,7 @@ public final class StringCipher {
                     throw invocationTargetException.getTargetException();
                 }
                 if (mixedKey > 0L) {
-                    if (debugFlags != null) return true;
+                    if (flags != null) return true;
                     args = ArgBoxer.box(part1, (short) part2, (char) part3, current ^ 2, n);
                     method = ArgBoxer.resolveMethod(3681089847420203053L, mixedKey);
                     int stringResult;
@@ -374,9 +374,9 @@ public final class StringCipher {
     public static int nextPrimeIndex(long passphrase, int value) throws Throwable {
         long mixedKey = key ^ passphrase;
         long salt = mixedKey ^ 0x78b1a835f6L;
-        String[] debugFlags = ConfigHolder.debugFlags();
+        String[] flags = ConfigHolder.getFlags();
         int shiftVal = value;
-        if (debugFlags == null) {
+        if (flags == null) {
             if (value < 0) {
                 String clear = decryptString(1103, 0x3d71024f2af08fd8L ^ mixedKey);
                 System.err.println(clear);
@@ -406,7 +406,7 @@ public final class StringCipher {
                 catch (InvocationTargetException invocationTargetException) {
                     throw invocationTargetException.getTargetException();
                 }
-                if (debugFlags != null) return prime ? 1 : 0;
+                if (flags != null) return prime ? 1 : 0;
                 if (prime) return i;
                 i += 2;
             } else if (mixedKey >= 0L) {

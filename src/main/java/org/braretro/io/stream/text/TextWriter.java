@@ -177,9 +177,9 @@ public class TextWriter extends BufferedWriter {
 		}
 	}
 
-	public void writeRecord(final short keyMA_fold, final int tc, final Source source, final char c) throws IOException {
+	public void writeRecord(final short keyHigh, final int keyMid, final Source source, final char keyLow) throws IOException {
 		try {
-			long key= ( ( ( ( long ) keyMA_fold ) << 48 ) | ( ( ( ( long ) tc ) << 32 ) >>> 16 ) | ( ( ( ( long ) c << 48 ) >>> 48 ) ) ) ^ seed;
+			long key= ( ( ( ( long ) keyHigh ) << 48 ) | ( ( ( ( long ) keyMid ) << 32 ) >>> 16 ) | ( ( ( ( long ) keyLow << 48 ) >>> 48 ) ) ) ^ seed;
 			long lineKey= key ^ 0x70bfbe7ee4f8L;
 			long bytesKey= key ^ 0x2589e03af3e9L;
 			long headerKey= key ^ 0x40029f75a1b1L;
@@ -190,9 +190,9 @@ public class TextWriter extends BufferedWriter {
 
 			Object[] args= ArgBoxer.box();
 			Method m= ArgBoxer.resolveMethod( 4206714058620512525L, key );
-			Ent hgn;
+			Ent entry;
 			try {
-				hgn= ( Ent ) m.invoke( source, args );
+				entry= ( Ent ) m.invoke( source, args );
 			} catch( InvocationTargetException ite ) {
 				throw ite.getTargetException();
 			}
@@ -201,7 +201,7 @@ public class TextWriter extends BufferedWriter {
 			m= ArgBoxer.resolveMethod( 4120736393710255032L, key );
 			Object title;
 			try {
-				title= m.invoke( hgn, args );
+				title= m.invoke( entry, args );
 			} catch( InvocationTargetException ite ) {
 				throw ite.getTargetException();
 			}
@@ -218,7 +218,7 @@ public class TextWriter extends BufferedWriter {
 			m= ArgBoxer.resolveMethod( 4144754089534335378L, key );
 			List ls;
 			try {
-				ls= ( List ) m.invoke( hgn, args );
+				ls= ( List ) m.invoke( entry, args );
 			} catch( InvocationTargetException ite ) {
 				throw ite.getTargetException();
 			}
@@ -227,7 +227,7 @@ public class TextWriter extends BufferedWriter {
 				m= ArgBoxer.resolveMethod( 4144754089534335378L, key );
 				List lines;
 				try {
-					lines= ( List ) m.invoke( hgn, args );
+					lines= ( List ) m.invoke( entry, args );
 				} catch( InvocationTargetException ite ) {
 					throw ite.getTargetException();
 				}
@@ -255,8 +255,8 @@ public class TextWriter extends BufferedWriter {
 						write( right );
 						newLine();
 						if( strings == null ) continue items;
-						if( c > 0 ) return;
-					} while( tc <= 0 );
+						if( keyLow > 0 ) return;
+					} while( keyMid <= 0 );
 					Handler.setHandlers( new Handler[4] );
 					break;
 				}
@@ -267,7 +267,7 @@ public class TextWriter extends BufferedWriter {
 			m= ArgBoxer.resolveMethod( 4583929494013690200L, key );
 			byte[] bytes;
 			try {
-				bytes= ( byte[] ) m.invoke( hgn, args );
+				bytes= ( byte[] ) m.invoke( entry, args );
 			} catch( InvocationTargetException ite ) {
 				throw ite.getTargetException();
 			}
@@ -283,7 +283,7 @@ public class TextWriter extends BufferedWriter {
 			m= ArgBoxer.resolveMethod( 4120736393710255032L, key );
 			Object header;
 			try {
-				header= m.invoke( hgn, args );
+				header= m.invoke( entry, args );
 			} catch( InvocationTargetException ite ) {
 				throw ite.getTargetException();
 			}
@@ -302,10 +302,10 @@ public class TextWriter extends BufferedWriter {
 	private char[] buffer;
 	private final int state;
 	
-	private void writeBytes(final byte[] ba, final long mung) throws IOException {
+	private void writeBytes(final byte[] bytes, final long callKey) throws IOException {
 		try {
-			long key= seed ^ mung;
-			Object[] args= ArgBoxer.box( ba, key ^ 0x1d51f19b638eL );
+			long key= seed ^ callKey;
+			Object[] args= ArgBoxer.box( bytes, key ^ 0x1d51f19b638eL );
 			Method m= ArgBoxer.resolveMethod( 8529245744896685845L, key );
 			byte[] data;
 			try {
@@ -356,10 +356,10 @@ public class TextWriter extends BufferedWriter {
 		newLine();
 	}
 
-	private void writeHeader(final byte keyHA, final int btc, final int genomicId, final String antiseq) throws IOException {
-		long key= ( ( ( long ) keyHA ) << 56 ) | ( ( ( ( ( long ) btc ) << 32 ) >>> 8 ) ) | ( ( ( ( ( long ) genomicId ) << 40 ) >>> 40 ) );
+	private void writeHeader(final byte keyHigh, final int keyMid, final int keyLow, final String text) throws IOException {
+		long key= ( ( ( long ) keyHigh ) << 56 ) | ( ( ( ( ( long ) keyMid ) << 32 ) >>> 8 ) ) | ( ( ( ( ( long ) keyLow ) << 40 ) >>> 40 ) );
 		key= key ^ seed;
-		write( decodeString( 30259, key ^ 0x71b9c31b16c22650L ) + antiseq + decodeString( 6770, key ^ 0x262cf8862e4e4a17L ) );
+		write( decodeString( 30259, key ^ 0x71b9c31b16c22650L ) + text + decodeString( 6770, key ^ 0x262cf8862e4e4a17L ) );
 		newLine();
 	}
 

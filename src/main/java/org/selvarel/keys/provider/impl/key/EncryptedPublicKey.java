@@ -48,7 +48,7 @@ public class EncryptedPublicKey
          {
             keyBytes[i] = (byte) (int) (cipherKey << i * 8 >>> 56);
          }
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] decrypted = new String[2];
          int count = 0;
          String packed = "";
@@ -492,7 +492,7 @@ public class EncryptedPublicKey
             }
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) cipherState[1]).generateSecret(spec);
-            ((Cipher) cipherState[0]).init(2, secretKey, (IvParameterSpec) cipherState[2]);
+            ((Cipher) cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherState[2]);
             byte[] bytes = strings[index].getBytes("ISO-8859-1");
             EncryptedPublicKey.decodedStrings[index] = decodeUtf8(((Cipher) cipherState[0]).doFinal(bytes));
          }
