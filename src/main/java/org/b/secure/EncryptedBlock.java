@@ -74,34 +74,34 @@ public class EncryptedBlock extends Handler {
             this.index = index;
     }
 
-    public static EncryptedBlock fromObject(final int keyPart, final Object s, final char x, final char y) throws Throwable {
+    public static EncryptedBlock fromObject(final int keyHigh, final Object object, final char keyMid, final char keyLow) throws Throwable {
 
-        final long key = (((long) keyPart << 32) | ((long) x << 48  >>> 32) | ((long) y << 48 >>> 48)) ^ KEY_SEED;
+        final long key = (((long) keyHigh << 32) | ((long) keyMid << 48  >>> 32) | ((long) keyLow << 48 >>> 48)) ^ KEY_SEED;
         final long key_a = key ^ 0x3e8acf8ab91dL;
         final long key_b = key ^ 0x319d04f2ae2dL;
-        int keyHigh = (int) (key_b >>> 48);
-        int keyMid = (int) (key_b << 16 >>> 48);
-        int keyLow = (int) (key_b << 32 >>> 32);
+        int blockHigh = (int) (key_b >>> 48);
+        int blockMid = (int) (key_b << 16 >>> 48);
+        int blockLow = (int) (key_b << 32 >>> 32);
 
         // a set flag makes even an existing block get parsed again
         final String flag = SessionFlags.current();
 
-        if (flag == null && s instanceof EncryptedBlock) {
+        if (flag == null && object instanceof EncryptedBlock) {
 
-            return (EncryptedBlock) s;
+            return (EncryptedBlock) object;
 
-        } else if (s != null) {
+        } else if (object != null) {
 
-            return new EncryptedBlock((char) keyHigh, (short) keyMid, keyLow, (Source) call(null, ArgBoxer.pack(s, key_a), ArgBoxer.resolveMethod(2754599064762926725L, key)));
+            return new EncryptedBlock((char) blockHigh, (short) blockMid, blockLow, (Source) call(null, ArgBoxer.pack(object, key_a), ArgBoxer.resolveMethod(2754599064762926725L, key)));
 
         }
 
         return null;
     }
 
-    private EncryptedBlock(final char x, final short y, final int z, final Source source) throws Throwable {
+    private EncryptedBlock(final char keyHigh, final short keyMid, final int keyLow, final Source source) throws Throwable {
 
-        final long t = (((long) x << 48) | ((long)y << 48 >>> 16) | ((long)z << 32 >>> 32)) ^ KEY_SEED;
+        final long t = (((long) keyHigh << 48) | ((long)keyMid << 48 >>> 16) | ((long)keyLow << 32 >>> 32)) ^ KEY_SEED;
 
             final long checkKey = t ^ 0x734a5a77b587l;
             final long sequenceKey = t ^ 0x7d5a319b9e8dl;
@@ -135,8 +135,8 @@ public class EncryptedBlock extends Handler {
                     throw new IllegalArgumentException(decryptString(29430, 0x63d88feec3c7320aL ^ t)); }
                 version = (Integer) call(wrapper, ArgBoxer.packArgs(valueKey), ArgBoxer.resolveMethod(165002512410807304L, t));
 
-                // with a negative y the sequence itself stands where its size is expected
-                final Object size = y >= 0 ? call(source, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t)) : source;
+                // with a negative keyMid the sequence itself stands where its size is expected
+                final Object size = keyMid >= 0 ? call(source, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t)) : source;
                 if ((Integer) size != 2 && (Integer) call(source, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t)) != 3) {
                     throw new IllegalArgumentException(decryptString(9917, 0x5a4341b84f206643L ^ t)); }
                 keyData = (Source) call(null, ArgBoxer.pack(call(source, ArgBoxer.pack(elementKey, 1), ArgBoxer.resolveMethod(65483501393360152l, t)), sequenceKey), ArgBoxer.resolveMethod(119924359228842261L, t));
@@ -155,8 +155,8 @@ public class EncryptedBlock extends Handler {
             if (flag == null && keySize == expected) {
 
             final TaggedValue tagged = (TaggedValue) call(null, ArgBoxer.pack(extraFlag, call(keyData, ArgBoxer.pack(elementKey, 5), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t));
-            // a positive z leaves the index at zero
-            if (z <= 0) {
+            // a positive keyLow leaves the index at zero
+            if (keyLow <= 0) {
                 if ((Integer) call(tagged, ArgBoxer.pack(), ArgBoxer.resolveMethod(519843360461949717l, t)) != 0) {
                     throw new IllegalArgumentException (decryptString(7125, 0x594c10afd03edb2aL ^ t)); }
                 indexValue = (Integer) call(call(null, ArgBoxer.pack(tagged, taggedIntKey, false), ArgBoxer.resolveMethod(106704371654858711l, t)), ArgBoxer.packArgs(valueKey), ArgBoxer.resolveMethod(165002512410807304l, t));
@@ -167,14 +167,14 @@ public class EncryptedBlock extends Handler {
                     keySize = (Integer) call(keyData, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t));
                     expected = 5;
                 }
-                if (keySize != expected || (y >= 0 && flag != null)) {
+                if (keySize != expected || (keyMid >= 0 && flag != null)) {
                     throw new IllegalArgumentException(decryptString(11512, 0xb43ed4b588dec05L ^ t)); }
                 indexValue = -1;
             }
             this.index = indexValue;
 
-            // with a negative y the flag stands where the outer size is expected
-            final Object outerSize = y < 0 ? flag : call(source, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t));
+            // with a negative keyMid the flag stands where the outer size is expected
+            final Object outerSize = keyMid < 0 ? flag : call(source, ArgBoxer.packArgs(sizeKey), ArgBoxer.resolveMethod(557523218910052069l, t));
             if ((Integer) outerSize == 3) {
                 final byte[] extraBytes = (byte[]) call(null, ArgBoxer.pack(copyKey, (byte[]) call(call(null, ArgBoxer.pack(call(null, ArgBoxer.pack(extraFlag, call(source, ArgBoxer.pack(elementKey, 2), ArgBoxer.resolveMethod(65483501393360152l, t))), ArgBoxer.resolveMethod(121533215600479544l, t)), true, taggedBytesKey), ArgBoxer.resolveMethod(169568142734014642L, t)), ArgBoxer.pack(), ArgBoxer.resolveMethod(511626740002380431L, t))), ArgBoxer.resolveMethod(187763334948814704l, t));
                 this.extra = flag == null ? extraBytes : null;

@@ -71,14 +71,14 @@ public class ProxyHandle extends Handler
         label = labeler;
     }
 
-    public static ProxyHandle wrapSource(Cursor2 parent, long decrip, boolean fact) throws Throwable
+    public static ProxyHandle wrapSource(Cursor2 parent, long callKey, boolean fact) throws Throwable
     {    
-        long scramble = seed ^ decrip;
+        long mixed = seed ^ callKey;
         long key;
 
-        key = (scramble ^ 0x6819a3504536L);
+        key = (mixed ^ 0x6819a3504536L);
         Object args[] = ArgBoxer.box(parent, fact, key);
-        Method meth = ArgBoxer.resolveMethod(7948705388032898293L, scramble);
+        Method meth = ArgBoxer.resolveMethod(7948705388032898293L, mixed);
         Object value;
 
         try 
@@ -91,9 +91,9 @@ public class ProxyHandle extends Handler
         }
 
         {
-            key = (scramble ^ 0x3997264a19cL);
+            key = (mixed ^ 0x3997264a19cL);
             Object packed[] = ArgBoxer.pack(key, value);
-            Method ground = ArgBoxer.resolveMethod(7905085073472386891L, scramble);
+            Method ground = ArgBoxer.resolveMethod(7905085073472386891L, mixed);
 
             try 
             {
@@ -162,12 +162,12 @@ public class ProxyHandle extends Handler
         context = contextual;
     }
 
-    private ProxyHandle(long scramble, Source src) throws Throwable
+    private ProxyHandle(long callKey, Source src) throws Throwable
     {
         long key, reference, keyed;
         String label;
         ProxyHandle result;
-        long obfuscation = seed ^ scramble;
+        long obfuscation = seed ^ callKey;
         key = (obfuscation ^ 0x18ecb101d451L);
         reference = (obfuscation ^ 0x760f8a601169L);
         keyed = (obfuscation ^ 0x60ec178badc6L);
@@ -388,9 +388,9 @@ public class ProxyHandle extends Handler
         }
     }
 
-    public static void setLookupKey(String blank)
+    public static void setLookupKey(String value)
     {
-        lookupKey = blank;
+        lookupKey = value;
     }
 
     public static String getLookupKey()
@@ -398,26 +398,26 @@ public class ProxyHandle extends Handler
         return lookupKey;
     }
     
-    private static String decodeUtf8(byte o[])
+    private static String decodeUtf8(byte[] bytes)
     {
         int i = 0, j = 0;
 
-        int block = o.length;
-        char[] c = new char[block];
+        int block = bytes.length;
+        char[] chars = new char[block];
 
         while (i < block)
         {
-            int stage = o[i++] & 0xff;
+            int stage = bytes[i++] & 0xff;
 
             if (stage < 0xc0)
-                c[j++] = (char) stage;
+                chars[j++] = (char) stage;
             else if (stage < 0xe0)
-                c[j++] = (char) (((char) (stage & 0x1f) << 6) | ((char) (o[i++] & 0x3f)));
+                chars[j++] = (char) (((char) (stage & 0x1f) << 6) | ((char) (bytes[i++] & 0x3f)));
             else if (i < (block - 1))
-                c[j++] = (char) (((char) (stage & 0xf) << 12) | ((char) (o[i++] & 0x3f) << 6) | ((char) (o[i++] & 0x3f)));
+                chars[j++] = (char) (((char) (stage & 0xf) << 12) | ((char) (bytes[i++] & 0x3f) << 6) | ((char) (bytes[i++] & 0x3f)));
         }
 
-        return new String(c, 0, j);
+        return new String(chars, 0, j);
     }
     private static String lookupKey;
     private static <T extends Throwable> RuntimeException rethrow(Throwable o)throws T{throw (T)o;}

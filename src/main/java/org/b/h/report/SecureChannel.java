@@ -491,8 +491,8 @@ public class SecureChannel extends Handler {
         }
         return new String(buffer, 0, j);
     }
-    private static String decrypt(int len, long bits)throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException{
-        int i = ((int)(bits & 32767)) ^ 21837 ^ len;
+    private static String decrypt(int index, long stringKey)throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException{
+        int i = ((int)(stringKey & 32767)) ^ 21837 ^ index;
         if(cache[i] == null) {
             Object[] args = (Object[]) threadCache.get((Long) Thread.currentThread().getId());
             if(args == null) try {
@@ -503,9 +503,9 @@ public class SecureChannel extends Handler {
                 threadCache.put((Long) Thread.currentThread().getId(), args);
             }catch(Exception ex){ throw new RuntimeException("", ex); }
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = ((byte)(bits >>> 56));
+            keyBytes[0] = ((byte)(stringKey >>> 56));
             for (int b=1; b < 8; b++) { 
-                keyBytes[b] = (byte)((bits << (b * 8)) >>> 56);
+                keyBytes[b] = (byte)((stringKey << (b * 8)) >>> 56);
             }
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey key = ((SecretKeyFactory)args[1]).generateSecret(spec);

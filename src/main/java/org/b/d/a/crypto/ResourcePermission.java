@@ -37,9 +37,9 @@ public class ResourcePermission
 
   private static final Map cipherCache;
 
-  public ResourcePermission(String name, String actions, long seedmod) { 
+  public ResourcePermission(String name, String actions, long callKey) { 
     super(name, actions);
-    long seed = ResourcePermission.seed ^ seedmod;
+    long seed = ResourcePermission.seed ^ callKey;
     long boxSeed = seed ^ 0x6b967907e5a3L;
     try {
       this.actions = actions;
@@ -59,8 +59,8 @@ public class ResourcePermission
     }
   }
 
-  private int parseActions(String actions, long seedmod) throws Throwable {
-    long seed = ResourcePermission.seed ^ seedmod;
+  private int parseActions(String actions, long callKey) throws Throwable {
+    long seed = ResourcePermission.seed ^ callKey;
     Object[] args = ArgBoxer.box(actions, seed ^ 0x620db38ea81eL);
     Method method = ArgBoxer.resolveMethod(-8463816240643743324L, seed);
     String lowerCase;

@@ -140,8 +140,8 @@ public final class StringCipher {
         throw (T) throwable;
     }
 
-    public static int carrylessMultiply(int a, int b, int bits, long passphrase) throws Throwable {
-        long mixedKey = key ^ passphrase;
+    public static int carrylessMultiply(int a, int b, int bits, long callKey) throws Throwable {
+        long mixedKey = key ^ callKey;
         long maskA = mixedKey ^ 0x424bab9cb2ecL;
         long maskB = mixedKey ^ 0x23b551073c50L;
         int result = 0;
@@ -200,8 +200,8 @@ public final class StringCipher {
         return result;
     }
 
-    public static int highestBitIndex(long passphrase, int value) {
-        long mixedKey = key ^ passphrase;
+    public static int highestBitIndex(long callKey, int value) {
+        long mixedKey = key ^ callKey;
         String[] flags = ConfigHolder.getFlags();
         int result = -1;
         while (true) {
@@ -218,8 +218,8 @@ public final class StringCipher {
         }
     }
 
-    public static int shiftXor(int a, int b, long passphrase) throws Throwable {
-        long mixedKey = key ^ passphrase;
+    public static int shiftXor(int a, int b, long callKey) throws Throwable {
+        long mixedKey = key ^ callKey;
         long salt = mixedKey ^ 0x683fac46ba43L;
         String[] flags = ConfigHolder.getFlags();
         int shiftBase = a;
@@ -316,8 +316,8 @@ public final class StringCipher {
         return modulusVal;
     }
 
-    public static boolean isPrime(long passphrase, int n) throws Throwable {
-        long mixedKey = key ^ passphrase;
+    public static boolean isPrime(long callKey, int n) throws Throwable {
+        long mixedKey = key ^ callKey;
         long salt1 = mixedKey ^ 0x769040d61adaL;
         long salt2 = mixedKey ^ 0x5ce4470c1275L;
         long salt3 = mixedKey ^ 0x23d0313086aL;
@@ -371,8 +371,8 @@ public final class StringCipher {
         }
     }
 
-    public static int nextPrimeIndex(long passphrase, int value) throws Throwable {
-        long mixedKey = key ^ passphrase;
+    public static int nextPrimeIndex(long callKey, int value) throws Throwable {
+        long mixedKey = key ^ callKey;
         long salt = mixedKey ^ 0x78b1a835f6L;
         String[] flags = ConfigHolder.getFlags();
         int shiftVal = value;
