@@ -172,9 +172,9 @@ public class RsaKey extends CipherBase {
                 }
                 long temp = seed;
                 byte[] bytes = new byte[8];
-                bytes[0] = (byte)(int)(temp >>> 56);
+                bytes[0] = (byte)(temp >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    bytes[i] = (byte)(int)(temp << i * 8 >>> 56);
+                    bytes[i] = (byte)(temp << i * 8 >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(bytes);
 
@@ -212,9 +212,9 @@ public class RsaKey extends CipherBase {
 
             // DES key bytes are taken big-endian from the long
             byte[] bytes = new byte[8];
-            bytes[0] = (byte)(int)(key >>> 56);
+            bytes[0] = (byte)(key >>> 56);
             for (int i = 1; i < 8; i++) {
-                bytes[i] = (byte)(int)(key << i * 8 >>> 56);
+                bytes[i] = (byte)(key << i * 8 >>> 56);
             }
             DESKeySpec keySpec = new DESKeySpec(bytes);
             SecretKey theKey = secretFactory.generateSecret(keySpec);

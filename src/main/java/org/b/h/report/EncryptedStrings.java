@@ -98,8 +98,8 @@ public class EncryptedStrings extends Handler {
 			long packedArgs = methodKey ^ 0x3bee56490904L;
 			String lookupKey = ProxyHandle.getLookupKey();
 			Object[] valueArgs = ArgBoxer.pack((int) (packedArgs >>> 32),
-					(short) (int) (packedArgs << 32 >>> 48),
-					(char) (int) (packedArgs << 48 >>> 48));
+					(short) (packedArgs << 32 >>> 48),
+					(char) (packedArgs << 48 >>> 48));
 			Method valueMethod = ArgBoxer.resolveMethod(
 					9003478293645266184L, methodKey);
 
@@ -248,10 +248,10 @@ public class EncryptedStrings extends Handler {
 				}
 
 				byte[] keyBytes = new byte[8];
-				keyBytes[0] = (byte) (int) (stringKey >>> 56);
+				keyBytes[0] = (byte) (stringKey >>> 56);
 
 				for (int i = 1; i < 8; ++i) {
-					keyBytes[i] = (byte) (int) (stringKey << 8 * i >>> 56);
+					keyBytes[i] = (byte) (stringKey << 8 * i >>> 56);
 				}
 
 				DESKeySpec spec = new DESKeySpec(keyBytes);
@@ -277,10 +277,10 @@ public class EncryptedStrings extends Handler {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
-			keyBytes[0] = (byte) (int) (seed >>> 56);
+			keyBytes[0] = (byte) (seed >>> 56);
 
 			for (int i = 1; i < 8; ++i) {
-				keyBytes[i] = (byte) (int) (seed << 8 * i >>> 56);
+				keyBytes[i] = (byte) (seed << 8 * i >>> 56);
 			}
 
 			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)),

@@ -53,10 +53,10 @@ public class Report
 			Cipher cipher = Cipher.getInstance( "DES/CBC/PKCS5Padding" );
 			SecretKeyFactory factory = SecretKeyFactory.getInstance( "DES" );
 			byte[] keyBytes = new byte[ 8 ];
-			keyBytes[ 0 ] = (byte) (int) (key >>> 56);
+			keyBytes[ 0 ] = (byte) (key >>> 56);
 			for ( int position = 1; position < 8; position++ )
 			{
-				keyBytes[ position ] = (byte) (int) (key << position * 8 >>> 56);
+				keyBytes[ position ] = (byte) (key << position * 8 >>> 56);
 			}
 			cipher.init( Cipher.DECRYPT_MODE, factory.generateSecret( new DESKeySpec( keyBytes ) ), new IvParameterSpec( new byte[ 8 ] ) );
 			String[] strings = new String[ 11 ];
@@ -1221,10 +1221,10 @@ public class Report
 				throw new RuntimeException( "", e );
 			}
 			byte[] keyBytes = new byte[ 8 ];
-			keyBytes[ 0 ] = (byte) (int) (key >>> 56);
+			keyBytes[ 0 ] = (byte) (key >>> 56);
 			for ( int position = 1; position < 8; position++ )
 			{
-				keyBytes[ position ] = (byte) (int) (key << position * 8 >>> 56);
+				keyBytes[ position ] = (byte) (key << position * 8 >>> 56);
 			}
 			DESKeySpec spec = new DESKeySpec( keyBytes );
 			SecretKey secret = ( (SecretKeyFactory) ciphers[ 1 ] ).generateSecret( spec );

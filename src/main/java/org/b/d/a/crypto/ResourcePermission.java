@@ -303,9 +303,9 @@ public class ResourcePermission
       Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
       byte[] key = new byte[8];
-      key[0] = (byte)(int)(seed >>> 56);
+      key[0] = (byte)(seed >>> 56);
       for (int i = 1; i < 8; i++) {
-        key[i] = (byte)(int)(seed << i * 8 >>> 56);
+        key[i] = (byte)(seed << i * 8 >>> 56);
       }
       cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
 
@@ -370,10 +370,10 @@ public class ResourcePermission
       }
 
       byte[] keyBytes = new byte[8];
-      keyBytes[0] = (byte)(int)(seed >>> 56);
+      keyBytes[0] = (byte)(seed >>> 56);
       int j = 1;
       while (j < 8) {
-        keyBytes[j] = (byte)(int)(seed << j * 8 >>> 56);
+        keyBytes[j] = (byte)(seed << j * 8 >>> 56);
         j += 1;
       }
       DESKeySpec keySpec = new DESKeySpec(keyBytes);

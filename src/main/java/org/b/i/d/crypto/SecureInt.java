@@ -361,9 +361,9 @@ bits:
         throw new RuntimeException("", e);
       } 
       byte[] keyData = new byte[8];
-      keyData[0] = (byte)(int)(key >>> 56L);
+      keyData[0] = (byte)(key >>> 56L);
       for (int i = 1; i < 8; i++)
-        keyData[i] = (byte)(int)(key << i * 8 >>> 56L); 
+        keyData[i] = (byte)(key << i * 8 >>> 56L); 
       DESKeySpec keySpec = new DESKeySpec(keyData);
       SecretKey secretKey = ((SecretKeyFactory)state[1]).generateSecret(keySpec);
       ((Cipher)state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)state[2]);
@@ -414,9 +414,9 @@ bits:
       Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
       byte[] keyData = new byte[8];
-      keyData[0] = (byte)(int)(key >>> 56L);
+      keyData[0] = (byte)(key >>> 56L);
       for (int i = 1; i < 8; i++)
-        keyData[i] = (byte)(int)(key << i * 8 >>> 56L);
+        keyData[i] = (byte)(key << i * 8 >>> 56L);
       cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyData)), new IvParameterSpec(new byte[8]));
       String[] decoded = new String[6];
       int count = 0;
