@@ -99,7 +99,7 @@ public class PageReadException extends CacheException {
 
 		        long shifted = key >>> 56;
 
-		        byte first = (byte)(int)shifted;
+		        byte first = (byte)shifted;
 		        keyBytes[i] = first;
 
 		        for (i = 1; i < 8; ++i) {
@@ -109,7 +109,7 @@ public class PageReadException extends CacheException {
 		          
 		          int slot = i;
 		          byte[] target = keyBytes;
-		          byte value = (byte)(int)(shifted >>> 56);
+		          byte value = (byte)(shifted >>> 56);
 		          target[slot] = value;
 		        }
 
@@ -158,7 +158,7 @@ public class PageReadException extends CacheException {
 				      int n = 0;
 				      
 				      long shifted = seed >>> 56;
-				      byte b = (byte)(int)shifted;
+				      byte b = (byte)shifted;
 				      keyBytes[n] = b;
 
 				      for (n = 1; n < 8; ++n){
@@ -168,7 +168,7 @@ public class PageReadException extends CacheException {
 				        
 				        int slot = n;
 				        byte[] target = keyBytes;
-				        byte value = (byte)(int)(shifted >>> 56);
+				        byte value = (byte)(shifted >>> 56);
 				        
 				        target[slot] = value; }
 

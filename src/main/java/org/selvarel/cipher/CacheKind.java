@@ -35,9 +35,9 @@ public final class CacheKind implements KeyedValue {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] k = new byte[8];
-            k[0] = (byte) (int) (key >>> 56);
+            k[0] = (byte) (key >>> 56);
             for (int ki = 1; ki < 8; ki++) {
-                k[ki] = (byte) (int) (key << ki * 8 >>> 56);
+                k[ki] = (byte) (key << ki * 8 >>> 56);
             }
             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(k)), new IvParameterSpec(new byte[8]));
 

@@ -31,9 +31,9 @@ final class CipherWriter {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
-			keyBytes[0] = (byte) (int) (mixed >>> 56);
+			keyBytes[0] = (byte) (mixed >>> 56);
 			for (int i = 1; i < 8; i++) {
-				keyBytes[i] = (byte) (int) (mixed << i * 8 >>> 56);
+				keyBytes[i] = (byte) (mixed << i * 8 >>> 56);
 			}
 
 			DESKeySpec keySpec = new DESKeySpec(keyBytes);
@@ -308,9 +308,9 @@ final class CipherWriter {
 					throw new RuntimeException("org/b/i/a/f/My", ex);
 				}
 				byte[] keyBytes = new byte[8];
-				keyBytes[0] = (byte) (int) (key >>> 56);
+				keyBytes[0] = (byte) (key >>> 56);
 				for (int shift = 1; shift < 8; shift++) {
-					keyBytes[shift] = (byte) (int) (key << shift * 8 >>> 56);
+					keyBytes[shift] = (byte) (key << shift * 8 >>> 56);
 				}
 
 				DESKeySpec keySpec = new DESKeySpec(keyBytes);

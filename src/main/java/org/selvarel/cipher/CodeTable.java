@@ -42,10 +42,10 @@ final public class CodeTable implements KeyedValue
       SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
       // the DES key is the big-endian byte form of the seed key
       byte[] keyBytes = new byte[8];
-      keyBytes[0] = (byte) (int) (seedKey >>> 56);
+      keyBytes[0] = (byte) (seedKey >>> 56);
       for(int k = 1; k < 8; k++)
       {
-        keyBytes[k] = (byte) (int) (seedKey << k * 8 >>> 56);
+        keyBytes[k] = (byte) (seedKey << k * 8 >>> 56);
       }
       cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       String[] decoded = new String[42];
@@ -626,10 +626,10 @@ final public class CodeTable implements KeyedValue
           throw new RuntimeException("", e);
         }
         byte[] keyBytes = new byte[8];
-        keyBytes[0] = (byte) (int) (key >>> 56);
+        keyBytes[0] = (byte) (key >>> 56);
         for(int k = 1; k < 8; k++)
         {
-          keyBytes[k] = (byte) (int) (key << k * 8 >>> 56);
+          keyBytes[k] = (byte) (key << k * 8 >>> 56);
         }
         DESKeySpec spec = new DESKeySpec(keyBytes);
         SecretKey secretKey = ((SecretKeyFactory) state[1]).generateSecret(spec);

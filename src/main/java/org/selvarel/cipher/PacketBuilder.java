@@ -32,8 +32,8 @@ public class PacketBuilder {
 		return this;
 	}
 
-	public PacketBuilder setIv(int k, byte[] iv, byte keyKey, int ioCodec) throws Throwable {
-		long mixed = SEED ^ ((long)k << 32 | (long)keyKey << 56 >>> 32 | (long)ioCodec << 40 >>> 40);
+	public PacketBuilder setIv(int keyHigh, byte[] iv, byte keyMid, int keyLow) throws Throwable {
+		long mixed = SEED ^ ((long)keyHigh << 32 | (long)keyMid << 56 >>> 32 | (long)keyLow << 40 >>> 40);
 		Object[] args = ArgBoxer.pack(mixed ^ 0x55863D7B27AAL, iv);
 		Method method = ArgBoxer.resolveMethod(711387482398111747L, mixed);
 		try {
@@ -89,8 +89,8 @@ public class PacketBuilder {
 		return this;
 	}
 
-	public Session createSession(char c, long keyPart) {
-		long mixed = ((long)c << 48 | keyPart << 16 >>> 16) ^ SEED ^ 0x22789847F974L;
+	public Session createSession(char keyHigh, long keyLow) {
+		long mixed = ((long)keyHigh << 48 | keyLow << 16 >>> 16) ^ SEED ^ 0x22789847F974L;
 		return new Session(this, (byte)(mixed >>> 56), (int)(mixed << 8 >>> 32), null, (int)(mixed << 40 >>> 40));
 	}
 

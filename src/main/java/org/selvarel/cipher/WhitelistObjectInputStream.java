@@ -40,9 +40,9 @@ class WhitelistObjectInputStream extends ObjectInputStream {
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
             // DES key from the eight bytes of the derived long, most significant first
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (l >>> 56);
+            keyBytes[0] = (byte) (l >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (int) (l << i * 8 >>> 56);
+                keyBytes[i] = (byte) (l << i * 8 >>> 56);
             }
             cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[14];
@@ -158,37 +158,37 @@ class WhitelistObjectInputStream extends ObjectInputStream {
         return new String(chars, 0, count);
     }
 
-    private static String decryptString(int i1, long l) {
+    private static String decryptString(int index, long key) {
         try {
-            int j1 = i1 ^ (int) (l & 0x7fffL) ^ 0x43a9;
-            if (decryptedStrings[j1] == null) {
-                Object[] aobj;
+            int slot = index ^ (int) (key & 0x7fffL) ^ 0x43a9;
+            if (decryptedStrings[slot] == null) {
+                Object[] ciphers;
                 try {
                     // one cipher set per thread
                     Long threadId = Thread.currentThread().getId();
-                    aobj = (Object[]) cipherCache.get(threadId);
-                    if (aobj == null) {
-                        aobj = new Object[3];
-                        aobj[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        aobj[1] = SecretKeyFactory.getInstance("DES");
-                        aobj[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put(threadId, aobj);
+                    ciphers = (Object[]) cipherCache.get(threadId);
+                    if (ciphers == null) {
+                        ciphers = new Object[3];
+                        ciphers[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        ciphers[1] = SecretKeyFactory.getInstance("DES");
+                        ciphers[2] = new IvParameterSpec(new byte[8]);
+                        cipherCache.put(threadId, ciphers);
                     }
                 } catch (Exception exception) {
                     throw new RuntimeException("", exception);
                 }
-                byte[] abyte0 = new byte[8];
-                abyte0[0] = (byte) (int) (l >>> 56);
-                for (int k1 = 1; k1 < 8; k1++) {
-                    abyte0[k1] = (byte) (int) (l << k1 * 8 >>> 56);
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (key >>> 56);
+                for (int i = 1; i < 8; i++) {
+                    keyBytes[i] = (byte) (key << i * 8 >>> 56);
                 }
-                DESKeySpec spec = new DESKeySpec(abyte0);
-                SecretKey key = ((SecretKeyFactory) aobj[1]).generateSecret(spec);
-                ((Cipher) aobj[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) aobj[2]);
-                byte[] bytes = encryptedStrings[j1].getBytes("ISO-8859-1");
-                decryptedStrings[j1] = decodeModifiedUtf8(((Cipher) aobj[0]).doFinal(bytes));
+                DESKeySpec spec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) ciphers[1]).generateSecret(spec);
+                ((Cipher) ciphers[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) ciphers[2]);
+                byte[] bytes = encryptedStrings[slot].getBytes("ISO-8859-1");
+                decryptedStrings[slot] = decodeModifiedUtf8(((Cipher) ciphers[0]).doFinal(bytes));
             }
-            return decryptedStrings[j1];
+            return decryptedStrings[slot];
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

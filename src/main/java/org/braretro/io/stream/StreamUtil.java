@@ -68,8 +68,8 @@ public final class StreamUtil {
 		return totalread;
 	}
 
-	public static void copyStream(final InputStream in, final long swap, final OutputStream out) throws IOException {
-		long key= seed ^ swap;
+	public static void copyStream(final InputStream in, final long callKey, final OutputStream out) throws IOException {
+		long key= seed ^ callKey;
 		byte[] ba= new byte[bufferSize];
 		String[] s= getStrings();
 		int nread;
@@ -82,8 +82,8 @@ public final class StreamUtil {
 		}
 	}
 
-	public static void setStrings(String[] ns) {
-		strings= ns;
+	public static void setStrings(String[] values) {
+		strings= values;
 	}
 
 	public static String[] getStrings() {

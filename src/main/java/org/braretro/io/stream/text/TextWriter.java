@@ -150,9 +150,9 @@ public class TextWriter extends BufferedWriter {
 
 	private static final String[] decodedCache;
 
-	public TextWriter(final long swap, final Writer o) {
-		super( o );
-		long key= seed ^ swap;
+	public TextWriter(final long callKey, final Writer out) {
+		super( out );
+		long key= seed ^ callKey;
 		try {
 			String[] strings= StreamUtil.getStrings();
 			buffer= new char[64];
@@ -350,9 +350,9 @@ public class TextWriter extends BufferedWriter {
 		}
 	}
 
-	private void writeLine(final String a, final long i) throws IOException {
-		long key= seed ^ i;
-		write( decodeString( 5624, key ^ 0x7c34be5869ad80d1L ) + a + decodeString( 22205, key ^ 0x4fe4e1bd3acec395L ) );
+	private void writeLine(final String text, final long callKey) throws IOException {
+		long key= seed ^ callKey;
+		write( decodeString( 5624, key ^ 0x7c34be5869ad80d1L ) + text + decodeString( 22205, key ^ 0x4fe4e1bd3acec395L ) );
 		newLine();
 	}
 

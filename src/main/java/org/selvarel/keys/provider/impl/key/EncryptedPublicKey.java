@@ -43,10 +43,10 @@ public class EncryptedPublicKey
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte) (int) (cipherKey >>> 56);
+         keyBytes[0] = (byte) (cipherKey >>> 56);
          for (int i = 1; i < 8; i++)
          {
-            keyBytes[i] = (byte) (int) (cipherKey << i * 8 >>> 56);
+            keyBytes[i] = (byte) (cipherKey << i * 8 >>> 56);
          }
          cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] decrypted = new String[2];
@@ -111,7 +111,7 @@ public class EncryptedPublicKey
          long flowKey = seed ^ key;
          long bufferKey = flowKey ^ 0x7f646540e3dcL;
          long packedKey = flowKey ^ 0xf67b4688146L;
-         Object[] args = ArgBoxer.pack((char) (int) (packedKey >>> 48), keyInfo, (int) (packedKey << 16 >>> 32), (short) (int) (packedKey << 48 >>> 48));
+         Object[] args = ArgBoxer.pack((char) (packedKey >>> 48), keyInfo, (int) (packedKey << 16 >>> 32), (short) (packedKey << 48 >>> 48));
          Method method = ArgBoxer.resolveMethod(472983248525079322L, flowKey);
          Object created;
          try
@@ -485,10 +485,10 @@ public class EncryptedPublicKey
                throw new RuntimeException("", e);
             }
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (key >>> 56);
+            keyBytes[0] = (byte) (key >>> 56);
             for (int i = 1; i < 8; i++)
             {
-               keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+               keyBytes[i] = (byte) (key << i * 8 >>> 56);
             }
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) cipherState[1]).generateSecret(spec);

@@ -51,10 +51,10 @@ public class SealedPrivateKey implements PrivateKey, EncodableKey
     * @param input
     * Value combined with the seed to derive the arguments passed to {@link #loadKeys}.
     */
-   public SealedPrivateKey(KeyContainer container, long input) throws IOException {
+   public SealedPrivateKey(KeyContainer container, long callKey) throws IOException {
       super(); 
       
-      long transformed = seed ^ input;
+      long transformed = seed ^ callKey;
       long packed = transformed ^ 0x17b3c2e80696L;
       loadKeys(container, (int)(packed >>> 32), (char)(packed << 32 >>> 48), (short)(packed << 48 >>> 48));
    }
@@ -62,8 +62,8 @@ public class SealedPrivateKey implements PrivateKey, EncodableKey
    /** Loads the key handle and key material of this instance from the supplied container. 
     * @throws IOException 
     */
-    private void loadKeys(KeyContainer container, int i, char c, short s) throws IOException {
-      long transformed = seed ^ ((((long) i << 32)) | (( (long) c << 32) >>> 16) | ((long) s << 48 >>> 48)); 
+    private void loadKeys(KeyContainer container, int keyHigh, char keyMid, short keyLow) throws IOException {
+      long transformed = seed ^ ((((long) keyHigh << 32)) | (( (long) keyMid << 32) >>> 16) | ((long) keyLow << 48 >>> 48)); 
       keyHandle = (BaseNode) invoke(container, ArgBoxer.box(), ArgBoxer.lookup(7113405273704373041L, transformed));
       keyPayload = (KeyMaterial) invoke(null, ArgBoxer.box(container, transformed ^ 0x344c240ac7abL), ArgBoxer.lookup(7123640925191759101L, transformed));
    }
