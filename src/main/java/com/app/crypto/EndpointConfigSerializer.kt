@@ -95,10 +95,9 @@ public object EndpointConfigSerializer : GeneratedSerializer<EndpointConfig> {
     public fun encode(encoder: Encoder, value: EndpointConfig, seed: Long) {
         val key = this.seed xor seed
         val seedWith = key xor 0x5b975cf3bafdL
-        val self = this
-        val output = encoder.beginStructure(self.descriptor)
-        EndpointConfig.writeSelf(value, seedWith, output, self.descriptor)
-        output.endStructure(self.descriptor)
+        val output = encoder.beginStructure(descriptor)
+        EndpointConfig.writeSelf(value, seedWith, output, descriptor)
+        output.endStructure(descriptor)
     }
 
     override public fun serialize(encoder: Encoder, value: EndpointConfig) {
@@ -114,29 +113,27 @@ public object EndpointConfigSerializer : GeneratedSerializer<EndpointConfig> {
         var firstUri: URI? = null
         var secondUri: URI? = null
         var entries: Map<String, String>? = null
-        val self = this
-        val input = decoder.beginStructure(self.descriptor)
+        val input = decoder.beginStructure(descriptor)
         if (sessionId != null || input.decodeSequentially()) {
-            val first: Any? =
-                input.decodeSerializableElement(self.descriptor, 0, UriSerializer, firstUri)
-            firstUri = first as URI?
-            secondUri = input.decodeSerializableElement(self.descriptor, 1, UriSerializer, secondUri)
+            firstUri =
+                input.decodeSerializableElement(descriptor, 0, UriSerializer, firstUri)
+            secondUri = input.decodeSerializableElement(descriptor, 1, UriSerializer, secondUri)
             entries =
                 input.decodeSerializableElement(
-                    self.descriptor,
+                    descriptor,
                     2,
                     MapSerializer(String.serializer(), String.serializer()),
                     entries
                 )
             seen = Int.MAX_VALUE
             if (key >= 0L) {
-                input.endStructure(self.descriptor)
+                input.endStructure(descriptor)
             }
         } else {
             var finished = false
             while (true) {
                 if (finished) {
-                    input.endStructure(self.descriptor)
+                    input.endStructure(descriptor)
                     // A negative key keeps reading elements after the structure was ended.
                     if (key >= 0L) {
                         break
@@ -144,23 +141,23 @@ public object EndpointConfigSerializer : GeneratedSerializer<EndpointConfig> {
                     finished = false
                 } else {
                     val index =
-                        input.decodeElementIndex(self.descriptor)
+                        input.decodeElementIndex(descriptor)
                     when (index) {
                         -1 -> {
                             finished = true
                         }
                         0 -> {
-                            firstUri = input.decodeSerializableElement(self.descriptor, 0, UriSerializer, firstUri)
+                            firstUri = input.decodeSerializableElement(descriptor, 0, UriSerializer, firstUri)
                             seen = seen or 0x01
                         }
                         1 -> {
-                            secondUri = input.decodeSerializableElement(self.descriptor, 1, UriSerializer, secondUri)
+                            secondUri = input.decodeSerializableElement(descriptor, 1, UriSerializer, secondUri)
                             seen = seen or 0x02
                         }
                         2 -> {
                             entries =
                                 input.decodeSerializableElement(
-                                    self.descriptor,
+                                    descriptor,
                                     2,
                                     MapSerializer(String.serializer(), String.serializer()),
                                     entries

@@ -82,9 +82,9 @@ object IdentitySerializer : GeneratedSerializer<Identity> {
 
     fun encodeValue(callKey: Long, encoder: Encoder, value: Identity) {
         val key = seed xor callKey xor 0x46c7b48f3371L
-        val encoder1 = encoder.beginStructure(descriptor)
-        Identity.writeSelf(value, encoder1, descriptor, key)
-        encoder1.endStructure(descriptor)
+        val output = encoder.beginStructure(descriptor)
+        Identity.writeSelf(value, output, descriptor, key)
+        output.endStructure(descriptor)
     }
 
     fun decodeValue(callKey: Long, decoder: Decoder): Identity {

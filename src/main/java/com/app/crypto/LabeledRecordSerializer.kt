@@ -24,7 +24,7 @@ import org.args.ConstantTable
 object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
     override val descriptor: SerialDescriptor
 
-    private val key2: Long = ConstantTable.combine(8452860246471366380L, -6144488605511590696L, null).advance(67063379869068L)
+    private val baseKey: Long = ConstantTable.combine(8452860246471366380L, -6144488605511590696L, null).advance(67063379869068L)
 
     private val strings: Array<String>
     private val ciphers = HashMap<Long, Array<Any?>>(13)
@@ -62,15 +62,15 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
 
     init {
         var seed: Long = 0x2a349f74e212L
-        seed = key2 xor seed
-        val cipher1 = Cipher.getInstance("DES/CBC/PKCS5Padding")
+        seed = baseKey xor seed
+        val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
         val factory = SecretKeyFactory.getInstance("DES")
         val keyBytes = ByteArray(8)
         keyBytes[0] = (seed ushr 56).toByte()
         for (i in 1..7) {
             keyBytes[i] = (seed shl i * 8 ushr 56).toByte()
         }
-        cipher1.init(Cipher.DECRYPT_MODE, factory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
+        cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(DESKeySpec(keyBytes)), IvParameterSpec(ByteArray(8)))
         val decrypted = arrayOfNulls<String>(7)
         // Decrypts the string table chunk by chunk; after the first chunk of a block,
         // each chunk's length is stored in the character before it
@@ -84,7 +84,7 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
             var chunk = encoded.substring(pos, pos + chunkLength.code)
             var flag = -1
             while (true) {
-                val plainBytes = cipher1.doFinal(chunk.toByteArray(Charsets.ISO_8859_1))
+                val plainBytes = cipher.doFinal(chunk.toByteArray(Charsets.ISO_8859_1))
                 val plainStr = decodeBytes(plainBytes).intern()
                 decrypted[decryptedIdx++] = plainStr
                 pos += chunkLength.code
@@ -143,11 +143,11 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
 
 
     override fun serialize(encoder: Encoder, value: LabeledRecord) {
-        val cipherKey = key2 xor 0x7ae327a3a298L
+        val cipherKey = baseKey xor 0x7ae327a3a298L
         val localSeed = cipherKey xor 0x1aa080434068L
 
-        val cipherKey2 = key2 xor localSeed
-        val composed = cipherKey2 xor 0x2aff01e89838L
+        val mixedKey = baseKey xor localSeed
+        val composed = mixedKey xor 0x2aff01e89838L
         val decryptionKey = composed
 
         val descriptor = descriptor
@@ -159,17 +159,17 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
     override fun deserialize(decoder: Decoder): LabeledRecord {
         var seen = 0
 
-        val cipherKey = key2 xor 0x2eaf2185d38eL
+        val cipherKey = baseKey xor 0x2eaf2185d38eL
         val localSeed2 = cipherKey xor 0x2956c17259e0L
 
-        val cipherKey2 = key2 xor localSeed2
-        val composed = cipherKey2 xor 0x550b408cd049L
+        val mixedKey = baseKey xor localSeed2
+        val composed = mixedKey xor 0x550b408cd049L
         val decryptionKey = composed
 
         var name: String? = null
-        var tags2: String? = null
+        var detail: String? = null
         val marker = SessionIds.current()
-        var tagsExtra: String? = null
+        var suffix: String? = null
 
         val desc = descriptor
         val composite = decoder.beginStructure(desc)
@@ -178,11 +178,11 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
         var presentLoops: Int
         if (marker != null || composite.decodeSequentially()) {
             name = composite.decodeStringElement(desc, 0)
-            tags2 = composite.decodeNullableSerializableElement(desc, 1, StringSerializer, tags2)
-            tagsExtra = composite.decodeNullableSerializableElement(desc, 2, StringSerializer, tagsExtra)
+            detail = composite.decodeNullableSerializableElement(desc, 1, StringSerializer, detail)
+            suffix = composite.decodeNullableSerializableElement(desc, 2, StringSerializer, suffix)
             seen = Int.MAX_VALUE
-            if (cipherKey2 < 0L) {
-                return LabeledRecord(seen, name, decryptionKey, tags2, tagsExtra, null)
+            if (mixedKey < 0L) {
+                return LabeledRecord(seen, name, decryptionKey, detail, suffix, null)
             }
             presentLoops = if (marker != null) 0 else 1
         } else {
@@ -192,7 +192,7 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
         while (true) {
             if (presentLoops != 0) {
                 composite.endStructure(desc)
-                if (cipherKey2 > 0L) {
+                if (mixedKey > 0L) {
                     break
                 }
                 presentLoops = 0
@@ -208,18 +208,18 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
                         name = composite.decodeStringElement(desc, 0)
                         seen = seen or 1
                         current = marker
-                        if (cipherKey2 >= 0L) {
+                        if (mixedKey >= 0L) {
                             if (current == null) {
                                 presentLoops = 0
                                 continue
                             }
-                            tags2 = composite.decodeNullableSerializableElement(desc, 1, StringSerializer, tags2)
+                            detail = composite.decodeNullableSerializableElement(desc, 1, StringSerializer, detail)
                             seen = seen or 2
                             current = marker
                         }
                     }
                     1 -> {
-                        tags2 = composite.decodeNullableSerializableElement(desc, 1, StringSerializer, tags2)
+                        detail = composite.decodeNullableSerializableElement(desc, 1, StringSerializer, detail)
                         seen = seen or 2
                         current = marker
                     }
@@ -229,7 +229,7 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
                 }
                 var readExtra = true
                 if (index != 2) {
-                    if (cipherKey2 <= 0L) {
+                    if (mixedKey <= 0L) {
                         readExtra = false
                     } else if (current == null) {
                         presentLoops = 0
@@ -237,13 +237,13 @@ object LabeledRecordSerializer : GeneratedSerializer<LabeledRecord> {
                     }
                 }
                 if (readExtra) {
-                    tagsExtra = composite.decodeNullableSerializableElement(desc, 2, StringSerializer, tagsExtra)
+                    suffix = composite.decodeNullableSerializableElement(desc, 2, StringSerializer, suffix)
                     seen = seen or 4
                     current = marker
                 }
                 presentLoops = if (current != null) 1 else 0
             }
         }
-        return LabeledRecord(seen, name, decryptionKey, tags2, tagsExtra, null)
+        return LabeledRecord(seen, name, decryptionKey, detail, suffix, null)
     }
 }

@@ -119,16 +119,16 @@ object OptionGroupSerializer : GeneratedSerializer<OptionGroup> {
     fun decodeWithKey(seed: Long, decoder: Decoder): OptionGroup {
         val constructorKey = key xor seed xor 0x6cee5b629597
         val inputClass: SerialDescriptor = this.descriptor
-        var bitMask0 = 0
-        var local0: String? = null
-        var local1: List<String>? = null
-        var local2: String? = null
+        var seen = 0
+        var label: String? = null
+        var tags: List<String>? = null
+        var note: String? = null
         val input: CompositeDecoder = decoder.beginStructure(inputClass)
         if (input.decodeSequentially()) {
-            local0 = input.decodeNullableSerializableElement(inputClass, 0, StringSerializer, local0)
-            local1 = input.decodeNullableSerializableElement(inputClass, 1, (ArrayListSerializer(StringSerializer)), local1)
-            local2 = input.decodeNullableSerializableElement(inputClass, 2, StringSerializer, local2)
-            bitMask0 = Int.MAX_VALUE
+            label = input.decodeNullableSerializableElement(inputClass, 0, StringSerializer, label)
+            tags = input.decodeNullableSerializableElement(inputClass, 1, (ArrayListSerializer(StringSerializer)), tags)
+            note = input.decodeNullableSerializableElement(inputClass, 2, StringSerializer, note)
+            seen = Int.MAX_VALUE
         } else {
             var readAll: Boolean = true
             while (readAll) {
@@ -136,23 +136,23 @@ object OptionGroupSerializer : GeneratedSerializer<OptionGroup> {
                 when (index) {
                     -1 -> readAll = false
                     0 -> {
-                        local0 = input.decodeNullableSerializableElement(inputClass, 0, StringSerializer, local0)
-                        bitMask0 = bitMask0 or 1
+                        label = input.decodeNullableSerializableElement(inputClass, 0, StringSerializer, label)
+                        seen = seen or 1
                     }
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(inputClass, 1, (ArrayListSerializer(StringSerializer)), local1)
-                        bitMask0 = bitMask0 or 2
+                        tags = input.decodeNullableSerializableElement(inputClass, 1, (ArrayListSerializer(StringSerializer)), tags)
+                        seen = seen or 2
                     }
                     2 -> {
-                        local2 = input.decodeNullableSerializableElement(inputClass, 2, StringSerializer, local2)
-                        bitMask0 = bitMask0 or 4
+                        note = input.decodeNullableSerializableElement(inputClass, 2, StringSerializer, note)
+                        seen = seen or 4
                     }
                     else -> throw UnknownFieldException(index)
                 }
             }
         }
         input.endStructure(inputClass)
-        return OptionGroup(bitMask0, local0, constructorKey, local1, local2, null)
+        return OptionGroup(seen, label, constructorKey, tags, note, null)
     }
     override fun serialize(encoder: Encoder, value: OptionGroup) {
         val key = key xor 0x6b6465cfa9c xor 0x6349770caf05

@@ -95,24 +95,24 @@ object ServerEndpointSerializer : GeneratedSerializer<ServerEndpoint> {
 
     fun decodeValue(decoder: Decoder, key: Long): ServerEndpoint {
         val localSeed = seed xor key
-        val localSeed2 = localSeed xor 0x1bd73c488d92L
-        val seen0: String? = SessionIds.current()
+        val endpointKey = localSeed xor 0x1bd73c488d92L
+        val session: String? = SessionIds.current()
         val desc = descriptor
-        var bits0 = 0
-        var local3: URI? = null
-        var local1: Map<String, String>? = null
+        var seen = 0
+        var uri: URI? = null
+        var headers: Map<String, String>? = null
 
         val input = decoder.beginStructure(desc)
         var decoding: Boolean
-        if (seen0 != null || input.decodeSequentially()) {
-            local3 = input.decodeSerializableElement(desc, 0, UriSerializer, local3)
-            local1 = input.decodeSerializableElement(
-                desc, 1, MapSerializer(String.serializer(), String.serializer()), local1
+        if (session != null || input.decodeSequentially()) {
+            uri = input.decodeSerializableElement(desc, 0, UriSerializer, uri)
+            headers = input.decodeSerializableElement(
+                desc, 1, MapSerializer(String.serializer(), String.serializer()), headers
             )
-            bits0 = Int.MAX_VALUE
+            seen = Int.MAX_VALUE
             // Keys that are not positive return without ending the structure
             if (localSeed <= 0L) {
-                return ServerEndpoint(bits0, local3, local1, null, localSeed2)
+                return ServerEndpoint(seen, uri, headers, null, endpointKey)
             }
             decoding = false
         } else {
@@ -124,25 +124,25 @@ object ServerEndpointSerializer : GeneratedSerializer<ServerEndpoint> {
                 if (localSeed > 0L) break
                 decoding = true
             } else {
-                when (val i2 = input.decodeElementIndex(desc)) {
+                when (val elementIndex = input.decodeElementIndex(desc)) {
                     CompositeDecoder.DECODE_DONE -> {
                         decoding = false
                     }
                     0 -> {
-                        local3 = input.decodeSerializableElement(desc, 0, UriSerializer, local3)
-                        bits0 = bits0 or 0x1
+                        uri = input.decodeSerializableElement(desc, 0, UriSerializer, uri)
+                        seen = seen or 0x1
                     }
                     1 -> {
-                        local1 = input.decodeSerializableElement(
-                            desc, 1, MapSerializer(String.serializer(), String.serializer()), local1
+                        headers = input.decodeSerializableElement(
+                            desc, 1, MapSerializer(String.serializer(), String.serializer()), headers
                         )
-                        bits0 = bits0 or 0x2
+                        seen = seen or 0x2
                     }
-                    else -> throw UnknownFieldException(i2)
+                    else -> throw UnknownFieldException(elementIndex)
                 }
             }
         }
-        return ServerEndpoint(bits0, local3, local1, null, localSeed2)
+        return ServerEndpoint(seen, uri, headers, null, endpointKey)
     }
 
     override fun deserialize(decoder: Decoder): ServerEndpoint {

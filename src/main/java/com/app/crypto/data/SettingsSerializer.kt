@@ -145,13 +145,13 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
 
     fun write(encoder: Encoder, seed: Long, value: Settings) {
         val internalSeed = seed xor seedKey
-        val k1 = internalSeed xor 0x5366f99a0901L
+        val writeKey = internalSeed xor 0x5366f99a0901L
         val desc = descriptor
 
         encoder.beginStructure(desc).let { output ->
             Settings.writeSelf(
-                value, output, k1 ushr 8,
-                (k1 shl 56 ushr 56).toByte(), desc
+                value, output, writeKey ushr 8,
+                (writeKey shl 56 ushr 56).toByte(), desc
             )
             output.endStructure(desc)
         }
@@ -166,13 +166,13 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
     fun read(decoder: Decoder, seed: Long): Settings {
         val internalSeed = seed xor seedKey
         // The derived key is split into the parts handed on to the Settings constructor
-        val initSesh = internalSeed xor 0x13966fd316feL
-        val keyPart = (initSesh ushr 32).toInt()
-        val field2 = (initSesh shl 32 ushr 48).toInt().toChar()
-        val field3 = (initSesh shl 48 ushr 48).toInt().toShort()
-        var field0: String? = null
-        var field1: Tier? = null
-        var flags0 = 0
+        val partsKey = internalSeed xor 0x13966fd316feL
+        val keyPart = (partsKey ushr 32).toInt()
+        val middle = (partsKey shl 32 ushr 48).toInt().toChar()
+        val low = (partsKey shl 48 ushr 48).toInt().toShort()
+        var name: String? = null
+        var tier: Tier? = null
+        var seen = 0
 
         val session = SessionIds.current()
         val desc = descriptor
@@ -180,11 +180,11 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
         val input = decoder.beginStructure(desc)
         var doDecode: Boolean
         if (session != null || input.decodeSequentially()) {
-            field0 = input.decodeStringElement(desc, 0)
-            field1 = input.decodeSerializableElement(desc, 1, TierSerializer(), field1)
-            flags0 = Int.MAX_VALUE
+            name = input.decodeStringElement(desc, 0)
+            tier = input.decodeSerializableElement(desc, 1, TierSerializer(), tier)
+            seen = Int.MAX_VALUE
             if (internalSeed < 0L) {
-                return Settings(flags0, keyPart, field0, field1, field2, field3, null)
+                return Settings(seen, keyPart, name, tier, middle, low, null)
             }
             doDecode = session != null
         } else {
@@ -204,21 +204,21 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
                     }
 
                     0 -> {
-                        field0 = input.decodeStringElement(desc, 0)
-                        flags0 = flags0 or 0x1
+                        name = input.decodeStringElement(desc, 0)
+                        seen = seen or 0x1
                         if (internalSeed >= 0L && session != null) {
-                            field1 = input.decodeSerializableElement(desc, 1, TierSerializer(), field1)
-                            flags0 = flags0 or 0x2
+                            tier = input.decodeSerializableElement(desc, 1, TierSerializer(), tier)
+                            seen = seen or 0x2
                         }
                         doDecode = session == null
                     }
 
                     1 -> {
-                        field1 = input.decodeSerializableElement(
+                        tier = input.decodeSerializableElement(
                             desc,
-                            1, TierSerializer(), field1
+                            1, TierSerializer(), tier
                         )
-                        flags0 = flags0 or 0x2
+                        seen = seen or 0x2
                         doDecode = session == null
                     }
 
@@ -228,7 +228,7 @@ object SettingsSerializer : GeneratedSerializer<Settings> {
                 }
             }
         }
-        return Settings(flags0, keyPart, field0, field1, field2, field3, null)
+        return Settings(seen, keyPart, name, tier, middle, low, null)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, TierSerializer())

@@ -149,8 +149,8 @@ object EndpointSerializer : GeneratedSerializer<Endpoint> {
       (seed shl (n * 8) ushr 56).toByte()
     }
     val spec = DESKeySpec(keyBytes)
-    val key3 = factory.generateSecret(spec)
-    cipher.init(Cipher.DECRYPT_MODE, key3, IvParameterSpec(
+    val secretKey = factory.generateSecret(spec)
+    cipher.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(
         ByteArray(8)))
     val strings = decodedStrings
     var strIndex = 0
