@@ -43,13 +43,13 @@ public class ResourcePermission
     long boxSeed = seed ^ 0x6b967907e5a3L;
     try {
       this.actions = actions;
-      Object[] rndActions = ArgBoxer.box(actions, boxSeed);
+      Object[] actionArgs = ArgBoxer.box(actions, boxSeed);
       // the action mask is computed through a reflectively resolved method
       Method parseActionsMethod = ArgBoxer.resolveMethod(-169850231624556908L, seed);
       int newActions;
       try
       {
-        newActions = (Integer)parseActionsMethod.invoke(this, rndActions);
+        newActions = (Integer)parseActionsMethod.invoke(this, actionArgs);
       } catch (InvocationTargetException ite) {
         throw ite.getTargetException();
       }
@@ -242,8 +242,7 @@ public class ResourcePermission
       }
 
       ResourcePermission p = (ResourcePermission)obj;
-      int thism = this.mask;
-      if (thism != p.mask) {
+      if (this.mask != p.mask) {
         return false;
       }
       Object[] args = ArgBoxer.emptyArgs();
@@ -348,12 +347,12 @@ public class ResourcePermission
   }
 
   // lazily decrypts a table entry; the cipher objects are kept per thread
-  private static String decryptString(int toTest, long seed)
+  private static String decryptString(int index, long seed)
     throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException
   {
-    toTest = toTest ^ (int)(seed & 32767L) ^ 0x6cb0;
+    index = index ^ (int)(seed & 32767L) ^ 0x6cb0;
 
-    if (decryptedStrings[toTest] == null) {
+    if (decryptedStrings[index] == null) {
       Object[] cipherArr = (Object[])null;
       try {
         Long threadId = Long.valueOf(Thread.currentThread().getId());
@@ -381,10 +380,10 @@ public class ResourcePermission
 
       ((Cipher)cipherArr[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec)cipherArr[2]);
 
-      byte[] encBytes = encryptedStrings[toTest].getBytes("ISO-8859-1");
-      decryptedStrings[toTest] = decodeUtf(((Cipher)cipherArr[0]).doFinal(encBytes));
+      byte[] encBytes = encryptedStrings[index].getBytes("ISO-8859-1");
+      decryptedStrings[index] = decodeUtf(((Cipher)cipherArr[0]).doFinal(encBytes));
     }
-    return decryptedStrings[toTest];
+    return decryptedStrings[index];
   }
 
   private static IllegalArgumentException unwrap(IllegalArgumentException e) {
