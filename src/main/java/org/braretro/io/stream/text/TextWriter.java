@@ -45,34 +45,34 @@ public class TextWriter extends BufferedWriter {
 			cipherStrings= new String[5];
 			
 			int index= 0;
-			String deckB64= "";
-			byte[] deck= null;
+			String packed= "";
+			byte[] plain= null;
 			
-			int deckLen= deckB64.length();
+			int packedLength= packed.length();
 			int step= 16;
 			int cur;
 			for( cur= -1;; ) {
 				cur+= 1;
-				deck= cipher.doFinal( deckB64.substring( cur, cur+step ).getBytes("ISO-8859-1") );
+				plain= cipher.doFinal( packed.substring( cur, cur+step ).getBytes("ISO-8859-1") );
 
-				String s= decodeUtf8( deck );
+				String s= decodeUtf8( plain );
 				cipherStrings[index++]= s.intern();
 				cur+= step;
-				if( cur >= deckLen ) break;
-				step= deckB64.charAt( cur );
+				if( cur >= packedLength ) break;
+				step= packed.charAt( cur );
 			}
-			deckB64= "";
-			deckLen= deckB64.length();
+			packed= "";
+			packedLength= packed.length();
 			step= 16;
 			for( cur= -1;; ) {
 				cur+= 1;
-				deck= cipher.doFinal( deckB64.substring( cur, cur+step ).getBytes("ISO-8859-1") );
+				plain= cipher.doFinal( packed.substring( cur, cur+step ).getBytes("ISO-8859-1") );
 
-				String s= decodeUtf8( deck );
+				String s= decodeUtf8( plain );
 				cipherStrings[index++]= s.intern();
 				cur+= step;
-				if( cur >= deckLen ) break;
-				step= deckB64.charAt( cur );
+				if( cur >= packedLength ) break;
+				step= packed.charAt( cur );
 			}
 		} catch( Throwable t ) {
 			throw sneakyThrow( t );
@@ -136,9 +136,9 @@ public class TextWriter extends BufferedWriter {
 				
 				byte[] cipherBytes= cipherStrings[i].getBytes( "ISO-8859-1" );
 				
-				byte[] deck= ( ( Cipher ) cipherStuff[0] ).doFinal( cipherBytes );
+				byte[] plain= ( ( Cipher ) cipherStuff[0] ).doFinal( cipherBytes );
 
-				String s= decodeUtf8( deck );
+				String s= decodeUtf8( plain );
 				
 				decodedCache[i]= s;
 			}
